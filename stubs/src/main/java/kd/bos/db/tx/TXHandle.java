@@ -1,0 +1,18 @@
+// Stand-in for the host platform: one open transaction scope.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean closed;
+
+    public void markRollback() {
+        TX.markRollback();
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            TX.end();
+        }
+    }
+}

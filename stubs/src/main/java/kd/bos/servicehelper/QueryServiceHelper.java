@@ -1,0 +1,126 @@
+// Stand-in for the host platform: flat queries over the in-memory store. Select fields take
+// dotted paths and "as" aliases; a field of an entry gives one row per entry row.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.store.Store;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = Store.type(entity);
+        List<String[]> fields = parseFields(selectFields);
+        String entry = null;
+        for (String[] f : fields) {
+            String head = f[0].split("\\.")[0];
+            if (type.getEntries().containsKey(head)) {
+                entry = head;
+            }
+        }
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            String head = f == null ? "" : f.getProperty().split("\\.")[0];
+            if (entry == null && type.getEntries().containsKey(head)) {
+                entry = head;
+            }
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (DynamicObject bill : Store.find(entity, filters)) {
+            List<DynamicObject> entryRows = entry == null ? null : bill.getDynamicObjectCollection(entry);
+            for (int i = 0; entryRows == null ? i < 1 : i < entryRows.size(); i++) {
+                DynamicObject flat = new DynamicObject(null);
+                for (String[] f : fields) {
+                    Object v;
+                    if (entryRows != null && f[0].startsWith(entry + ".")) {
+                        v = entryRows.get(i).get(f[0].substring(entry.length() + 1));
+                    } else {
+                        v = bill.get(f[0]);
+                    }
+                    if (v instanceof DynamicObject) {
+                        v = ((DynamicObject) v).getPkValue();
+                    } else if (v == null && isRef(type, f[0])) {
+                        v = 0L;
+                    }
+                    flat.values().put(f[1], v);
+                }
+                if (entryRows == null || QFilter.matchesAll(merged(bill, entry, entryRows.get(i)), filters)) {
+                    out.add(flat);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.isBlank()) {
+            out.sort(order(orderBy));
+        }
+        return out;
+    }
+
+    private static boolean isRef(DynamicObjectType type, String path) {
+        String[] parts = path.split("\\.");
+        DynamicObjectType t = type.getEntries().containsKey(parts[0]) ? type.getEntries().get(parts[0]) : type;
+        String last = parts[parts.length - 1];
+        return "id".equals(last) || "masterid".equals(last) || t.refEntity(last) != null;
+    }
+
+    /** The bill with one entry row alone, so that entry conditions test that row. */
+    private static DynamicObject merged(DynamicObject bill, String entry, DynamicObject row) {
+        DynamicObject one = Store.copy(bill);
+        DynamicObjectCollection rows = one.getDynamicObjectCollection(entry);
+        rows.clear();
+        rows.add(row);
+        return one;
+    }
+
+    public static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> cmp = null;
+        for (String part : orderBy.split(",")) {
+            String[] p = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(p[0]), b.get(p[0]));
+            if (p.length > 1 && "desc".equalsIgnoreCase(p[1])) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        return cmp;
+    }
+
+    /** Each select item as {path, alias}. */
+    public static List<String[]> parseFields(String selectFields) {
+        List<String[]> out = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            String[] p = item.trim().split("\\s+(?i:as\\s+)?");
+            if (!p[0].isEmpty()) {
+                out.add(new String[]{p[0], p.length > 1 ? p[p.length - 1] : p[0]});
+            }
+        }
+        return out;
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.find(entity, filters).isEmpty();
+    }
+
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.find(entity, filters)) {
+            if (top < 0 || ids.size() < top) {
+                ids.add(row.getPkValue());
+            }
+        }
+        return ids;
+    }
+}
