@@ -1,6 +1,16 @@
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.store.Store;
+import kd.macc.cad.mservice.AutoPricingServiceImpl;
 
 /**
  * The host's part: fills the host platform stand-in's store from a data file
@@ -11,11 +21,37 @@ public class Example {
 
     private static final Map<String, Supplier<Object>> JOBS = new LinkedHashMap<>();
 
+    static {
+        JOBS.put("autopricing", Example::autoPricing);
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || !JOBS.containsKey(args[0])) {
             System.out.println("jobs: " + String.join(", ", JOBS.keySet()));
             return;
         }
+        String file = args.length > 1 ? args[1] : "example/data.json";
+        Store.fill(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         System.out.println(JOBS.get(args[0]).get());
+    }
+
+    /** Prices org 1 under cost type 10 into each kind of price bill, then once with org 1 named twice. */
+    private static Object autoPricing() {
+        AutoPricingServiceImpl service = new AutoPricingServiceImpl();
+        List<String> out = new ArrayList<>();
+        for (String entity : new String[]{"cad_purprices", "cad_outsourceprice", "cad_resourceout"}) {
+            out.add(entity + " " + service.execute(entity, List.of(1L), List.of(), 1L, 10L));
+            out.addAll(rows(entity, "billno,material,auxpty,resource,amount,price,effectdate,expdate"));
+        }
+        out.add("org 1 twice " + service.execute("cad_purprices", List.of(1L, 1L), List.of(), 1L, 10L));
+        return String.join("\n", out);
+    }
+
+    private static List<String> rows(String entity, String fields) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, null, "billno")) {
+            out.add("  " + row.values());
+        }
+        return out;
     }
 }
