@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.Store;
 import kd.macc.cad.mservice.AutoPricingServiceImpl;
+import kd.macc.cad.mservice.MfgAllocServiceImpl;
 
 /**
  * The host's part: fills the host platform stand-in's store from a data file
@@ -22,6 +23,7 @@ public class Example {
     private static final Map<String, Supplier<Object>> JOBS = new LinkedHashMap<>();
 
     static {
+        JOBS.put("mfgalloc", Example::mfgAlloc);
         JOBS.put("autopricing", Example::autoPricing);
     }
 
@@ -44,6 +46,19 @@ public class Example {
             out.addAll(rows(entity, "billno,material,auxpty,resource,amount,price,effectdate,expdate"));
         }
         out.add("org 1 twice " + service.execute("cad_purprices", List.of(1L, 1L), List.of(), 1L, 10L));
+        return String.join("\n", out);
+    }
+
+    /** Allocates org 1's fees of period 30 bill type by bill type, then imports the first type again. */
+    private static Object mfgAlloc() {
+        MfgAllocServiceImpl service = new MfgAllocServiceImpl();
+        String param = "{\"org\":1,\"costaccount\":20,\"period\":30,\"appnum\":\"aca\"}";
+        List<String> out = new ArrayList<>();
+        for (String entity : new String[]{"cad_nonprodalloc", "cad_auxprodalloc", "cad_basicalloc"}) {
+            out.add(entity + " " + service.doImportMfgAlloc(param, entity));
+            out.addAll(rows(entity, "billno,costcenter.name,allocstatus,allocentry.costcenter.name,allocentry.costobject.name,allocentry.amount"));
+        }
+        out.add("cad_nonprodalloc again " + service.doImportMfgAlloc(param, "cad_nonprodalloc"));
         return String.join("\n", out);
     }
 

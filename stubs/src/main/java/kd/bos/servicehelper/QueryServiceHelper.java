@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -122,5 +123,21 @@ public class QueryServiceHelper {
             }
         }
         return ids;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<String> names = new ArrayList<>();
+        for (String[] f : parseFields(selectFields)) {
+            names.add(f[1]);
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : query(entity, selectFields, filters, orderBy)) {
+            Object[] v = new Object[names.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(names.get(i));
+            }
+            values.add(v);
+        }
+        return new DataSet(names, values);
     }
 }

@@ -1,0 +1,51 @@
+// Stand-in for the host platform: runs a bill operation as the entity's operation settings in
+// operations.json on the class path describe it ({entity: {operation: {field: value}}}): the
+// fields are written on each bill and the bill saved.
+package kd.bos.servicehelper.operation;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.store.Store;
+
+public class OperationServiceHelper {
+    private static final JSONObject OPERATIONS = load();
+
+    private static JSONObject load() {
+        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.json")) {
+            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("operations.json cannot be read", e);
+        }
+    }
+
+    public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        JSONObject ops = OPERATIONS.getJSONObject(entity);
+        JSONObject values = ops == null ? null : ops.getJSONObject(operation);
+        if (values == null) {
+            result.addError(ResManager.loadKDString("实体%s没有操作%s。", "OperationServiceHelper_0", "bos-stub", entity, operation));
+            return result;
+        }
+        for (Object pk : pks) {
+            java.util.List<DynamicObject> bills = Store.find(entity, new QFilter("id", "=", pk));
+            if (bills.isEmpty()) {
+                result.addError(ResManager.loadKDString("单据%s不存在。", "OperationServiceHelper_1", "bos-stub", pk));
+                continue;
+            }
+            DynamicObject bill = bills.get(0);
+            values.forEach(bill::set);
+            Store.save(bill);
+            result.getSuccessPkIds().add(pk);
+        }
+        return result;
+    }
+}
