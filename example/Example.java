@@ -10,8 +10,12 @@ import java.util.function.Supplier;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.Store;
+import kd.macc.cad.business.update.CostUpdateTask;
+import kd.macc.cad.common.dto.ProgressParamDto;
+import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.mservice.AutoPricingServiceImpl;
 import kd.macc.cad.mservice.MfgAllocServiceImpl;
+import kd.macc.cad.mservice.StdCostServiceImpl;
 
 /**
  * The host's part: fills the host platform stand-in's store from a data file
@@ -23,6 +27,8 @@ public class Example {
     private static final Map<String, Supplier<Object>> JOBS = new LinkedHashMap<>();
 
     static {
+        JOBS.put("stdcost-calc", Example::stdCostCalc);
+        JOBS.put("stdcost-update", Example::stdCostUpdate);
         JOBS.put("mfgalloc", Example::mfgAlloc);
         JOBS.put("autopricing", Example::autoPricing);
     }
@@ -46,6 +52,35 @@ public class Example {
             out.addAll(rows(entity, "billno,material,auxpty,resource,amount,price,effectdate,expdate"));
         }
         out.add("org 1 twice " + service.execute("cad_purprices", List.of(1L, 1L), List.of(), 1L, 10L));
+        return String.join("\n", out);
+    }
+
+    private static final List<Long> LOGS = List.of(1301L, 1302L, 1303L);
+
+    /** Calculates the three sales-order logs by hand, with progress shown under one id. */
+    private static Object stdCostCalc() {
+        ProgressHelper.setProgressParam("example", new ProgressParamDto());
+        new StdCostServiceImpl().doCalcForManu(LOGS, "example");
+        List<String> out = rows("sca_salorderstdcalclog", "id,salorderno,configuredcode,tracknumber,status,msg");
+        out.addAll(rows("cad_trackstdcalcresult", "material.number,configuredcode,tracknumber,amount"));
+        ProgressParamDto progress = ProgressHelper.getProgressParam("example");
+        out.add("progress " + progress.getComplete() + "/" + progress.getTotal() + " " + progress.getOpContent());
+        return String.join("\n", out);
+    }
+
+    /** Calculates the logs, then updates the target cost types from them and waits for the update tasks. */
+    private static Object stdCostUpdate() {
+        StdCostServiceImpl service = new StdCostServiceImpl();
+        service.doCalcForManu(LOGS, null);
+        service.doUpdateForManu(LOGS);
+        try {
+            CostUpdateTask.threadPool.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        List<String> out = rows("cad_costupdatenew", "billno,srccosttype.name,targetcosttype.name,updatestatus,period.number,entryentity.tracknumber");
+        out.addAll(rows("cad_stdcost", "costtype.name,material.number,configuredcode,tracknumber,amount,updatebill"));
+        out.addAll(rows("sca_salorderstdcalclog", "id,status,updatestatu,msg"));
         return String.join("\n", out);
     }
 

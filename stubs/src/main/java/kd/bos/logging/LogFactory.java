@@ -22,6 +22,10 @@ public class LogFactory {
                 write("ERROR", msg, args);
             }
 
+            public void error(Throwable t) {
+                write("ERROR", String.valueOf(t));
+            }
+
             public boolean isInfoEnabled() {
                 return INFO;
             }

@@ -65,6 +65,14 @@ public class QueryServiceHelper {
         return out;
     }
 
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, orderBy);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     private static boolean isRef(DynamicObjectType type, String path) {
         String[] parts = path.split("\\.");
         DynamicObjectType t = type.getEntries().containsKey(parts[0]) ? type.getEntries().get(parts[0]) : type;

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -36,7 +37,7 @@ public final class Store {
         try (InputStream in = Store.class.getResourceAsStream("/schema.json")) {
             JSONObject schema = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (String entity : schema.keySet()) {
-                types.put(entity, buildType(entity, schema.getJSONObject(entity)));
+                types.put(entity, buildType(new MainEntityType(entity), schema.getJSONObject(entity)));
             }
         } catch (Exception e) {
             throw new IllegalStateException("schema.json cannot be read", e);
@@ -44,12 +45,11 @@ public final class Store {
         return types;
     }
 
-    private static DynamicObjectType buildType(String name, JSONObject def) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType buildType(DynamicObjectType type, JSONObject def) {
         for (String field : def.keySet()) {
             Object t = def.get(field);
             if (t instanceof JSONObject) {
-                DynamicObjectType entry = buildType(field, (JSONObject) t);
+                DynamicObjectType entry = buildType(new DynamicObjectType(field), (JSONObject) t);
                 entry.getFields().putIfAbsent("seq", "int");
                 type.getEntries().put(field, entry);
             } else {

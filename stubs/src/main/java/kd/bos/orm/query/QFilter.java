@@ -56,6 +56,13 @@ public class QFilter {
         return this;
     }
 
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        ands.forEach(f -> copy.ands.add(f.copy()));
+        ors.forEach(f -> copy.ors.add(f.copy()));
+        return copy;
+    }
+
     public String getProperty() {
         return property;
     }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.store.Store;
 
 public class SaveServiceHelper {
@@ -9,6 +10,10 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         Store.save(objs);
         return objs;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] objs) {
+        return save(objs);
     }
 
     public static void update(DynamicObject[] objs) {
