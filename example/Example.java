@@ -16,6 +16,9 @@ import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.mservice.AutoPricingServiceImpl;
 import kd.macc.cad.mservice.MfgAllocServiceImpl;
 import kd.macc.cad.mservice.StdCostServiceImpl;
+import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
+import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
+import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
 
 /**
  * The host's part: fills the host platform stand-in's store from a data file
@@ -31,6 +34,7 @@ public class Example {
         JOBS.put("stdcost-update", Example::stdCostUpdate);
         JOBS.put("mfgalloc", Example::mfgAlloc);
         JOBS.put("autopricing", Example::autoPricing);
+        JOBS.put("diycostdriver", Example::diyCostDriver);
     }
 
     public static void main(String[] args) throws Exception {
@@ -94,6 +98,26 @@ public class Example {
             out.addAll(rows(entity, "billno,costcenter.name,allocstatus,allocentry.costcenter.name,allocentry.costobject.name,allocentry.amount"));
         }
         out.add("cad_nonprodalloc again " + service.doImportMfgAlloc(param, "cad_nonprodalloc"));
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's self-defined cost drivers of cost centers 903 and 904 in plant 2 and shows each source line's target bill. */
+    private static Object diyCostDriver() {
+        DiyCostDriverArgs args = new DiyCostDriverArgs();
+        args.setAcctOrgId(1L);
+        args.setCostAccountId(20L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        DiyCostDriverContext context = new DiyCostDriverCollection().collect(args);
+        List<String> out = new ArrayList<>();
+        context.getConfigSrcAndTargetBillsMap().forEach((config, bills) -> {
+            out.add(config.getString("number") + " fields " + context.getCollConfigMappingMap().get(config.getLong("id"))
+                    + " cost object " + context.getCollConfigRuleMappingMap().get(config.getLong("id")));
+            bills.forEach((src, target) -> out.add("  " + src.getString("billno") + "#" + src.getString("entryseq") + " -> org "
+                    + target.getString("org.number") + ", costcenter " + target.getString("costcenter.name") + ", benefcostcenter "
+                    + target.getString("entryentity.benefcostcenter.name") + ", qty " + target.getBigDecimal("entryentity.entryqty")));
+        });
         return String.join("\n", out);
     }
 

@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, DynamicObjectType> TYPES = loadSchema();
-    private static Map<String, Map<Long, DynamicObject>> rows = new LinkedHashMap<>();
+    private static Map<String, Map<Object, DynamicObject>> rows = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
     private Store() {
@@ -89,10 +89,18 @@ public final class Store {
                 return v instanceof String ? parseDate((String) v) : v instanceof Number ? new Date(((Number) v).longValue()) : v;
             default:
                 if (fieldType.startsWith("basedata:")) {
-                    return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : v instanceof DynamicObject ? v : Long.parseLong(v.toString());
+                    return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : v instanceof DynamicObject ? v : key(v.toString());
                 }
                 return v;
         }
+    }
+
+    /** A key as the store keeps it: numbers as long, entity numbers (string ids) as text. */
+    public static Object key(Object id) {
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        return id.toString().matches("-?\\d+") ? (Object) Long.parseLong(id.toString()) : id;
     }
 
     private static Date parseDate(String s) {
@@ -103,13 +111,13 @@ public final class Store {
         }
     }
 
-    private static Map<Long, DynamicObject> table(String entity) {
+    private static Map<Object, DynamicObject> table(String entity) {
         type(entity);
         return rows.computeIfAbsent(entity, e -> new LinkedHashMap<>());
     }
 
     /** The referenced row, or a row holding the id alone when the store has none. */
-    public static DynamicObject reference(String entity, long id) {
+    public static DynamicObject reference(String entity, Object id) {
         DynamicObject row = table(entity).get(id);
         if (row == null) {
             row = new DynamicObject(type(entity));
@@ -133,12 +141,12 @@ public final class Store {
     public static void save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
             assignIds(obj);
-            table(obj.getDynamicObjectType().getName()).put((Long) obj.getPkValue(), copy(obj));
+            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), copy(obj));
         }
     }
 
     private static void assignIds(DynamicObject obj) {
-        if (((Number) obj.getPkValue()).longValue() == 0L) {
+        if (Long.valueOf(0L).equals(key(obj.getPkValue()))) {
             obj.set("id", newId());
         }
         for (String entry : obj.getDynamicObjectType().getEntries().keySet()) {
@@ -149,7 +157,7 @@ public final class Store {
     }
 
     public static boolean delete(String entity, Object id) {
-        return table(entity).remove(((Number) id).longValue()) != null;
+        return table(entity).remove(key(id)) != null;
     }
 
     public static DynamicObject copy(DynamicObject src) {
@@ -169,17 +177,17 @@ public final class Store {
     }
 
     /** A copy of the whole store, for rolling a transaction back. */
-    public static Map<String, Map<Long, DynamicObject>> snapshot() {
-        Map<String, Map<Long, DynamicObject>> snap = new LinkedHashMap<>();
+    public static Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> snap = new LinkedHashMap<>();
         rows.forEach((entity, table) -> {
-            Map<Long, DynamicObject> t = new LinkedHashMap<>();
+            Map<Object, DynamicObject> t = new LinkedHashMap<>();
             table.forEach((id, row) -> t.put(id, copy(row)));
             snap.put(entity, t);
         });
         return snap;
     }
 
-    public static void restore(Map<String, Map<Long, DynamicObject>> snap) {
+    public static void restore(Map<String, Map<Object, DynamicObject>> snap) {
         rows = snap;
     }
 

@@ -62,8 +62,8 @@ public class DynamicObject {
         Object value = values.get(prop);
         String ref = type == null ? null : type.refEntity(prop);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
-            long id = ((Number) value).longValue();
-            return id == 0L ? null : Store.reference(ref, id);
+            Object id = Store.key(value);
+            return Long.valueOf(0L).equals(id) ? null : Store.reference(ref, id);
         }
         if (value == null && type != null) {
             return Store.convert(type.getFields().get(prop), null);

@@ -10,7 +10,7 @@ import kd.bos.store.Store;
 public class TX {
     private static int depth;
     private static boolean rollback;
-    private static Map<String, Map<Long, DynamicObject>> snapshot;
+    private static Map<String, Map<Object, DynamicObject>> snapshot;
 
     public static TXHandle required() {
         return begin();

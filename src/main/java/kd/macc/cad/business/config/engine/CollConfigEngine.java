@@ -1,0 +1,166 @@
+package kd.macc.cad.business.config.engine;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.dto.CollectReport;
+
+/**
+ * Collection by config scheme: the enabled "cad_collectconfig" schemes of an accounting org (and
+ * app) whose target bill is the given entity name where each mapping row says which source field
+ * fills which target field ("entry.field" for a field of the target's entry). Each audited source
+ * row within the given manufacturing orgs and cost centers (read through the source fields mapped to
+ * the target's "manuorg" and "costcenter") becomes one target bill, in memory only. A scheme's cost
+ * object rule (by number, among the org's rules) gives the cost object field mapping. The target
+ * also gets the engine's org, cost account and app, and its scheme, where it has those fields.
+ */
+public class CollConfigEngine {
+    private static final String CONFIG_ENTITY = "cad_collectconfig";
+
+    private final Long acctOrgId;
+    private final Long costAccountId;
+    private final Long[] manuOrgs;
+    private final Long[] costCenters;
+    private final String targetEntity;
+    private final Map<String, DynamicObject> acctOrgObjRules;
+    private final String appNum;
+
+    private CollConfigEngine(Long acctOrgId, Long costAccountId, Long[] manuOrgs, Long[] costCenters, String targetEntity,
+            Map<String, DynamicObject> acctOrgObjRules, String appNum) {
+        this.acctOrgId = acctOrgId;
+        this.costAccountId = costAccountId;
+        this.manuOrgs = manuOrgs;
+        this.costCenters = costCenters;
+        this.targetEntity = targetEntity;
+        this.acctOrgObjRules = acctOrgObjRules;
+        this.appNum = appNum;
+    }
+
+    /** periodId is not given by any caller and is not read. */
+    public static CollConfigEngine buildEngine(Long acctOrgId, Long costAccountId, Long periodId, Long[] manuOrgs,
+            Long[] costCenters, String targetEntity, Map<String, DynamicObject> acctOrgObjRules, String appNum) {
+        return new CollConfigEngine(acctOrgId, costAccountId, manuOrgs, costCenters, targetEntity, acctOrgObjRules, appNum);
+    }
+
+    public TransferResult getTargetDynamicObject(CollectReport collectReport, Collection<Long> mftOrderEntryIds,
+            Map<String, Object> collectParamMap) {
+        return getTargetDynamicObject(collectReport, mftOrderEntryIds, collectParamMap, new LinkedHashSet<>());
+    }
+
+    /** Also adds the id of every scheme read to allCollConfigIds. */
+    public TransferResult getTargetDynamicObject(CollectReport collectReport, Collection<Long> mftOrderEntryIds,
+            Map<String, Object> collectParamMap, Set<Long> allCollConfigIds) {
+        TransferResult result = new TransferResult();
+        QFilter filter = new QFilter("targetbill", "=", targetEntity);
+        filter.and("org", "=", acctOrgId);
+        filter.and("enable", "=", Boolean.TRUE);
+        if (appNum != null) {
+            filter.and("appnum", "=", appNum);
+        }
+        for (DynamicObject config : BusinessDataServiceHelper.load(CONFIG_ENTITY, "id", new QFilter[]{filter})) {
+            long configId = config.getLong("id");
+            allCollConfigIds.add(configId);
+            Map<String, String> mapping = new LinkedHashMap<>();
+            for (DynamicObject row : config.getDynamicObjectCollection("mapentry")) {
+                mapping.put(row.getString("targetfield"), row.getString("srcfield"));
+            }
+            Map<String, String> ruleMapping = new LinkedHashMap<>();
+            DynamicObject rule = acctOrgObjRules == null ? null : acctOrgObjRules.get(config.getString("costobjectrule"));
+            if (rule != null) {
+                for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
+                    ruleMapping.put(row.getString("objfield"), row.getString("srcfield"));
+                }
+            }
+            result.getCollConfigMappingMap().put(configId, mapping);
+            result.getCollConfigRuleMappingMap().put(configId, ruleMapping);
+            Map<DynamicObject, DynamicObject> srcAndTargets = new LinkedHashMap<>();
+            for (DynamicObject src : querySources(config.getString("sourcebill.id"), mapping, ruleMapping)) {
+                srcAndTargets.put(src, toTarget(src, mapping, configId));
+            }
+            result.getConfigSrcAndTargetBillMap().put(config, srcAndTargets);
+            List<Map<String, Object>> tips = new ArrayList<>();
+            if (srcAndTargets.isEmpty()) {
+                tips.add(Map.of("tip", String.format(ResManager.loadKDString("归集配置方案【%s】没有取到源单", "CollConfigEngine_0", "macc-cad-business"),
+                        config.getString("number"))));
+            }
+            result.getConfigTransferResultMap().put(config, tips);
+            collectReport.logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%1$s】取到源单%2$s行", "CollConfigEngine_1", "macc-cad-business"),
+                    config.getString("number"), srcAndTargets.size()));
+        }
+        return result;
+    }
+
+    /** The source rows, flat, each with its id, billno, billtype and, when an entry field is read, entryId and entryseq. */
+    private DynamicObjectCollection querySources(String srcEntity, Map<String, String> mapping, Map<String, String> ruleMapping) {
+        DynamicObjectType srcType = EntityMetadataCache.getDataEntityType(srcEntity);
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billno"));
+        fields.addAll(mapping.values());
+        fields.addAll(ruleMapping.values());
+        for (String field : new ArrayList<>(fields)) {
+            String head = field.split("\\.")[0];
+            if (srcType.getEntries().containsKey(head)) {
+                fields.add(head + ".id as entryId");
+                fields.add(head + ".seq as entryseq");
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        if (srcType.hasProperty("billstatus")) {
+            filters.add(new QFilter("billstatus", "=", "C"));
+        }
+        addInFilter(filters, mapping.get("manuorg"), manuOrgs);
+        addInFilter(filters, mapping.get("costcenter"), costCenters);
+        DynamicObjectCollection rows = QueryServiceHelper.query(srcEntity, String.join(",", fields), filters.toArray(new QFilter[0]));
+        rows.forEach(row -> row.set("billtype", srcEntity));
+        return rows;
+    }
+
+    private static void addInFilter(List<QFilter> filters, String srcField, Long[] ids) {
+        if (srcField != null && ids != null && ids.length > 0) {
+            filters.add(new QFilter(srcField, "in", ids));
+        }
+    }
+
+    private DynamicObject toTarget(DynamicObject src, Map<String, String> mapping, long configId) {
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
+        DynamicObject entryRow = null;
+        for (Map.Entry<String, String> map : mapping.entrySet()) {
+            String[] targetField = map.getKey().split("\\.");
+            Object value = src.get(map.getValue());
+            if (targetField.length == 1) {
+                target.set(targetField[0], value);
+                continue;
+            }
+            if (entryRow == null) {
+                entryRow = target.getDynamicObjectCollection(targetField[0]).addNew();
+            }
+            entryRow.set(targetField[1], value);
+        }
+        if (target.containsProperty("org") && !mapping.containsKey("org")) {
+            target.set("org", acctOrgId);
+        }
+        if (target.containsProperty("costaccount") && costAccountId != null) {
+            target.set("costaccount", costAccountId);
+        }
+        if (target.containsProperty("collconfig")) {
+            target.set("collconfig", configId);
+        }
+        if (target.containsProperty("appnum")) {
+            target.set("appnum", appNum);
+        }
+        return target;
+    }
+}
