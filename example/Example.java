@@ -19,6 +19,8 @@ import kd.macc.cad.mservice.StdCostServiceImpl;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
+import kd.macc.cad.mservice.workqty.WorkQtyArgs;
+import kd.macc.cad.mservice.workqty.WorkQtyCollection;
 
 /**
  * The host's part: fills the host platform stand-in's store from a data file
@@ -34,6 +36,7 @@ public class Example {
         JOBS.put("stdcost-update", Example::stdCostUpdate);
         JOBS.put("mfgalloc", Example::mfgAlloc);
         JOBS.put("autopricing", Example::autoPricing);
+        JOBS.put("workqty", Example::workQty);
         JOBS.put("diycostdriver", Example::diyCostDriver);
     }
 
@@ -98,6 +101,21 @@ public class Example {
             out.addAll(rows(entity, "billno,costcenter.name,allocstatus,allocentry.costcenter.name,allocentry.costobject.name,allocentry.amount"));
         }
         out.add("cad_nonprodalloc again " + service.doImportMfgAlloc(param, "cad_nonprodalloc"));
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's work quantities of cost centers 903 and 904 in plant 2, then collects them again. */
+    private static Object workQty() {
+        WorkQtyArgs args = new WorkQtyArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new WorkQtyCollection().collect(args));
+        out.addAll(rows("sca_workqtycollec", "billno,billstatus,costcenter.name,workactivity.name,costdriver.name,qty,entryentity.benefcostcenter.name,entryentity.entryqty"));
+        out.add("again " + new WorkQtyCollection().collect(args));
+        out.addAll(rows("sca_workqtycollec", "billno,qty"));
         return String.join("\n", out);
     }
 

@@ -63,6 +63,10 @@ public class QFilter {
         return copy;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public String getProperty() {
         return property;
     }

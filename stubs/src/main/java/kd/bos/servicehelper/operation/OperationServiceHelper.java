@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,6 +26,26 @@ public class OperationServiceHelper {
         } catch (Exception e) {
             throw new IllegalStateException("operations.json cannot be read", e);
         }
+    }
+
+    /** Runs the operation on the given bills; a bill without a number gets one from the code rule. */
+    public static OperationResult executeOperate(String operation, String entity, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        JSONObject ops = OPERATIONS.getJSONObject(entity);
+        JSONObject values = ops == null ? null : ops.getJSONObject(operation);
+        if (values == null) {
+            result.addError(ResManager.loadKDString("实体%s没有操作%s。", "OperationServiceHelper_0", "bos-stub", entity, operation));
+            return result;
+        }
+        for (DynamicObject bill : bills) {
+            values.forEach(bill::set);
+            if (bill.containsProperty("billno") && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
+                bill.set("billno", new CodeRuleServiceImp().getNumber(entity, bill, null));
+            }
+            Store.save(bill);
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        return result;
     }
 
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {

@@ -1,0 +1,25 @@
+package kd.macc.cad.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Cost parameters of an accounting org and app ("cad_sysparam"). */
+public final class SysParamHelper {
+    private SysParamHelper() {
+    }
+
+    /**
+     * The import time scope as a filter on the given date field: from the parameter's start to its
+     * end date. Without a parameter the scope is not limited (the field only has to be set).
+     */
+    public static QFilter getImportTimeScope(Long orgId, String dateField, String appNum) {
+        DynamicObject param = QueryServiceHelper.queryOne("cad_sysparam", "importstart,importend",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("appnum", "=", appNum)});
+        if (param == null) {
+            return new QFilter(dateField, "is not null", null);
+        }
+        QFilter scope = new QFilter(dateField, ">=", param.getDate("importstart"));
+        return scope.and(dateField, "<=", param.getDate("importend"));
+    }
+}

@@ -1,0 +1,40 @@
+package kd.macc.cad.mservice.workqty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.store.Store;
+
+class WorkQtyCollectionTest {
+
+    @Test
+    void sameDimensionLinesMergeIntoOneBillAndRecollectingReplacesIt() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        WorkQtyArgs args = new WorkQtyArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        assertEquals("2", new WorkQtyCollection().collect(args).get("successQty"));
+
+        DynamicObject machining = Store.find("sca_workqtycollec", new QFilter("costcenter", "=", 903L)).get(0);
+        assertEquals(1601L, machining.getLong("costdriver.id"));
+        assertEquals(0, new BigDecimal(15).compareTo(machining.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal(13).compareTo(machining.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryqty")));
+
+        Map<String, String> again = new WorkQtyCollection().collect(args);
+        assertEquals("4", again.get("successQty"));
+        assertEquals(2, QueryServiceHelper.query("sca_workqtycollec", "id", null).size());
+    }
+}
