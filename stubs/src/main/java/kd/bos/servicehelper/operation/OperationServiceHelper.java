@@ -28,13 +28,21 @@ public class OperationServiceHelper {
         }
     }
 
-    /** Runs the operation on the given bills; a bill without a number gets one from the code rule. */
-    public static OperationResult executeOperate(String operation, String entity, DynamicObject[] bills, OperateOption option) {
-        OperationResult result = new OperationResult();
+    /** The fields the operation writes, or null (and an error in the result) when the entity has no such operation. */
+    private static JSONObject values(String operation, String entity, OperationResult result) {
         JSONObject ops = OPERATIONS.getJSONObject(entity);
         JSONObject values = ops == null ? null : ops.getJSONObject(operation);
         if (values == null) {
             result.addError(ResManager.loadKDString("实体%s没有操作%s。", "OperationServiceHelper_0", "bos-stub", entity, operation));
+        }
+        return values;
+    }
+
+    /** Runs the operation on the given bills; a bill without a number gets one from the code rule. */
+    public static OperationResult executeOperate(String operation, String entity, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        JSONObject values = values(operation, entity, result);
+        if (values == null) {
             return result;
         }
         for (DynamicObject bill : bills) {
@@ -50,10 +58,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
-        JSONObject ops = OPERATIONS.getJSONObject(entity);
-        JSONObject values = ops == null ? null : ops.getJSONObject(operation);
+        JSONObject values = values(operation, entity, result);
         if (values == null) {
-            result.addError(ResManager.loadKDString("实体%s没有操作%s。", "OperationServiceHelper_0", "bos-stub", entity, operation));
             return result;
         }
         for (Object pk : pks) {
