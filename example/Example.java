@@ -19,6 +19,8 @@ import kd.macc.cad.mservice.StdCostServiceImpl;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
+import kd.macc.cad.mservice.resourceuse.ResourceUseArgs;
+import kd.macc.cad.mservice.resourceuse.ResourceUseCollection;
 import kd.macc.cad.mservice.workqty.WorkQtyArgs;
 import kd.macc.cad.mservice.workqty.WorkQtyCollection;
 
@@ -38,6 +40,7 @@ public class Example {
         JOBS.put("autopricing", Example::autoPricing);
         JOBS.put("workqty", Example::workQty);
         JOBS.put("diycostdriver", Example::diyCostDriver);
+        JOBS.put("resourceuse", Example::resourceUse);
     }
 
     public static void main(String[] args) throws Exception {
@@ -136,6 +139,23 @@ public class Example {
                     + target.getString("org.number") + ", costcenter " + target.getString("costcenter.name") + ", benefcostcenter "
                     + target.getString("entryentity.benefcostcenter.name") + ", qty " + target.getBigDecimal("entryentity.entryqty")));
         });
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's resource usage of cost centers 903 and 904 in plant 2 onto their cost objects, then collects it again. */
+    private static Object resourceUse() {
+        ResourceUseArgs args = new ResourceUseArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setEntityId("sca_resourceuse");
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new ResourceUseCollection().collect(args));
+        out.addAll(rows("sca_resourceuse", "billno,billstatus,costcenter.name,material.name,sourcebillentryid,entryentity.resource.name,entryentity.qty,entryentity.costobject.name"));
+        out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.add("again " + new ResourceUseCollection().collect(args));
+        out.addAll(rows("sca_resourceuse", "billno,sourcebillentryid"));
         return String.join("\n", out);
     }
 

@@ -1,12 +1,17 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.enums.CostObjectEnum;
 
 /** Cost object rules ("cad_costobjectrule"): which source fields make up a cost object. */
 public final class CostObjectHelper {
@@ -26,5 +31,71 @@ public final class CostObjectHelper {
             rules.put(rule.getString("number"), rule);
         }
         return rules;
+    }
+
+    /**
+     * The cost centers by the costing method of the rule that holds for each: its own rule, else the
+     * org's rule for all cost centers; key org id followed by the rule's business type, e.g. "1PZ".
+     */
+    public static Map<String, List<Long>> groupCostCenterByRules(List<Long> costCenterIds, Map<String, DynamicObject> rulesMap) {
+        Map<String, List<Long>> groups = new LinkedHashMap<>();
+        for (Long costCenterId : costCenterIds) {
+            DynamicObject rule = null;
+            for (DynamicObject candidate : rulesMap.values()) {
+                long ruleCostCenter = candidate.getLong("costcenter.id");
+                if (ruleCostCenter == costCenterId || (ruleCostCenter == 0L && rule == null)) {
+                    rule = candidate;
+                }
+            }
+            if (rule != null) {
+                groups.computeIfAbsent(rule.getLong("org.id") + rule.getString("biztype"), k -> new ArrayList<>()).add(costCenterId);
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * The audited cost objects of the org's given cost centers (for the "sca" app only unsettled
+     * ones), by org id followed by cost center id, then by their key: the values of the given
+     * comma-joined fields joined by '@'.
+     */
+    public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long acctOrgId, List<Long> costCenterIds,
+            String costObjectFields, String appNum) {
+        QFilter filter = new QFilter("org", "=", acctOrgId);
+        filter.and("costcenter", "in", costCenterIds);
+        filter.and("billstatus", "=", "C");
+        if ("sca".equals(appNum)) {
+            filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
+        }
+        String[] fields = costObjectFields.isEmpty() ? new String[0] : costObjectFields.split(",");
+        String select = "id,org,costcenter" + (fields.length == 0 ? "" : "," + costObjectFields);
+        Map<String, Map<String, DynamicObject>> costObjects = new HashMap<>();
+        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", select, new QFilter[]{filter})) {
+            List<String> values = new ArrayList<>();
+            for (String field : fields) {
+                values.add(costObject.getString(field));
+            }
+            costObjects.computeIfAbsent(costObject.getString("org") + costObject.getString("costcenter"), k -> new HashMap<>())
+                    .put(String.join("@", values), costObject);
+        }
+        return costObjects;
+    }
+
+    /** A source row's cost object key: the values of the mapped source fields, in target field order, joined by '@'. */
+    public static String getCostObjectHashCodeBySrcBill(DynamicObject srcBill, TreeMap<String, String> ruleMappingMap) {
+        List<String> values = new ArrayList<>();
+        for (String srcField : ruleMappingMap.values()) {
+            values.add(srcBill.getString(srcField));
+        }
+        return String.join("@", values);
+    }
+
+    public static DynamicObject getMaterialById(Long materialId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
+    }
+
+    /** The auxiliary property that counts for the material's cost: the given one when the material uses them, else 0. */
+    public static Long getEffectCostAuxpty(DynamicObject material, DynamicObject auxpty) {
+        return auxpty == null || !material.getBoolean("isuseauxpty") ? 0L : auxpty.getLong("id");
     }
 }
