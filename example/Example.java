@@ -19,6 +19,8 @@ import kd.macc.cad.mservice.StdCostServiceImpl;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
+import kd.macc.cad.mservice.matuse.MatUseArgs;
+import kd.macc.cad.mservice.matuse.MatUseCollection;
 import kd.macc.cad.mservice.resourceuse.ResourceUseArgs;
 import kd.macc.cad.mservice.resourceuse.ResourceUseCollection;
 import kd.macc.cad.mservice.workqty.WorkQtyArgs;
@@ -41,6 +43,7 @@ public class Example {
         JOBS.put("workqty", Example::workQty);
         JOBS.put("diycostdriver", Example::diyCostDriver);
         JOBS.put("resourceuse", Example::resourceUse);
+        JOBS.put("matuse", Example::matUse);
     }
 
     public static void main(String[] args) throws Exception {
@@ -156,6 +159,23 @@ public class Example {
         out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
         out.add("again " + new ResourceUseCollection().collect(args));
         out.addAll(rows("sca_resourceuse", "billno,sourcebillentryid"));
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's material usage of cost centers 903 and 904 in plant 2 onto their products' cost objects, then again. */
+    private static Object matUse() {
+        MatUseArgs args = new MatUseArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setEntityId("sca_matusecollect");
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new MatUseCollection().collect(args));
+        out.addAll(rows("sca_matusecollect", "billno,billstatus,costcenter.name,sourcebillentryid,entryentity.material.name,entryentity.qty,entryentity.costobject.name"));
+        out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.add("again " + new MatUseCollection().collect(args));
+        out.addAll(rows("sca_matusecollect", "billno,sourcebillentryid"));
         return String.join("\n", out);
     }
 

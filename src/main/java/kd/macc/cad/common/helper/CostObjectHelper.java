@@ -33,11 +33,24 @@ public final class CostObjectHelper {
         return rules;
     }
 
+    /** The same rules as getCostObjectRulesMap, by rule id. */
+    public static Map<String, DynamicObject> getRulesMap(Long acctOrgId, List<Long> costCenterIds) {
+        Map<String, DynamicObject> rules = new LinkedHashMap<>();
+        getCostObjectRulesMap(acctOrgId, costCenterIds).values().forEach(rule -> rules.put(rule.getString("id"), rule));
+        return rules;
+    }
+
+    /** groupCostCenterByRules for the org of the rules. */
+    public static Map<String, List<Long>> groupCostCenterByRules(List<Long> costCenterIds, Map<String, DynamicObject> rulesMap) {
+        return rulesMap.isEmpty() ? new LinkedHashMap<>()
+                : groupCostCenterByRules(rulesMap.values().iterator().next().getLong("org.id"), costCenterIds, rulesMap);
+    }
+
     /**
      * The cost centers by the costing method of the rule that holds for each: its own rule, else the
      * org's rule for all cost centers; key org id followed by the rule's business type, e.g. "1PZ".
      */
-    public static Map<String, List<Long>> groupCostCenterByRules(List<Long> costCenterIds, Map<String, DynamicObject> rulesMap) {
+    public static Map<String, List<Long>> groupCostCenterByRules(Long acctOrgId, List<Long> costCenterIds, Map<String, DynamicObject> rulesMap) {
         Map<String, List<Long>> groups = new LinkedHashMap<>();
         for (Long costCenterId : costCenterIds) {
             DynamicObject rule = null;
@@ -48,7 +61,7 @@ public final class CostObjectHelper {
                 }
             }
             if (rule != null) {
-                groups.computeIfAbsent(rule.getLong("org.id") + rule.getString("biztype"), k -> new ArrayList<>()).add(costCenterId);
+                groups.computeIfAbsent(acctOrgId + rule.getString("biztype"), k -> new ArrayList<>()).add(costCenterId);
             }
         }
         return groups;

@@ -43,4 +43,12 @@ public final class ProgressHelper {
         }
         setProgressParam(progressId, paramDto);
     }
+
+    /** Shows the error as the record's operation content. */
+    public static void showError(String progressId, String errorMsg) {
+        ProgressParamDto paramDto = getProgressParam(progressId);
+        if (paramDto != null) {
+            paramDto.setOpContent(errorMsg);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,5 +26,15 @@ public final class SysParamHelper {
         }
         QFilter scope = new QFilter(dateField, ">=", param.getDate("importstart"));
         return scope.and(dateField, "<=", param.getDate("importend"));
+    }
+
+    /** The import scopes of the org and app, each a map of "startdate" and "enddate"; none without a parameter. */
+    public static List<Map<String, Date>> getImportScopeDate(Long orgId, String appNum) {
+        List<Map<String, Date>> scopes = new ArrayList<>();
+        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "importstart,importend",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("appnum", "=", appNum)})) {
+            scopes.add(Map.of("startdate", param.getDate("importstart"), "enddate", param.getDate("importend")));
+        }
+        return scopes;
     }
 }

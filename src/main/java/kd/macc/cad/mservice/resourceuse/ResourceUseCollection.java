@@ -13,10 +13,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
-import kd.macc.cad.common.dto.CollectDiff;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.helper.CollectReportHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
@@ -72,15 +70,7 @@ public class ResourceUseCollection {
         } finally {
             txHandle.close();
         }
-        if (!CollectReportHelper.disableCollectReport()) {
-            // 源单行的归集差异，key:单据编号@行号@源单类型
-            context.getErrorInfMap().forEach((key, reason) -> {
-                String[] split = key.split("@", -1);
-                report.getCollectDiffs().add(new CollectDiff(split[0], split[1].isEmpty() ? 0 : Integer.parseInt(split[1]), split[2], reason));
-            });
-            report.setError(!context.getErrorInfMap().isEmpty());
-            SaveServiceHelper.save(new DynamicObject[]{report.transfer2Dynamic()});
-        }
+        CollectReportHelper.saveCollectReport(context);
         ProgressHelper.refreshProgress(args.getProgressId(), ResManager.loadKDString("操作完成，归集结束", "ResourceUseCollection_2", "macc-cad-mservice"), -1, 0, false);
         return new ResourceResultBuilder(context).buildResult();
     }

@@ -8,6 +8,11 @@ public class TXHandle implements AutoCloseable {
         TX.markRollback();
     }
 
+    /** Ends the scope; what was marked for rollback is still rolled back. */
+    public void commit() {
+        close();
+    }
+
     @Override
     public void close() {
         if (!closed) {
