@@ -8,14 +8,18 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.Store;
 import kd.macc.cad.business.update.CostUpdateTask;
+import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.mservice.AutoPricingServiceImpl;
 import kd.macc.cad.mservice.MfgAllocServiceImpl;
 import kd.macc.cad.mservice.StdCostServiceImpl;
+import kd.macc.cad.mservice.costobject.CostObjectCollection;
+import kd.macc.cad.mservice.costobject.CostObjectContext;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
@@ -44,6 +48,7 @@ public class Example {
         JOBS.put("diycostdriver", Example::diyCostDriver);
         JOBS.put("resourceuse", Example::resourceUse);
         JOBS.put("matuse", Example::matUse);
+        JOBS.put("costobject", Example::costObject);
     }
 
     public static void main(String[] args) throws Exception {
@@ -176,6 +181,20 @@ public class Example {
         out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
         out.add("again " + new MatUseCollection().collect(args));
         out.addAll(rows("sca_matusecollect", "billno,sourcebillentryid"));
+        return String.join("\n", out);
+    }
+
+    /** Makes org 1's missing cost objects of cost centers 903 and 904 from its schemes' source lines, then again. */
+    private static Object costObject() {
+        List<String> out = new ArrayList<>();
+        for (String run : new String[]{"first", "again"}) {
+            CostObjectContext context = new CostObjectCollection().collect(1L, List.of(903L, 904L), List.of(2L), null, "sca", new CollectReport("cad_costobject"));
+            out.add(run + " added " + context.getAddNum() + " " + context.getResponseInfo());
+        }
+        for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "billno,name,costcenter.name,material.name,billstatus,bizstatus",
+                new QFilter("originype", "=", "1").toArray())) {
+            out.add("  " + row.values());
+        }
         return String.join("\n", out);
     }
 

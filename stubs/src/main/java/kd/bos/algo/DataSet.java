@@ -38,6 +38,32 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return it;
     }
 
+    /** Whether no row is left to read. */
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
+    /** The rows left here followed by those left in the others, read by this set's field names. */
+    public DataSet union(DataSet[] others) {
+        List<Object[]> values = new ArrayList<>();
+        for (DataSet set : concat(this, others)) {
+            for (Row row : set.rows.subList(set.position, set.rows.size())) {
+                Object[] v = new Object[fields.size()];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = row.get(fields.get(i));
+                }
+                values.add(v);
+            }
+        }
+        return new DataSet(fields, values);
+    }
+
+    private static List<DataSet> concat(DataSet first, DataSet[] others) {
+        List<DataSet> sets = new ArrayList<>(List.of(first));
+        sets.addAll(Arrays.asList(others));
+        return sets;
+    }
+
     public DataSet copy() {
         List<Object[]> values = new ArrayList<>();
         for (Row row : rows.subList(position, rows.size())) {

@@ -65,6 +65,11 @@ public class QueryServiceHelper {
         return out;
     }
 
+    /** The named query (the name is only for the host's tracing). */
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, orderBy);
         while (top >= 0 && rows.size() > top) {

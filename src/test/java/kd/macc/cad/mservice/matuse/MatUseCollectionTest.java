@@ -17,7 +17,7 @@ import kd.bos.store.Store;
 class MatUseCollectionTest {
 
     @Test
-    void linesGoOnTheirProductsCostObjectOnceAndTheSettledOneIsReported() throws Exception {
+    void linesGoOnTheirProductsCostObjectMadeIfMissingOnceAndTheSettledOneIsReported() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
         MatUseArgs args = new MatUseArgs();
@@ -27,15 +27,17 @@ class MatUseCollectionTest {
         args.setEntityId("sca_matusecollect");
         args.setAppNum("sca");
         Map<String, String> first = new MatUseCollection().collect(args);
-        assertEquals("3", first.get("successQty"));
+        assertEquals("4", first.get("successQty"));
 
         DynamicObject bolt = Store.find("sca_matusecollect", new QFilter("sourcebillentryid", "=", 2312L)).get(0);
         assertEquals(1004L, bolt.getLong("entryentity.costobject.id"));
         assertEquals(202L, bolt.getLong("entryentity.material.id"));
+        DynamicObject madeForBolt = Store.find("sca_matusecollect", new QFilter("sourcebillentryid", "=", 2315L)).get(0);
+        assertEquals("CC904-M204", madeForBolt.getString("entryentity.costobject.billno"));
         DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(first.get("colReportId")))).get(0);
         assertEquals("MI-003", report.getString("entryentity.billno"));
 
         assertEquals("0", new MatUseCollection().collect(args).get("successQty"));
-        assertEquals(3, QueryServiceHelper.query("sca_matusecollect", "id", null).size());
+        assertEquals(4, QueryServiceHelper.query("sca_matusecollect", "id", null).size());
     }
 }

@@ -56,6 +56,9 @@ public class DynamicObject {
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(prop.substring(dot + 1)) : null;
         }
+        if (type != null && prop.endsWith("_id") && type.refEntity(prop.substring(0, prop.length() - 3)) != null) {
+            return Store.key(Store.convert(type.getFields().get(prop.substring(0, prop.length() - 3)), values.get(prop.substring(0, prop.length() - 3))));
+        }
         if (type != null && type.getEntries().containsKey(prop)) {
             return values.computeIfAbsent(prop, p -> new DynamicObjectCollection(type.getEntries().get(p)));
         }
@@ -116,6 +119,11 @@ public class DynamicObject {
     public String getString(String prop) {
         Object v = get(prop);
         return v == null ? null : v.toString();
+    }
+
+    public LocaleString getLocaleString(String prop) {
+        Object v = get(prop);
+        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     public boolean getBoolean(String prop) {

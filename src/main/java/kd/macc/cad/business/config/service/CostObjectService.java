@@ -1,28 +1,18 @@
 package kd.macc.cad.business.config.service;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.business.config.engine.CollConfigEngine;
-import kd.macc.cad.business.config.engine.TransferResult;
 import kd.macc.cad.common.dto.CollectReport;
-import kd.macc.cad.common.enums.CostObjectEnum;
-import kd.macc.cad.common.helper.CostObjectHelper;
+import kd.macc.cad.mservice.costobject.CostObjectCollection;
 
 /** Cost object dimensions and rules, and cost objects made from the source bills of the collection schemes. */
 public final class CostObjectService {
-    private static final String COST_OBJECT = "cad_costobject";
-
     private CostObjectService() {
     }
 
@@ -52,38 +42,9 @@ public final class CostObjectService {
         return false;
     }
 
-    /**
-     * Makes audited, unsettled cost objects from the source rows of the org's schemes whose target
-     * is the cost object, one per cost center and rule key that has none yet; the rule's fields
-     * take the row's values.
-     */
+    /** Makes the missing cost objects of the source rows of the org's schemes whose target is the cost object. */
     public static void generateCostObject(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, Collection<Long> mftOrderEntryIds,
             String appNum, CollectReport report) {
-        Map<String, DynamicObject> rules = CostObjectHelper.getCostObjectRulesMap(acctOrgId, costCenterIds);
-        TransferResult transferResult = CollConfigEngine.buildEngine(acctOrgId, null, null, manuOrgs.toArray(new Long[0]),
-                costCenterIds.toArray(new Long[0]), COST_OBJECT, rules, appNum).getTargetDynamicObject(report, mftOrderEntryIds, null);
-        List<DynamicObject> newCostObjects = new ArrayList<>();
-        for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configBills : transferResult.getConfigSrcAndTargetBillMap().entrySet()) {
-            TreeMap<String, String> ruleMapping = new TreeMap<>(transferResult.getCollConfigRuleMappingMap().get(configBills.getKey().getLong("id")));
-            Map<String, Map<String, DynamicObject>> exist = CostObjectHelper.getExistCostObjectMap(acctOrgId, costCenterIds,
-                    String.join(",", ruleMapping.keySet()), null);
-            for (Map.Entry<DynamicObject, DynamicObject> srcAndTarget : configBills.getValue().entrySet()) {
-                DynamicObject costObject = srcAndTarget.getValue();
-                String key = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcAndTarget.getKey(), ruleMapping);
-                Map<String, DynamicObject> costCenterObjects = exist.computeIfAbsent(acctOrgId + costObject.getString("costcenter.id"), k -> new HashMap<>());
-                if (costCenterObjects.containsKey(key)) {
-                    continue;
-                }
-                ruleMapping.forEach((objField, srcField) -> costObject.set(objField, srcAndTarget.getKey().get(srcField)));
-                costObject.set("org", acctOrgId);
-                costObject.set("billstatus", "C");
-                costObject.set("bizstatus", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
-                costObject.set("number", CodeRuleServiceHelper.getNumber(COST_OBJECT, costObject, String.valueOf(acctOrgId)));
-                costCenterObjects.put(key, costObject);
-                newCostObjects.add(costObject);
-            }
-        }
-        SaveServiceHelper.save(newCostObjects.toArray(new DynamicObject[0]));
-        report.logCheckDesc(String.format(ResManager.loadKDString("生成成本核算对象【%s】条。", "CostObjectService_0", "macc-cad-business"), newCostObjects.size()));
+        new CostObjectCollection().collect(acctOrgId, costCenterIds, manuOrgs, mftOrderEntryIds, appNum, report);
     }
 }
