@@ -9,10 +9,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.macc.cad.common.base.CollectReportContext;
+import kd.macc.cad.common.base.CollConfigContext;
 
 /** The shared state of one material usage collection run; a step that sets continueExecute false stops the later ones. */
-public class MatUseContext extends CollectReportContext {
+public class MatUseContext extends CollConfigContext {
     private MatUseArgs matUseArgs;
     private boolean continueExecute = true;
     private boolean validate;
@@ -23,9 +23,6 @@ public class MatUseContext extends CollectReportContext {
     private final Map<String, DynamicObject> rulesMap = new HashMap<>();
     /** key:成本核算维度id，value:维度规则 */
     private final Map<Long, String> dimensionAndRuleMap = new HashMap<>();
-    private final Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = new HashMap<>();
-    private final Map<Long, Map<String, String>> collConfigMappingMap = new HashMap<>();
-    private final Map<Long, Map<String, String>> collConfigRuleMappingMap = new HashMap<>();
     /** 以前归集过的源单行，key:源单行id，value:材料耗用归集单id */
     private final Map<Long, Long> idEntryIdCompleteMap = new HashMap<>();
     /** 本次归集过的源单行，单据类型@单据编号@行号 */
@@ -72,18 +69,6 @@ public class MatUseContext extends CollectReportContext {
 
     public Map<Long, String> getDimensionAndRuleMap() {
         return dimensionAndRuleMap;
-    }
-
-    public Map<DynamicObject, Map<DynamicObject, DynamicObject>> getConfigSrcAndTargetBillsMap() {
-        return configSrcAndTargetBillsMap;
-    }
-
-    public Map<Long, Map<String, String>> getCollConfigMappingMap() {
-        return collConfigMappingMap;
-    }
-
-    public Map<Long, Map<String, String>> getCollConfigRuleMappingMap() {
-        return collConfigRuleMappingMap;
     }
 
     public Map<Long, Long> getIdEntryIdCompleteMap() {

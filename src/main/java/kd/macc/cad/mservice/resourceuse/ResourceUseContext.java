@@ -8,13 +8,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.macc.cad.common.base.CollectReportContext;
+import kd.macc.cad.common.base.CollConfigContext;
 
 /** The shared state of one resource usage collection run. */
-public class ResourceUseContext extends CollectReportContext {
+public class ResourceUseContext extends CollConfigContext {
     private ResourceUseArgs resourceUseArgs;
-    private final Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = new HashMap<>();
-    private final Map<Long, Map<String, String>> collConfigRuleMappingMap = new HashMap<>();
     /** 成本中心，key:核算组织id + 计算方法 */
     private final Map<String, List<Long>> orgMethodCostCenters = new HashMap<>();
     /** 已归集的单据，key:源单行id，value:资源耗用量归集单id */
@@ -32,14 +30,6 @@ public class ResourceUseContext extends CollectReportContext {
 
     public void setResourceUseArgs(ResourceUseArgs resourceUseArgs) {
         this.resourceUseArgs = resourceUseArgs;
-    }
-
-    public Map<DynamicObject, Map<DynamicObject, DynamicObject>> getConfigSrcAndTargetBillsMap() {
-        return configSrcAndTargetBillsMap;
-    }
-
-    public Map<Long, Map<String, String>> getCollConfigRuleMappingMap() {
-        return collConfigRuleMappingMap;
     }
 
     public Map<String, List<Long>> getOrgMethodCostCenters() {

@@ -6,15 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.macc.cad.common.base.CollectReportContext;
+import kd.macc.cad.common.base.CollConfigContext;
 
 /** The shared state of one work quantity collection run. */
-public class WorkQtyContext extends CollectReportContext {
+public class WorkQtyContext extends CollConfigContext {
     private WorkQtyArgs workQtyArgs;
     private final Map<String, DynamicObject> acctOrgObjRules = new HashMap<>();
-    private final Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = new HashMap<>();
-    private final Map<Long, Map<String, String>> collConfigMappingMap = new HashMap<>();
-    private final Map<Long, Map<String, String>> collConfigRuleMappingMap = new HashMap<>();
     /** 待保存的作业数量归集单 */
     private final List<DynamicObject> workQtyCollectBills = new ArrayList<>();
     private final Map<String, String> resultInfo = new HashMap<>();
@@ -32,18 +29,6 @@ public class WorkQtyContext extends CollectReportContext {
 
     public Map<String, DynamicObject> getAcctOrgObjRules() {
         return acctOrgObjRules;
-    }
-
-    public Map<DynamicObject, Map<DynamicObject, DynamicObject>> getConfigSrcAndTargetBillsMap() {
-        return configSrcAndTargetBillsMap;
-    }
-
-    public Map<Long, Map<String, String>> getCollConfigMappingMap() {
-        return collConfigMappingMap;
-    }
-
-    public Map<Long, Map<String, String>> getCollConfigRuleMappingMap() {
-        return collConfigRuleMappingMap;
     }
 
     public List<DynamicObject> getWorkQtyCollectBills() {
