@@ -23,6 +23,8 @@ import kd.macc.cad.mservice.costobject.CostObjectContext;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
+import kd.macc.cad.mservice.matalloc.MatAllocArgs;
+import kd.macc.cad.mservice.matalloc.MatAllocCollection;
 import kd.macc.cad.mservice.matuse.MatUseArgs;
 import kd.macc.cad.mservice.matuse.MatUseCollection;
 import kd.macc.cad.mservice.resourceuse.ResourceUseArgs;
@@ -49,6 +51,7 @@ public class Example {
         JOBS.put("resourceuse", Example::resourceUse);
         JOBS.put("matuse", Example::matUse);
         JOBS.put("costobject", Example::costObject);
+        JOBS.put("matalloc", Example::matAlloc);
     }
 
     public static void main(String[] args) throws Exception {
@@ -195,6 +198,24 @@ public class Example {
                 new QFilter("originype", "=", "1").toArray())) {
             out.add("  " + row.values());
         }
+        return String.join("\n", out);
+    }
+
+    /** Allocates org 1's material issues of cost centers 903 and 904 in plant 2 to their products' cost objects, then again. */
+    private static Object matAlloc() {
+        MatAllocArgs args = new MatAllocArgs();
+        args.setAcctOrgId(1L);
+        args.setCostAccountId(20L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setEntityId("sca_matalloc");
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new MatAllocCollection().collect(args));
+        out.addAll(rows("sca_matalloc", "billno,costcenter.name,material.name,useamount,period.number,usetype,allocstatus,"
+                + "entryentity.costobejctentry.name,entryentity.amount,entryentity.elemententry.name,entryentity.subelemententry.name"));
+        out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.add("again " + new MatAllocCollection().collect(args));
         return String.join("\n", out);
     }
 

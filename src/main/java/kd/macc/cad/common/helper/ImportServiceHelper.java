@@ -30,4 +30,16 @@ public final class ImportServiceHelper {
         }
         return enabled;
     }
+
+    /**
+     * The production orgs the user may collect for a demand org: the org itself when it exists
+     * (this host keeps no org functions, delegations or permissions).
+     */
+    public static List<Long> getUserHasPermProOrgsByAccOrg(long demandOrgId, String entityId, String appNum) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("id", "=", demandOrgId)})) {
+            orgs.add(org.getLong("id"));
+        }
+        return orgs;
+    }
 }
