@@ -31,7 +31,7 @@ class MatAllocCollectionTest {
         args.setAppNum("sca");
         assertEquals("3", new MatAllocCollection().collect(args).get("successQty"));
         DynamicObject paint = Store.find("sca_matalloc", new QFilter("sourcebillentryid", "=", 2313L)).get(0);
-        assertEquals("CA-MI-002", paint.getString("billno"));
+        assertEquals("CA-MI-002-1", paint.getString("billno"));
         assertEquals(1005L, paint.getLong("entryentity.costobejctentry.id"));
         assertEquals(501L, paint.getLong("entryentity.subelemententry.id"));
 

@@ -24,9 +24,12 @@ import kd.macc.cad.common.dto.CollectReport;
  * app) whose target bill is the given entity name where each mapping row says which source field
  * fills which target field ("entry.field" for a field of the target's entry). Each audited source
  * row within the given manufacturing orgs and cost centers (read through the source fields mapped to
- * the target's "manuorg" and "costcenter") becomes one target bill, in memory only. A scheme's cost
- * object rule (by number, among the org's rules) gives the cost object field mapping. The target
- * also gets the engine's org, cost account and app, and its scheme, where it has those fields.
+ * the target's "manuorg" and "costcenter"), and within the given order lines (by the row's line id)
+ * and collect parameters (source field to value or values), becomes one target bill, in memory
+ * only; a target number mapped from a line's bill number gets the line number after it
+ * ("billno-seq"). A scheme's cost object rule (by number, among the org's rules) gives the cost
+ * object field mapping. The target also gets the engine's org (as "org" or "accountorg"), cost
+ * account and app, and its scheme, where it has those fields.
  */
 public class CollConfigEngine {
     private static final String CONFIG_ENTITY = "cad_collectconfig";
@@ -88,7 +91,7 @@ public class CollConfigEngine {
             result.getCollConfigMappingMap().put(configId, mapping);
             result.getCollConfigRuleMappingMap().put(configId, ruleMapping);
             Map<DynamicObject, DynamicObject> srcAndTargets = new LinkedHashMap<>();
-            for (DynamicObject src : querySources(config.getString("sourcebill.id"), mapping, ruleMapping)) {
+            for (DynamicObject src : querySources(config.getString("sourcebill.id"), mapping, ruleMapping, mftOrderEntryIds, collectParamMap)) {
                 srcAndTargets.put(src, toTarget(src, mapping, configId));
             }
             result.getConfigSrcAndTargetBillMap().put(config, srcAndTargets);
@@ -105,7 +108,8 @@ public class CollConfigEngine {
     }
 
     /** The source rows, flat, each with its id, billno, billtype and, when an entry field is read, entryId and entryseq. */
-    private DynamicObjectCollection querySources(String srcEntity, Map<String, String> mapping, Map<String, String> ruleMapping) {
+    private DynamicObjectCollection querySources(String srcEntity, Map<String, String> mapping, Map<String, String> ruleMapping,
+            Collection<Long> mftOrderEntryIds, Map<String, Object> collectParamMap) {
         DynamicObjectType srcType = EntityMetadataCache.getDataEntityType(srcEntity);
         Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billno"));
         fields.addAll(mapping.values());
@@ -118,6 +122,13 @@ public class CollConfigEngine {
             }
         }
         List<QFilter> filters = new ArrayList<>();
+        String entry = fields.stream().filter(f -> f.endsWith(" as entryId")).map(f -> f.substring(0, f.indexOf('.'))).findFirst().orElse(null);
+        if (entry != null && mftOrderEntryIds != null && !mftOrderEntryIds.isEmpty()) {
+            filters.add(new QFilter(entry + ".id", "in", mftOrderEntryIds));
+        }
+        if (collectParamMap != null) {
+            collectParamMap.forEach((field, value) -> filters.add(new QFilter(field, value instanceof Collection ? "in" : "=", value)));
+        }
         if (srcType.hasProperty("billstatus")) {
             filters.add(new QFilter("billstatus", "=", "C"));
         }
@@ -140,6 +151,9 @@ public class CollConfigEngine {
         for (Map.Entry<String, String> map : mapping.entrySet()) {
             String[] targetField = map.getKey().split("\\.");
             Object value = src.get(map.getValue());
+            if ("billno".equals(map.getKey()) && "billno".equals(map.getValue()) && src.containsProperty("entryseq")) {
+                value = value + "-" + src.getString("entryseq");
+            }
             if (targetField.length == 1) {
                 target.set(targetField[0], value);
                 continue;
@@ -149,8 +163,10 @@ public class CollConfigEngine {
             }
             entryRow.set(targetField[1], value);
         }
-        if (target.containsProperty("org") && !mapping.containsKey("org")) {
-            target.set("org", acctOrgId);
+        for (String orgField : new String[]{"org", "accountorg"}) {
+            if (target.containsProperty(orgField) && !mapping.containsKey(orgField)) {
+                target.set(orgField, acctOrgId);
+            }
         }
         if (target.containsProperty("costaccount") && costAccountId != null) {
             target.set("costaccount", costAccountId);

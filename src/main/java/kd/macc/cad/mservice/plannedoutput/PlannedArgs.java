@@ -1,0 +1,32 @@
+package kd.macc.cad.mservice.plannedoutput;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.macc.cad.common.base.CollectionArgs;
+
+/** What a planned output collection is asked for: besides the common args, the order lines and collect parameters it is limited to. */
+public class PlannedArgs extends CollectionArgs {
+    /** 生产工单分录 */
+    private List<Long> mftOrderEntryIds = new ArrayList<>();
+    private Map<String, Object> collectParamMap = new HashMap<>();
+
+    /** The accounting org, as the transfer step names it. */
+    public Long getAccountOrgId() {
+        return getAcctOrgId();
+    }
+
+    public List<Long> getMftOrderEntryIds() {
+        return mftOrderEntryIds;
+    }
+
+    public void setMftOrderEntryIds(List<Long> mftOrderEntryIds) {
+        this.mftOrderEntryIds = mftOrderEntryIds;
+    }
+
+    public Map<String, Object> getCollectParamMap() {
+        return collectParamMap;
+    }
+}
