@@ -27,6 +27,8 @@ import kd.macc.cad.mservice.matalloc.MatAllocArgs;
 import kd.macc.cad.mservice.matalloc.MatAllocCollection;
 import kd.macc.cad.mservice.matuse.MatUseArgs;
 import kd.macc.cad.mservice.matuse.MatUseCollection;
+import kd.macc.cad.mservice.plannedoutput.PlannedArgs;
+import kd.macc.cad.mservice.plannedoutput.PlannedOutputCollection;
 import kd.macc.cad.mservice.resourceuse.ResourceUseArgs;
 import kd.macc.cad.mservice.resourceuse.ResourceUseCollection;
 import kd.macc.cad.mservice.workqty.WorkQtyArgs;
@@ -52,6 +54,7 @@ public class Example {
         JOBS.put("matuse", Example::matUse);
         JOBS.put("costobject", Example::costObject);
         JOBS.put("matalloc", Example::matAlloc);
+        JOBS.put("plannedoutput", Example::plannedOutput);
     }
 
     public static void main(String[] args) throws Exception {
@@ -216,6 +219,22 @@ public class Example {
                 + "entryentity.costobejctentry.name,entryentity.amount,entryentity.elemententry.name,entryentity.subelemententry.name"));
         out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
         out.add("again " + new MatAllocCollection().collect(args));
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's planned output of the order workshop 905 from plant 2's production orders, then again. */
+    private static Object plannedOutput() {
+        PlannedArgs args = new PlannedArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(905L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new PlannedOutputCollection().collect(args));
+        out.addAll(rows("cad_plannedoutputbill", "billno,billstatus,costcenter.name,material.name,qty,wipqty,bizdate,costobject.billno"));
+        out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.add("again " + new PlannedOutputCollection().collect(args));
+        out.addAll(rows("cad_plannedoutputbill", "billno,qty"));
         return String.join("\n", out);
     }
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -92,6 +94,84 @@ public final class CostObjectHelper {
                     .put(String.join("@", values), costObject);
         }
         return costObjects;
+    }
+
+    /**
+     * The org's audited cost objects (for the "sca" app only unsettled ones), of the given cost
+     * centers and production order lines where given, by org id and then by their key, as
+     * getExistCostObjectMap.
+     */
+    public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long acctOrgId, List<Long> costCenterIds,
+            String costObjectFields, String appNum, List<Long> mftOrderEntryIds) {
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("billstatus", "=", "C");
+        if (costCenterIds != null) {
+            filter.and("costcenter", "in", costCenterIds);
+        }
+        if (mftOrderEntryIds != null && !mftOrderEntryIds.isEmpty()) {
+            filter.and("probill", "in", mftOrderEntryIds);
+        }
+        if ("sca".equals(appNum)) {
+            filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
+        }
+        Map<String, DynamicObject> costObjects = new HashMap<>();
+        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id,costcenter," + costObjectFields, filter.toArray())) {
+            List<String> values = new ArrayList<>();
+            for (String field : costObjectFields.split(",")) {
+                values.add(costObject.getString(field));
+            }
+            costObjects.put(String.join("@", values), costObject);
+        }
+        Map<String, Map<String, DynamicObject>> byOrg = new HashMap<>();
+        byOrg.put(String.valueOf(acctOrgId), costObjects);
+        return byOrg;
+    }
+
+    /** Whether the cost object is settled (its business status is no longer unsettled). */
+    public static boolean isSettlement(long costObjectId) {
+        DynamicObject costObject = QueryServiceHelper.queryOne("cad_costobject", "bizstatus", new QFilter("id", "=", costObjectId).toArray());
+        return costObject != null && !CostObjectEnum.BIZSTATUS_UNSETTLE.getValue().equals(costObject.getString("bizstatus"));
+    }
+
+    /** The work center of each order line ("entryid" and "workcenter" of the rows), by line id. */
+    public static Map<Long, Long> getManuEntryIdAndWorkCenterMap(DynamicObjectCollection manuBills) {
+        Map<Long, Long> workCenters = new HashMap<>();
+        manuBills.forEach(manu -> workCenters.put(manu.getLong("entryid"), manu.getLong("workcenter")));
+        return workCenters;
+    }
+
+    /**
+     * The sources of the given cost centers that the orders' work centers and orgs can take
+     * ("cad_costcentersource" rows that hold within an import scope, all without scopes), by
+     * "workcenter@id" and "bosorg@id".
+     */
+    public static Map<String, List<DynamicObject>> getCenterByManuBill(DynamicObject[] manuBills, ArrayList<Long> costCenterIds,
+            Map<Long, Long> manuEntryIdAndWorkCenterMap, List<Map<String, Date>> importScopeDate) {
+        Map<String, List<DynamicObject>> sources = new HashMap<>();
+        QFilter filter = new QFilter("costcenter", "in", costCenterIds).and("srctype", "in", List.of("workcenter", "bosorg"));
+        for (DynamicObject source : QueryServiceHelper.query("cad_costcentersource", "srctype,srcid,costcenter,effectdate,expdate", filter.toArray())) {
+            boolean inScope = importScopeDate == null || importScopeDate.isEmpty() || importScopeDate.stream().anyMatch(scope ->
+                    !source.getDate("effectdate").after(scope.get("enddate")) && !source.getDate("expdate").before(scope.get("startdate")));
+            if (inScope) {
+                sources.computeIfAbsent(source.getString("srctype") + "@" + source.getString("srcid"), k -> new ArrayList<>()).add(source);
+            }
+        }
+        return sources;
+    }
+
+    /** The cost center source of an order line: by its work center, else by its org; null when neither has one. */
+    public static DynamicObject getCostCenter(DynamicObject manu, Map<String, List<DynamicObject>> costInfo, Map<Long, Long> manuEntryIdAndWorkCenterMap) {
+        List<DynamicObject> sources = costInfo.get("workcenter@" + manuEntryIdAndWorkCenterMap.get(manu.getLong("entryid")));
+        if (sources == null) {
+            sources = costInfo.get("bosorg@" + manu.getLong("org"));
+        }
+        return sources == null ? null : sources.get(0);
+    }
+
+    /** The auxiliary property ("bd_flexauxprop") of an order line of the given order entity, or null. */
+    public static DynamicObject getAuxptyByManuBill(String billType, long entryId) {
+        DynamicObject line = QueryServiceHelper.queryOne(billType, "treeentryentity.auxpty as auxpty",
+                new QFilter("treeentryentity.id", "=", entryId).toArray());
+        return line == null || line.getLong("auxpty") == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(line.getLong("auxpty"), "bd_flexauxprop");
     }
 
     /** A source row's cost object key: the values of the mapped source fields, in target field order, joined by '@'. */

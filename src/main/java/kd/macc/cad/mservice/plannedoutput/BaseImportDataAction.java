@@ -1,9 +1,45 @@
 package kd.macc.cad.mservice.plannedoutput;
 
-import kd.macc.cad.common.helper.ProgressHelper;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
 
-/** A step of the planned output collection; setContext comes before execute. */
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.dto.MftOrderLog;
+import kd.macc.cad.common.helper.CostObjectHelper;
+import kd.macc.cad.common.helper.ProgressHelper;
+import kd.macc.cad.common.helper.SysParamHelper;
+
+/**
+ * A step of the planned output collection; setContext comes before execute. The helpers read the
+ * orders, completion bills and order logs that planned output bills ("cad_plannedoutputbill") come
+ * from, and the planned bills made before: those are known by "source id-line id", and a bill made
+ * from an order log by "source id-line id-log id".
+ */
 public abstract class BaseImportDataAction {
+    protected static final String PLANNED_BILL = "cad_plannedoutputbill";
+    private static final String ORDER_FIELDS = "id,billno,org,org as manuorg,treeentryentity.id as entryid,treeentryentity.id as entryId,"
+            + "treeentryentity.seq as seq,treeentryentity.seq as entryseq,treeentryentity.material as matid,treeentryentity.material as matmasterid,"
+            + "treeentryentity.qty as qty,treeentryentity.totalinqty as totalinqty,treeentryentity.bizstatus as bizstatus,"
+            + "treeentryentity.taskstatus as taskstatus,treeentryentity.planstatus as planstatus,treeentryentity.transmittime as transmittime,"
+            + "treeentryentity.closetime as closetime,treeentryentity.planendtime as planendtime,treeentryentity.unit as unit,"
+            + "treeentryentity.auxpty as auxpty,treeentryentity.workcenter as workcenter,treeentryentity.bomversion as bomversion";
     private PlannedContext plannedContext;
 
     protected abstract void doExecute();
@@ -22,5 +58,377 @@ public abstract class BaseImportDataAction {
 
     protected void refreshProgress(String opContent, int nowComplete, int total, boolean isAddNum) {
         ProgressHelper.refreshProgress(plannedContext.getPlannedArgs().getProgressId(), opContent, nowComplete, total, isAddNum);
+    }
+
+    /** Whether an existing planned bill stays as it is: it is closed and its cost object settled. */
+    public boolean checkPlanStatus(DynamicObject manu, DynamicObject curCostObject, DynamicObject plan) {
+        return plan.getBoolean("closestatu") && CostObjectHelper.isSettlement(curCostObject.getLong("id"));
+    }
+
+    /**
+     * The given cost centers by the source ranges they collect planned output from ("cad_sysparam"
+     * plannedrange, comma-joined: SCGD production orders, WWGD outsourcing orders, WGRK completion
+     * bills); a parameter without a cost center holds for all of them.
+     */
+    protected Map<String, List<Long>> getInnerSys(Long acctOrgId, List<Long> costCenterIds, String appNum) {
+        Map<String, List<Long>> ranges = new HashMap<>();
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("appnum", "=", appNum);
+        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "costcenter,plannedrange", filter.toArray())) {
+            String plannedRange = param.getString("plannedrange");
+            long costCenter = param.getLong("costcenter");
+            for (String range : plannedRange == null ? new String[0] : plannedRange.split(",")) {
+                List<Long> rangeCostCenters = ranges.computeIfAbsent(range.trim(), k -> new ArrayList<>());
+                for (Long costCenterId : costCenterIds) {
+                    if ((costCenter == 0L || costCenter == costCenterId) && !rangeCostCenters.contains(costCenterId)) {
+                        rangeCostCenters.add(costCenterId);
+                    }
+                }
+            }
+        }
+        return ranges;
+    }
+
+    /** The audited production order lines of the manufacturing orgs (all when none given), limited to the given lines and collect parameters. */
+    protected DynamicObjectCollection getAllManuBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum,
+            List<Long> mftOrderEntryIds, Map<String, Object> collectParamMap) {
+        return getOrderLines("pom_mftorder", manuOrgs, mftOrderEntryIds, collectParamMap);
+    }
+
+    /** The audited outsourcing order lines, as getAllManuBill. */
+    protected DynamicObjectCollection getAllOutSourceManuBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum,
+            List<Long> mftOrderEntryIds, Map<String, Object> collectParamMap) {
+        return getOrderLines("om_mftorder", manuOrgs, mftOrderEntryIds, collectParamMap);
+    }
+
+    private DynamicObjectCollection getOrderLines(String entity, List<Long> manuOrgs, List<Long> mftOrderEntryIds, Map<String, Object> collectParamMap) {
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("billstatus", "=", "C")));
+        if (manuOrgs != null && !manuOrgs.isEmpty()) {
+            filters.add(new QFilter("org", "in", manuOrgs));
+        }
+        if (mftOrderEntryIds != null && !mftOrderEntryIds.isEmpty()) {
+            filters.add(new QFilter("treeentryentity.id", "in", mftOrderEntryIds));
+        }
+        if (collectParamMap != null) {
+            collectParamMap.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        }
+        DynamicObjectCollection lines = QueryServiceHelper.query(entity, ORDER_FIELDS, filters.toArray(new QFilter[0]));
+        lines.forEach(line -> line.set("billtype", entity));
+        return lines;
+    }
+
+    /** The org's audited completion bills ("cad_factnedoutputbill") of the given cost centers and manufacturing orgs (all when none given). */
+    protected DynamicObjectCollection getAllFactnedOutPutBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
+        QFilter filter = new QFilter("accountorg", "=", acctOrgId).and("costcenter", "in", costCenterIds).and("billstatus", "=", "C");
+        if (manuOrgs != null && !manuOrgs.isEmpty()) {
+            filter.and("manuorg", "in", manuOrgs);
+        }
+        return QueryServiceHelper.query("cad_factnedoutputbill",
+                "id,billno,manuorg,costcenter,costobject,material,completeqty,bizdate", filter.toArray());
+    }
+
+    /**
+     * A planned bill for each completion bill of the given cost centers that has none yet: its
+     * completed quantity is the planned one; answers how many were made.
+     */
+    protected int collectImportByFactnedBills(Long acctOrgId, Set<Long> costCenterIds, List<Long> manuOrgs, DynamicObjectCollection factnedBills,
+            String appNum) {
+        Set<Long> completionIds = new HashSet<>();
+        factnedBills.forEach(bill -> completionIds.add(bill.getLong("id")));
+        QFilter existing = new QFilter("srcbilltype", "=", "cad_factnedoutputbill").and("sourcebill", "in", completionIds);
+        Set<Long> planned = new HashSet<>();
+        QueryServiceHelper.query(PLANNED_BILL, "sourcebill", existing.toArray()).forEach(plan -> planned.add(plan.getLong("sourcebill")));
+        List<DynamicObject> plannedBills = new ArrayList<>();
+        for (DynamicObject factned : factnedBills) {
+            if (!costCenterIds.contains(factned.getLong("costcenter")) || planned.contains(factned.getLong("id"))) {
+                continue;
+            }
+            DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(PLANNED_BILL);
+            plan.set("billno", factned.getString("billno"));
+            plan.set("accountorg", acctOrgId);
+            plan.set("appnum", appNum);
+            plan.set("manuorg", factned.get("manuorg"));
+            plan.set("costcenter", factned.get("costcenter"));
+            plan.set("costobject", factned.get("costobject"));
+            plan.set("material", factned.get("material"));
+            plan.set("qty", factned.get("completeqty"));
+            plan.set("bizdate", factned.get("bizdate"));
+            plan.set("sourcebill", factned.get("id"));
+            plan.set("srcbilltype", "cad_factnedoutputbill");
+            stamp(plan);
+            plannedBills.add(plan);
+        }
+        getPlannedContext().setAddNum(getPlannedContext().getAddNum() + plannedBills.size());
+        getPlannedContext().getPlanOutPutBills().addAll(plannedBills);
+        return plannedBills.size();
+    }
+
+    /**
+     * The keys of the planned bills made before for the given order lines; fills their numbers,
+     * the bills whose quantity or material differs from the line now (changePlannedMap) and those
+     * whose close status differs (changeStatusMap).
+     */
+    protected Set<String> dealExistsManu(Long acctOrgId, Set<Long> costCenterIds, List<Long> manuOrgs, List<DynamicObject> manuBills,
+            Map<String, DynamicObject> changePlannedMap, Map<String, DynamicObject> changeStatusMap, List<String> existBillNos, String appNum) {
+        Map<String, DynamicObject> lines = new HashMap<>();
+        Set<Long> entryIds = new HashSet<>();
+        for (DynamicObject manu : manuBills) {
+            lines.put(manu.getString("id") + "-" + manu.getString("entryid"), manu);
+            entryIds.add(manu.getLong("entryid"));
+        }
+        Set<String> keys = new HashSet<>();
+        QFilter filter = new QFilter("accountorg", "=", acctOrgId).and("sourcebillentry", "in", entryIds);
+        for (DynamicObject plan : BusinessDataServiceHelper.load(PLANNED_BILL, "id", filter.toArray())) {
+            String key = key(plan);
+            keys.add(key);
+            existBillNos.add(plan.getString("billno"));
+            DynamicObject manu = lines.get(plan.getString("sourcebill") + "-" + plan.getString("sourcebillentry"));
+            if (manu == null) {
+                continue;
+            }
+            if (plan.getLong("logid") == 0L && (plan.getBigDecimal("qty").compareTo(manu.getBigDecimal("qty")) != 0
+                    || plan.getLong("material") != manu.getLong("matid"))) {
+                changePlannedMap.put(key, plan);
+            } else if (plan.getBoolean("closestatu") != "C".equals(manu.getString("bizstatus"))) {
+                changeStatusMap.put(key, plan);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * The ids of the org's planned bills made from the source bill: those of the scheme, or with
+     * allCollConfigIds those of none of these schemes (made by schemes since dropped); limited to
+     * the cost centers, manufacturing orgs, order lines and collect parameters given and, with a
+     * time field, to the import time scope.
+     */
+    protected List<Long> getExistsCompletBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, List<Long> mftOrderEntryIds,
+            String sourceBill, String appNum, List<DynamicObject> srcBills, String timeField, Map<String, Object> collectParamMap, long configId,
+            Set<Long> allCollConfigIds) {
+        QFilter filter = new QFilter("accountorg", "=", acctOrgId).and("srcbilltype", "=", sourceBill);
+        filter.and(allCollConfigIds == null ? new QFilter("collconfig", "=", configId) : new QFilter("collconfig", "not in", allCollConfigIds));
+        if (costCenterIds != null && !costCenterIds.isEmpty()) {
+            filter.and("costcenter", "in", costCenterIds);
+        }
+        if (manuOrgs != null && !manuOrgs.isEmpty()) {
+            filter.and("manuorg", "in", manuOrgs);
+        }
+        if (mftOrderEntryIds != null && !mftOrderEntryIds.isEmpty()) {
+            filter.and("sourcebillentry", "in", mftOrderEntryIds);
+        }
+        if (timeField != null) {
+            filter.and(SysParamHelper.getImportTimeScope(acctOrgId, "bizdate", appNum));
+        }
+        List<Long> ids = new ArrayList<>();
+        QueryServiceHelper.query(PLANNED_BILL, "id", filter.toArray()).forEach(plan -> ids.add(plan.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * The planned bills by key; adds their numbers to existBillNos and, by line key, the keys of
+     * their order log bills to identryidMftLogMap, where given.
+     */
+    protected Map<String, DynamicObject> groupEntryIdCompleteMap(List<Long> planIds, Set<String> existBillNos, Set<String> mappedFields,
+            Map<String, List<String>> identryidMftLogMap) {
+        Map<String, DynamicObject> plans = new HashMap<>();
+        for (DynamicObject plan : BusinessDataServiceHelper.load(PLANNED_BILL, "id", new QFilter("id", "in", planIds).toArray())) {
+            String key = key(plan);
+            plans.put(key, plan);
+            if (existBillNos != null) {
+                existBillNos.add(plan.getString("billno"));
+            }
+            if (identryidMftLogMap != null && plan.getLong("logid") != 0L) {
+                identryidMftLogMap.computeIfAbsent(plan.getString("sourcebill") + "-" + plan.getString("sourcebillentry"), k -> new ArrayList<>()).add(key);
+            }
+        }
+        return plans;
+    }
+
+    /**
+     * Sorts the planned bills made before for the given source rows: those whose mapped fields
+     * differ from the row's target bill go to changePlannedMap, those whose close status differs
+     * to changeStatusMap. No status change is blocked here (statusChangeCants stays as it is): this
+     * host keeps no cost confirmation bills.
+     */
+    protected void dealExitsData(Map<String, DynamicObject> idEntryIdCompleteMap, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
+            Map<String, DynamicObject> changePlannedMap, Map<String, DynamicObject> changeStatusMap, Set<String> mappedFields, String appNum,
+            Map<String, List<String>> statusChangeCants) {
+        mappedFields.remove("billno");
+        for (Map.Entry<DynamicObject, DynamicObject> srcAndTarget : srcAndTargetBillsMap.entrySet()) {
+            String key = srcAndTarget.getKey().getString("id") + "-" + srcAndTarget.getKey().getString("entryId");
+            DynamicObject plan = idEntryIdCompleteMap.get(key);
+            DynamicObject target = srcAndTarget.getValue();
+            if (plan == null || target == null) {
+                continue;
+            }
+            if (mappedFields.stream().anyMatch(field -> !Objects.equals(comparable(plan.get(field)), comparable(target.get(field))))) {
+                changePlannedMap.put(key, plan);
+            } else if (plan.getBoolean("closestatu") != target.getBoolean("closestatu")) {
+                changeStatusMap.put(key, plan);
+            }
+        }
+    }
+
+    private static Object comparable(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
+    }
+
+    /**
+     * The change and split logs ("pom_mftorderlog") of the source order lines, by line key, for
+     * generateMftOrderLogs.
+     */
+    protected void setChangeAndSplitLog(Long acctOrgId, List<Long> manuOrgs, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, String appNum,
+            List<Long> mftOrderEntryIds, Map<String, Object> collectParamMap) {
+        Set<Long> entryIds = new HashSet<>();
+        srcAndTargetBillsMap.keySet().forEach(src -> entryIds.add(src.getLong("entryId")));
+        for (DynamicObject log : QueryServiceHelper.query("pom_mftorderlog", "id,mftorder,mftorderentry,billno,changeqty,source,biztime",
+                new QFilter("mftorderentry", "in", entryIds).toArray())) {
+            getPlannedContext().getCreatePlanDataByLogMap().computeIfAbsent(log.getString("mftorder") + "-" + log.getString("mftorderentry"),
+                    k -> new HashSet<>()).add(new MftOrderLog(log.getLong("id"), log.getString("billno"), log.getBigDecimal("changeqty"),
+                            log.getString("source"), log.getDate("biztime")));
+        }
+    }
+
+    /**
+     * A planned bill for each log of the source line that has none yet: the line's target bill with
+     * the log's quantity and date, numbered "billno-seq-log number"; the log bills made before are
+     * kept. They are added to plannedBill and counted as added.
+     */
+    protected void generateMftOrderLogs(Long acctOrgId, Long costCenterId, DynamicObject costObject, Map<String, Set<MftOrderLog>> createPlanDataByLogMap,
+            DynamicObject srcBill, DynamicObject targetBill, Set<String> existsIds, Map<String, DynamicObject> changePlannedMap,
+            List<DynamicObject> plannedBill, Map<String, String> collConfigMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap) {
+        String idAndEntryId = srcBill.getString("id") + "-" + srcBill.getString("entryId");
+        Set<MftOrderLog> logs = createPlanDataByLogMap.get(idAndEntryId);
+        if (logs == null || targetBill == null) {
+            return;
+        }
+        for (MftOrderLog log : logs) {
+            String logKey = idAndEntryId + "-" + log.getLogId();
+            if (existsIds.contains(logKey)) {
+                idEntryIdCompleteMap.remove(logKey);
+                continue;
+            }
+            DynamicObject logPlan = BusinessDataServiceHelper.newDynamicObject(PLANNED_BILL);
+            targetBill.getDynamicObjectType().getFields().keySet().forEach(field -> logPlan.set(field, targetBill.get(field)));
+            logPlan.set("id", 0L);
+            logPlan.set("billno", srcBill.getString("billno") + "-" + srcBill.getString("entryseq") + "-" + log.getBillNo());
+            logPlan.set("costcenter", costCenterId);
+            logPlan.set("costobject", costObject.getLong("id"));
+            logPlan.set("qty", log.getChangeQty());
+            logPlan.set("bizdate", log.getBizTime());
+            logPlan.set("logid", log.getLogId());
+            stamp(logPlan);
+            plannedBill.add(logPlan);
+            getPlannedContext().setAddNum(getPlannedContext().getAddNum() + 1);
+        }
+    }
+
+    /** Keeps the log bills of a line whose own bill is kept. */
+    protected void removeExistMftOrderLog(String idAndEntryId, Map<String, DynamicObject> idEntryIdCompleteMap) {
+        idEntryIdCompleteMap.keySet().removeIf(key -> key.startsWith(idAndEntryId + "-"));
+    }
+
+    /**
+     * The planned bills of a scheme's source rows in the given cost centers, as the work order
+     * method makes them, but with the cost object found by the row's rule key among the cost
+     * center's: new ones for rows without a bill, the bill made before for a changed row; rows
+     * already collected or without a target, cost center or cost object are left out (the last
+     * with a reason).
+     */
+    protected List<DynamicObject> getPlannedBillBySrcBill(Long acctOrgId, List<Long> costCenterIds, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
+            Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> ruleMappingMap, Map<String, String> configMappingMap,
+            Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos, String sourceBill, String appNum) {
+        Map<String, DynamicObject> changePlannedMap = new HashMap<>();
+        dealExitsData(idEntryIdCompleteMap, srcAndTargetBillsMap, changePlannedMap, new HashMap<>(), new HashSet<>(configMappingMap.keySet()), appNum,
+                new HashMap<>());
+        List<DynamicObject> plannedBills = new ArrayList<>();
+        int addNum = 0;
+        for (Map.Entry<DynamicObject, DynamicObject> srcAndTarget : srcAndTargetBillsMap.entrySet()) {
+            DynamicObject srcBill = srcAndTarget.getKey();
+            DynamicObject targetBill = srcAndTarget.getValue();
+            if (!sourceBill.equals(srcBill.getString("billtype"))) {
+                continue;
+            }
+            String key = srcBill.getString("id") + "-" + srcBill.getString("entryId");
+            String errorKey = srcBill.getString("billno") + "@" + srcBill.getString("entryseq") + "@" + sourceBill;
+            DynamicObject plan = changePlannedMap.get(key);
+            if (idEntryIdCompleteMap.containsKey(key) && plan == null) {
+                idEntryIdCompleteMap.remove(key);
+                continue;
+            }
+            long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
+            if (costCenterId == 0L || !costCenterIds.contains(costCenterId)) {
+                if (costCenterId == 0L) {
+                    getPlannedContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应的成本中心",
+                            "BaseImportDataAction_0", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
+                }
+                continue;
+            }
+            Map<String, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
+            DynamicObject costObject = costObjects == null ? null : costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, ruleMappingMap));
+            if (costObject == null) {
+                getPlannedContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
+                        "BaseImportDataAction_1", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
+                continue;
+            }
+            if (plan != null) {
+                idEntryIdCompleteMap.remove(key);
+                configMappingMap.keySet().stream().filter(field -> !"billno".equals(field)).forEach(field -> plan.set(field, targetBill.get(field)));
+                plannedBills.add(plan);
+                continue;
+            }
+            if (!existBillNos.add(targetBill.getString("billno"))) {
+                continue;
+            }
+            targetBill.set("costobject", costObject.getLong("id"));
+            targetBill.set("srcbilltype", sourceBill);
+            stamp(targetBill);
+            plannedBills.add(targetBill);
+            addNum++;
+        }
+        getPlannedContext().setAddNum(getPlannedContext().getAddNum() + addNum);
+        getPlannedContext().setUpdateNum(getPlannedContext().getUpdateNum() + plannedBills.size() - addNum);
+        getPlannedContext().getPlanOutPutBills().addAll(plannedBills);
+        return plannedBills;
+    }
+
+    /** Deletes the planned bills left in the map (their source rows are gone) and answers how many. */
+    protected int deletePlannedBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
+        if (idEntryIdCompleteMap == null || idEntryIdCompleteMap.isEmpty()) {
+            return 0;
+        }
+        Set<Object> ids = new HashSet<>();
+        idEntryIdCompleteMap.values().forEach(plan -> ids.add(plan.getPkValue()));
+        int deleted = DeleteServiceHelper.delete(PLANNED_BILL, new QFilter("id", "in", ids).toArray());
+        getPlannedContext().setDelNum(getPlannedContext().getDelNum() + deleted);
+        idEntryIdCompleteMap.clear();
+        return deleted;
+    }
+
+    /** Saves the bills, audited (status C) where they have no status yet; answers how many were saved, and reports a failure without throwing. */
+    protected int save(List<DynamicObject> bills, CollectReport report) {
+        bills.stream().filter(bill -> bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty())
+                .forEach(bill -> bill.set("billstatus", "C"));
+        try {
+            return SaveServiceHelper.save(bills.toArray(new DynamicObject[0])).length;
+        } catch (RuntimeException e) {
+            report.logError(e, ResManager.loadKDString("计划产量归集单保存失败。", "BaseImportDataAction_2", "macc-cad-mservice"));
+            return 0;
+        }
+    }
+
+    private static String key(DynamicObject plan) {
+        String key = plan.getString("sourcebill") + "-" + plan.getString("sourcebillentry");
+        return plan.getLong("logid") == 0L ? key : key + "-" + plan.getLong("logid");
+    }
+
+    private static void stamp(DynamicObject plan) {
+        plan.set("billstatus", "C");
+        plan.set("creator", RequestContext.get().getCurrUserId());
+        plan.set("createtime", TimeServiceHelper.now());
+        plan.set("auditor", RequestContext.get().getCurrUserId());
+        plan.set("auditdate", TimeServiceHelper.now());
     }
 }

@@ -29,7 +29,7 @@ import kd.macc.cad.common.dto.CollectReport;
  * only; a target number mapped from a line's bill number gets the line number after it
  * ("billno-seq"). A scheme's cost object rule (by number, among the org's rules) gives the cost
  * object field mapping. The target also gets the engine's org (as "org" or "accountorg"), cost
- * account and app, and its scheme, where it has those fields.
+ * account and app, its source bill type ("srcbilltype") and its scheme, where it has those fields.
  */
 public class CollConfigEngine {
     private static final String CONFIG_ENTITY = "cad_collectconfig";
@@ -170,6 +170,9 @@ public class CollConfigEngine {
         }
         if (target.containsProperty("costaccount") && costAccountId != null) {
             target.set("costaccount", costAccountId);
+        }
+        if (target.containsProperty("srcbilltype")) {
+            target.set("srcbilltype", src.get("billtype"));
         }
         if (target.containsProperty("collconfig")) {
             target.set("collconfig", configId);

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -46,5 +47,11 @@ public final class CostObjectService {
     public static void generateCostObject(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, Collection<Long> mftOrderEntryIds,
             String appNum, CollectReport report) {
         new CostObjectCollection().collect(acctOrgId, costCenterIds, manuOrgs, mftOrderEntryIds, appNum, report);
+    }
+
+    /** Makes the missing cost objects of the given production order lines, as generateCostObject. */
+    public static void autoGenerateCostobject(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, CollectReport report, String appNum,
+            Set<Long> mftOrderEntryIds) {
+        generateCostObject(acctOrgId, costCenterIds, manuOrgs, mftOrderEntryIds, appNum, report);
     }
 }
