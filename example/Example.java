@@ -23,6 +23,8 @@ import kd.macc.cad.mservice.costobject.CostObjectContext;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverArgs;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverCollection;
 import kd.macc.cad.mservice.diycostdriver.DiyCostDriverContext;
+import kd.macc.cad.mservice.factedoutput.CompletionArgs;
+import kd.macc.cad.mservice.factedoutput.CompletionCollection;
 import kd.macc.cad.mservice.matalloc.MatAllocArgs;
 import kd.macc.cad.mservice.matalloc.MatAllocCollection;
 import kd.macc.cad.mservice.matuse.MatUseArgs;
@@ -55,6 +57,7 @@ public class Example {
         JOBS.put("costobject", Example::costObject);
         JOBS.put("matalloc", Example::matAlloc);
         JOBS.put("plannedoutput", Example::plannedOutput);
+        JOBS.put("completion", Example::completion);
     }
 
     public static void main(String[] args) throws Exception {
@@ -235,6 +238,22 @@ public class Example {
         out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
         out.add("again " + new PlannedOutputCollection().collect(args));
         out.addAll(rows("cad_plannedoutputbill", "billno,qty"));
+        return String.join("\n", out);
+    }
+
+    /** Collects org 1's completion output of cost centers 903 and 904 from plant 2's production receipts, then again. */
+    private static Object completion() {
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        List<String> out = new ArrayList<>();
+        out.add("first " + new CompletionCollection().collect(args));
+        out.addAll(rows("cad_factnedoutputbill", "billno,billstatus,costcenter.name,material.name,completeqty,entryentity.costobject.name"));
+        out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.add("again " + new CompletionCollection().collect(args));
+        out.addAll(rows("cad_factnedoutputbill", "billno,completeqty"));
         return String.join("\n", out);
     }
 

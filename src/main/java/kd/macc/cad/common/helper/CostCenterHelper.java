@@ -10,8 +10,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 
 /**
- * The sources of cost centers ("cad_costcentersource": a work center, admin org or business org
- * whose data goes to a cost center from its effect date to its expiry date). Each getter records
+ * The sources of cost centers ("cad_costcentersource": a work center "mpdm_workcentre", admin org
+ * "bos_adminorg" or business org "bos_org" whose data goes to a cost center from its effect date
+ * to its expiry date). Each getter records
  * in the report, as source id to cost center, the sources of its kind that hold within an import
  * scope (a map of "startdate" and "enddate").
  */
@@ -20,15 +21,15 @@ public final class CostCenterHelper {
     }
 
     public static void getWorkCenter(List<Long> costCenterIds, List<Map<String, Date>> importScopeDate, CollectReport report) {
-        recordSources("workcenter", costCenterIds, importScopeDate, report);
+        recordSources("mpdm_workcentre", costCenterIds, importScopeDate, report);
     }
 
     public static void getAdminOrg(List<Long> costCenterIds, List<Map<String, Date>> importScopeDate, CollectReport report) {
-        recordSources("adminorg", costCenterIds, importScopeDate, report);
+        recordSources("bos_adminorg", costCenterIds, importScopeDate, report);
     }
 
     public static void getBosOrgs(List<Long> costCenterIds, List<Map<String, Date>> importScopeDate, CollectReport report) {
-        recordSources("bosorg", costCenterIds, importScopeDate, report);
+        recordSources("bos_org", costCenterIds, importScopeDate, report);
     }
 
     private static void recordSources(String srcType, List<Long> costCenterIds, List<Map<String, Date>> importScopeDate, CollectReport report) {

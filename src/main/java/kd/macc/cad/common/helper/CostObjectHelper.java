@@ -140,19 +140,19 @@ public final class CostObjectHelper {
     }
 
     /**
-     * The sources of the given cost centers that the orders' work centers and orgs can take
-     * ("cad_costcentersource" rows that hold within an import scope, all without scopes), by
-     * "workcenter@id" and "bosorg@id".
+     * The sources of the given cost centers ("cad_costcentersource" rows, with the cost center as
+     * "costcenter" and "id" and its org as "orgid") that hold within an import scope (all without
+     * scopes), by "source id@source type" (types "mpdm_workcentre", "bos_org", "bos_adminorg").
      */
     public static Map<String, List<DynamicObject>> getCenterByManuBill(DynamicObject[] manuBills, ArrayList<Long> costCenterIds,
             Map<Long, Long> manuEntryIdAndWorkCenterMap, List<Map<String, Date>> importScopeDate) {
         Map<String, List<DynamicObject>> sources = new HashMap<>();
-        QFilter filter = new QFilter("costcenter", "in", costCenterIds).and("srctype", "in", List.of("workcenter", "bosorg"));
-        for (DynamicObject source : QueryServiceHelper.query("cad_costcentersource", "srctype,srcid,costcenter,effectdate,expdate", filter.toArray())) {
+        for (DynamicObject source : QueryServiceHelper.query("cad_costcentersource",
+                "srctype,srcid,costcenter,costcenter as id,costcenter.org as orgid,effectdate,expdate", new QFilter("costcenter", "in", costCenterIds).toArray())) {
             boolean inScope = importScopeDate == null || importScopeDate.isEmpty() || importScopeDate.stream().anyMatch(scope ->
                     !source.getDate("effectdate").after(scope.get("enddate")) && !source.getDate("expdate").before(scope.get("startdate")));
             if (inScope) {
-                sources.computeIfAbsent(source.getString("srctype") + "@" + source.getString("srcid"), k -> new ArrayList<>()).add(source);
+                sources.computeIfAbsent(source.getString("srcid") + "@" + source.getString("srctype"), k -> new ArrayList<>()).add(source);
             }
         }
         return sources;
@@ -160,11 +160,19 @@ public final class CostObjectHelper {
 
     /** The cost center source of an order line: by its work center, else by its org; null when neither has one. */
     public static DynamicObject getCostCenter(DynamicObject manu, Map<String, List<DynamicObject>> costInfo, Map<Long, Long> manuEntryIdAndWorkCenterMap) {
-        List<DynamicObject> sources = costInfo.get("workcenter@" + manuEntryIdAndWorkCenterMap.get(manu.getLong("entryid")));
+        List<DynamicObject> sources = costInfo.get(manuEntryIdAndWorkCenterMap.get(manu.getLong("entryid")) + "@mpdm_workcentre");
         if (sources == null) {
-            sources = costInfo.get("bosorg@" + manu.getLong("org"));
+            sources = costInfo.get(manu.getLong("org") + "@bos_org");
         }
         return sources == null ? null : sources.get(0);
+    }
+
+    /** The source that holds on the date, or null. */
+    public static DynamicObject getCostCenterBySrcBillDate(Date date, List<DynamicObject> sources) {
+        if (sources == null || date == null) {
+            return null;
+        }
+        return sources.stream().filter(source -> !source.getDate("effectdate").after(date) && !source.getDate("expdate").before(date)).findFirst().orElse(null);
     }
 
     /** The auxiliary property ("bd_flexauxprop") of an order line of the given order entity, or null. */

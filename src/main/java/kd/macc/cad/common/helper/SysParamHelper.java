@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,5 +37,24 @@ public final class SysParamHelper {
             scopes.add(Map.of("startdate", param.getDate("importstart"), "enddate", param.getDate("importend")));
         }
         return scopes;
+    }
+
+    /**
+     * The given cost centers by the source ranges they collect from ("importrange", comma-joined:
+     * SCGD production orders, WWGD outsourcing orders, WGRK completion bills, SCRK production
+     * receipts, WWGRK outsourcing receipts); a parameter without a cost center holds for all of them.
+     */
+    public static Map<String, List<Long>> getInnerSys(Long orgId, List<Long> costCenterIds, String appNum) {
+        Map<String, List<Long>> ranges = new HashMap<>();
+        QFilter filter = new QFilter("org", "=", orgId).and("appnum", "=", appNum);
+        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "costcenter,importrange", filter.toArray())) {
+            String importRange = param.getString("importrange");
+            long costCenter = param.getLong("costcenter");
+            for (String range : importRange == null ? new String[0] : importRange.split(",")) {
+                List<Long> rangeCostCenters = ranges.computeIfAbsent(range.trim(), k -> new ArrayList<>());
+                costCenterIds.stream().filter(id -> (costCenter == 0L || costCenter == id) && !rangeCostCenters.contains(id)).forEach(rangeCostCenters::add);
+            }
+        }
+        return ranges;
     }
 }

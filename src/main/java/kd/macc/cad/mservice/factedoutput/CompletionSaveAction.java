@@ -98,9 +98,6 @@ public class CompletionSaveAction extends AbstractCompletionAction {
 						SaveServiceHelper.save(feePartition.toArray(new DynamicObject[0]));
 					}
 					successSize = successSize + wwCompletions.size();
-					// The stored count covers the factned bills saved above plus all outsourcing
-					// bills; it is not set when there are no outsourcing bills.
-					this.getCompletionContext().setSuccessNum(successSize);
 				}
 			} catch (Exception e) {
 				txHandle.markRollback();
@@ -109,6 +106,8 @@ public class CompletionSaveAction extends AbstractCompletionAction {
 						ResManager.loadKDString("保存错误", "CompletionSaveAction_28", "macc-cad-mservice"), e.getMessage());
 			}
 		}
+		// The stored count adds the bills of this save to those of the schemes saved before.
+		this.getCompletionContext().setSuccessNum(this.getCompletionContext().getSuccessNum() + successSize);
 		// Progress value -1 is sent together with the finishing message once saving is over.
 		refreshProgress(ResManager.loadKDString("操作完成，归集结束", "CompletionSaveAction_5", "macc-cad-mservice", new Object[0]),
 				-1, 0, false);

@@ -65,27 +65,9 @@ public abstract class BaseImportDataAction {
         return plan.getBoolean("closestatu") && CostObjectHelper.isSettlement(curCostObject.getLong("id"));
     }
 
-    /**
-     * The given cost centers by the source ranges they collect planned output from ("cad_sysparam"
-     * plannedrange, comma-joined: SCGD production orders, WWGD outsourcing orders, WGRK completion
-     * bills); a parameter without a cost center holds for all of them.
-     */
+    /** The given cost centers by the source ranges they collect from, as the cost parameters set them. */
     protected Map<String, List<Long>> getInnerSys(Long acctOrgId, List<Long> costCenterIds, String appNum) {
-        Map<String, List<Long>> ranges = new HashMap<>();
-        QFilter filter = new QFilter("org", "=", acctOrgId).and("appnum", "=", appNum);
-        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "costcenter,plannedrange", filter.toArray())) {
-            String plannedRange = param.getString("plannedrange");
-            long costCenter = param.getLong("costcenter");
-            for (String range : plannedRange == null ? new String[0] : plannedRange.split(",")) {
-                List<Long> rangeCostCenters = ranges.computeIfAbsent(range.trim(), k -> new ArrayList<>());
-                for (Long costCenterId : costCenterIds) {
-                    if ((costCenter == 0L || costCenter == costCenterId) && !rangeCostCenters.contains(costCenterId)) {
-                        rangeCostCenters.add(costCenterId);
-                    }
-                }
-            }
-        }
-        return ranges;
+        return SysParamHelper.getInnerSys(acctOrgId, costCenterIds, appNum);
     }
 
     /** The audited production order lines of the manufacturing orgs (all when none given), limited to the given lines and collect parameters. */
@@ -118,7 +100,7 @@ public abstract class BaseImportDataAction {
 
     /** The org's audited completion bills ("cad_factnedoutputbill") of the given cost centers and manufacturing orgs (all when none given). */
     protected DynamicObjectCollection getAllFactnedOutPutBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        QFilter filter = new QFilter("accountorg", "=", acctOrgId).and("costcenter", "in", costCenterIds).and("billstatus", "=", "C");
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("costcenter", "in", costCenterIds).and("billstatus", "=", "C");
         if (manuOrgs != null && !manuOrgs.isEmpty()) {
             filter.and("manuorg", "in", manuOrgs);
         }

@@ -1,0 +1,46 @@
+package kd.macc.cad.mservice.factedoutput;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.store.Store;
+
+class CompletionCollectionTest {
+
+    @Test
+    void receiptLinesBecomeCompletionBillsAndAChangedLineUpdatesItsBill() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        Map<String, String> first = new CompletionCollection().collect(args);
+        assertEquals("2", first.get("successQty"));
+        DynamicObject pump = Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2612L)).get(0);
+        assertEquals(1005L, pump.getLong("entryentity.costobject.id"));
+        DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(first.get("colReportId")))).get(0);
+        assertEquals("RC-002", report.getString("entryentity.billno"));
+
+        DynamicObject receipt = Store.find("im_mdc_mftmanuinbill", new QFilter("billno", "=", "RC-001")).get(0);
+        receipt.getDynamicObjectCollection("billentry").get(0).set("qty", new BigDecimal(6));
+        SaveServiceHelper.save(new DynamicObject[]{receipt});
+        assertTrue(new CompletionCollection().collect(args).get("msg").contains("修改【1】条"));
+        assertEquals(2, QueryServiceHelper.query("cad_factnedoutputbill", "id", null).size());
+        assertEquals(0, new BigDecimal(6).compareTo(Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2611L)).get(0)
+                .getBigDecimal("completeqty")));
+    }
+}
