@@ -14,18 +14,15 @@ import java.util.TreeMap;
 
 import org.apache.commons.lang3.time.DateUtils;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.dto.OutSourcePrice;
+import kd.macc.cad.common.helper.CollectBillHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SysParamHelper;
@@ -252,7 +249,7 @@ public abstract class AbstractCompletionAction {
                 bill.set("srcbilltype", receipt.getDynamicObjectType().getName());
                 bill.set("srctype", "PRODUCTCOMPELETE");
                 bill.getDynamicObjectCollection("entryentity").addNew().set("costobject", costObject.getLong("id"));
-                stamp(bill);
+                CollectBillHelper.stampAudit(bill);
                 bills.add(bill);
             }
         }
@@ -311,7 +308,7 @@ public abstract class AbstractCompletionAction {
             (entries.isEmpty() ? entries.addNew() : entries.get(0)).set("costobject", costObject.getLong("id"));
             targetBill.set("sourcebill", srcBill.get("id"));
             targetBill.set("sourcebillentry", srcBill.get("entryId"));
-            stamp(targetBill);
+            CollectBillHelper.stampAudit(targetBill);
             bills.add(targetBill);
             addNum++;
         }
@@ -324,19 +321,13 @@ public abstract class AbstractCompletionAction {
     private static List<String> changedFields(DynamicObject existing, DynamicObject target, Set<String> mappedFields) {
         List<String> changed = new ArrayList<>();
         for (String field : mappedFields) {
-            if (!"billno".equals(field) && target != null && !Objects.equals(comparable(existing.get(field)), comparable(target.get(field)))) {
+            if (!"billno".equals(field) && target != null && !CollectBillHelper.sameValue(existing.get(field), target.get(field))) {
                 changed.add(field);
             }
         }
         return changed;
     }
 
-    private static Object comparable(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
-    }
 
     /** Each bill's product group: the material group of its material ("bd_materialgroupdetail"), as "matgroup". */
     protected void setGradeProdGroup(Set<Long> materialIds, List<DynamicObject> factnedBills) {
@@ -377,37 +368,18 @@ public abstract class AbstractCompletionAction {
 
     /** Deletes the completion bills left in the map (their source lines are gone) and answers how many. */
     protected int deleteFactnedBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
-        if (idEntryIdCompleteMap == null || idEntryIdCompleteMap.isEmpty()) {
-            return 0;
-        }
-        Set<Object> ids = new HashSet<>();
-        idEntryIdCompleteMap.values().forEach(bill -> ids.add(bill.getPkValue()));
-        int deleted = DeleteServiceHelper.delete(COMPLETION_BILL, new QFilter("id", "in", ids).toArray());
+        int deleted = CollectBillHelper.deleteBills(COMPLETION_BILL, idEntryIdCompleteMap);
         getCompletionContext().setDelNum(getCompletionContext().getDelNum() + deleted);
-        idEntryIdCompleteMap.clear();
         return deleted;
     }
 
-    /** Saves the bills, audited (status C) where they have no status yet; answers how many were saved, and reports a failure without throwing. */
+    /** Saves the bills as CollectBillHelper.saveAudited does. */
     protected int save(List<DynamicObject> bills, CollectReport report) {
-        bills.stream().filter(bill -> bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty())
-                .forEach(bill -> bill.set("billstatus", "C"));
-        try {
-            return SaveServiceHelper.save(bills.toArray(new DynamicObject[0])).length;
-        } catch (RuntimeException e) {
-            report.logError(e, ResManager.loadKDString("完工产量归集单保存失败。", "AbstractCompletionAction_2", "macc-cad-mservice"));
-            return 0;
-        }
+        return CollectBillHelper.saveAudited(bills, report, ResManager.loadKDString("完工产量归集单保存失败。", "AbstractCompletionAction_2", "macc-cad-mservice"));
     }
 
     private static String key(DynamicObject bill) {
         return bill.getString("sourcebill") + "-" + bill.getString("sourcebillentry");
     }
 
-    private static void stamp(DynamicObject bill) {
-        bill.set("creator", RequestContext.get().getCurrUserId());
-        bill.set("createtime", TimeServiceHelper.now());
-        bill.set("auditor", RequestContext.get().getCurrUserId());
-        bill.set("auditdate", TimeServiceHelper.now());
-    }
 }

@@ -1,6 +1,5 @@
 package kd.macc.cad.mservice.matalloc;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -8,7 +7,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -17,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.enums.CostObjectEnum;
+import kd.macc.cad.common.helper.CollectBillHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
 
@@ -125,7 +124,7 @@ public abstract class AbstractMatAllocAction {
                 continue;
             }
             for (String field : compared) {
-                if (!Objects.equals(comparable(existing.get(field)), comparable(target.get(field)))) {
+                if (!CollectBillHelper.sameValue(existing.get(field), target.get(field))) {
                     changeMatAllocMap.put(srcAndTarget.getKey().getLong("entryId"), existing);
                     break;
                 }
@@ -133,12 +132,6 @@ public abstract class AbstractMatAllocAction {
         }
     }
 
-    private static Object comparable(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
-    }
 
     /** The source lines of the source bill by line id; they carry the rule's and the mapping's source fields. */
     protected Map<Long, DynamicObject> getSrcBillEntryIdAndSrcDataMap(Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, String sourceBill,

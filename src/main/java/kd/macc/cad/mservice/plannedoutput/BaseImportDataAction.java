@@ -1,27 +1,22 @@
 package kd.macc.cad.mservice.plannedoutput;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.dto.MftOrderLog;
+import kd.macc.cad.common.helper.CollectBillHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SysParamHelper;
@@ -136,7 +131,7 @@ public abstract class BaseImportDataAction {
             plan.set("bizdate", factned.get("bizdate"));
             plan.set("sourcebill", factned.get("id"));
             plan.set("srcbilltype", "cad_factnedoutputbill");
-            stamp(plan);
+            CollectBillHelper.stampAudit(plan);
             plannedBills.add(plan);
         }
         getPlannedContext().setAddNum(getPlannedContext().getAddNum() + plannedBills.size());
@@ -242,7 +237,7 @@ public abstract class BaseImportDataAction {
             if (plan == null || target == null) {
                 continue;
             }
-            if (mappedFields.stream().anyMatch(field -> !Objects.equals(comparable(plan.get(field)), comparable(target.get(field))))) {
+            if (mappedFields.stream().anyMatch(field -> !CollectBillHelper.sameValue(plan.get(field), target.get(field)))) {
                 changePlannedMap.put(key, plan);
             } else if (plan.getBoolean("closestatu") != target.getBoolean("closestatu")) {
                 changeStatusMap.put(key, plan);
@@ -250,12 +245,6 @@ public abstract class BaseImportDataAction {
         }
     }
 
-    private static Object comparable(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
-    }
 
     /**
      * The change and split logs ("pom_mftorderlog") of the source order lines, by line key, for
@@ -301,7 +290,7 @@ public abstract class BaseImportDataAction {
             logPlan.set("qty", log.getChangeQty());
             logPlan.set("bizdate", log.getBizTime());
             logPlan.set("logid", log.getLogId());
-            stamp(logPlan);
+            CollectBillHelper.stampAudit(logPlan);
             plannedBill.add(logPlan);
             getPlannedContext().setAddNum(getPlannedContext().getAddNum() + 1);
         }
@@ -366,7 +355,7 @@ public abstract class BaseImportDataAction {
             }
             targetBill.set("costobject", costObject.getLong("id"));
             targetBill.set("srcbilltype", sourceBill);
-            stamp(targetBill);
+            CollectBillHelper.stampAudit(targetBill);
             plannedBills.add(targetBill);
             addNum++;
         }
@@ -378,27 +367,14 @@ public abstract class BaseImportDataAction {
 
     /** Deletes the planned bills left in the map (their source rows are gone) and answers how many. */
     protected int deletePlannedBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
-        if (idEntryIdCompleteMap == null || idEntryIdCompleteMap.isEmpty()) {
-            return 0;
-        }
-        Set<Object> ids = new HashSet<>();
-        idEntryIdCompleteMap.values().forEach(plan -> ids.add(plan.getPkValue()));
-        int deleted = DeleteServiceHelper.delete(PLANNED_BILL, new QFilter("id", "in", ids).toArray());
+        int deleted = CollectBillHelper.deleteBills(PLANNED_BILL, idEntryIdCompleteMap);
         getPlannedContext().setDelNum(getPlannedContext().getDelNum() + deleted);
-        idEntryIdCompleteMap.clear();
         return deleted;
     }
 
-    /** Saves the bills, audited (status C) where they have no status yet; answers how many were saved, and reports a failure without throwing. */
+    /** Saves the bills as CollectBillHelper.saveAudited does. */
     protected int save(List<DynamicObject> bills, CollectReport report) {
-        bills.stream().filter(bill -> bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty())
-                .forEach(bill -> bill.set("billstatus", "C"));
-        try {
-            return SaveServiceHelper.save(bills.toArray(new DynamicObject[0])).length;
-        } catch (RuntimeException e) {
-            report.logError(e, ResManager.loadKDString("计划产量归集单保存失败。", "BaseImportDataAction_2", "macc-cad-mservice"));
-            return 0;
-        }
+        return CollectBillHelper.saveAudited(bills, report, ResManager.loadKDString("计划产量归集单保存失败。", "BaseImportDataAction_2", "macc-cad-mservice"));
     }
 
     private static String key(DynamicObject plan) {
@@ -406,11 +382,4 @@ public abstract class BaseImportDataAction {
         return plan.getLong("logid") == 0L ? key : key + "-" + plan.getLong("logid");
     }
 
-    private static void stamp(DynamicObject plan) {
-        plan.set("billstatus", "C");
-        plan.set("creator", RequestContext.get().getCurrUserId());
-        plan.set("createtime", TimeServiceHelper.now());
-        plan.set("auditor", RequestContext.get().getCurrUserId());
-        plan.set("auditdate", TimeServiceHelper.now());
-    }
 }
