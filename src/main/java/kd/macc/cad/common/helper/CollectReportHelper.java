@@ -16,7 +16,7 @@ public final class CollectReportHelper {
         return CadBgParamUtils.getScmParamForInt("disableCollectReport", 0) == 1;
     }
 
-    /** Saves the run's report, unless reports are off, with a line per source line left out (key "billno@seq@billtype"). */
+    /** Saves the run's report, unless reports are off, with a line per source line left out (key "billno@seq@billtype", seq and type may be missing). */
     public static void saveCollectReport(CollectReportContext context) {
         if (disableCollectReport()) {
             return;
@@ -24,7 +24,8 @@ public final class CollectReportHelper {
         CollectReport report = context.getCollectReport();
         context.getErrorInfMap().forEach((key, reason) -> {
             String[] split = key.split("@", -1);
-            report.getCollectDiffs().add(new CollectDiff(split[0], split[1].isEmpty() ? 0 : Integer.parseInt(split[1]), split[2], reason));
+            int seq = split.length < 2 || split[1].isEmpty() ? 0 : Integer.parseInt(split[1]);
+            report.getCollectDiffs().add(new CollectDiff(split[0], seq, split.length < 3 ? "" : split[2], reason));
         });
         report.setError(!context.getErrorInfMap().isEmpty());
         SaveServiceHelper.save(new DynamicObject[]{report.transfer2Dynamic()});

@@ -29,12 +29,14 @@ public final class SysParamHelper {
         return scope.and(dateField, "<=", param.getDate("importend"));
     }
 
-    /** The import scopes of the org and app, each a map of "startdate" and "enddate"; none without a parameter. */
+    /** The import scopes of the org and app, each a map of "startdate" and "enddate"; a parameter without both dates gives none. */
     public static List<Map<String, Date>> getImportScopeDate(Long orgId, String appNum) {
         List<Map<String, Date>> scopes = new ArrayList<>();
         for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "importstart,importend",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("appnum", "=", appNum)})) {
-            scopes.add(Map.of("startdate", param.getDate("importstart"), "enddate", param.getDate("importend")));
+            if (param.getDate("importstart") != null && param.getDate("importend") != null) {
+                scopes.add(Map.of("startdate", param.getDate("importstart"), "enddate", param.getDate("importend")));
+            }
         }
         return scopes;
     }
