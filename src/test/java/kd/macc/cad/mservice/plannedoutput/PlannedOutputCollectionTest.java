@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Store;
@@ -42,5 +43,30 @@ class PlannedOutputCollectionTest {
         assertTrue(new PlannedOutputCollection().collect(args).get("msg").contains("修改【1】条"));
         assertEquals(2, QueryServiceHelper.query("cad_plannedoutputbill", "id", null).size());
         assertEquals(0, new BigDecimal(5).compareTo(Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2512L)).get(0).getBigDecimal("qty")));
+    }
+
+    @Test
+    void withoutSchemesTheOrdersOfTheRangeGetPlannedBillsOnTheirOrderCostObjects() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
+        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", "SCGD"));
+        save("cad_costcentersource", Map.of("costcenter", 905L, "srctype", "bos_org", "srcid", 2L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
+        save("cad_costobject", Map.of("org", 1L, "costcenter", 905L, "material", 205L, "srcbillnumber", "MO-001", "probill", 2511L, "billstatus", "C"));
+        PlannedArgs args = new PlannedArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(905L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        assertEquals("1", new PlannedOutputCollection().collect(args).get("successQty"));
+        List<DynamicObject> plans = Store.find("cad_plannedoutputbill");
+        assertEquals(1, plans.size());
+        assertEquals(0, new BigDecimal(10).compareTo(plans.get(0).getBigDecimal("qty")));
+    }
+
+    private static void save(String entity, Map<String, Object> values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        values.forEach(row::set);
+        SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }
