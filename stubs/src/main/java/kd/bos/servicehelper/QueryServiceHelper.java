@@ -42,7 +42,9 @@ public class QueryServiceHelper {
                 DynamicObject flat = new DynamicObject(null);
                 for (String[] f : fields) {
                     Object v;
-                    if (entryRows != null && f[0].startsWith(entry + ".")) {
+                    if (f[0].startsWith("'") || f[0].matches("-?\\d+")) {
+                        v = f[0].startsWith("'") ? f[0].substring(1, f[0].length() - 1) : Long.valueOf(f[0]);
+                    } else if (entryRows != null && f[0].startsWith(entry + ".")) {
                         v = entryRows.get(i).get(f[0].substring(entry.length() + 1));
                     } else {
                         v = bill.get(f[0]);
@@ -107,7 +109,7 @@ public class QueryServiceHelper {
         return cmp;
     }
 
-    /** Each select item as {path, alias}. */
+    /** Each select item as {path, alias}; a path may be a constant: a number or a text in quotes. */
     public static List<String[]> parseFields(String selectFields) {
         List<String[]> out = new ArrayList<>();
         for (String item : selectFields.split(",")) {

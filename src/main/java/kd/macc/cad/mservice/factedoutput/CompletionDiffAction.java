@@ -20,6 +20,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -28,7 +29,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.dto.CollectDiff;
+import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.OrgHelper;
+import kd.macc.cad.common.helper.SysParamHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -94,8 +97,48 @@ public class CompletionDiffAction extends AbstractCompletionAction {
     private Map<Long, String> costCenterNameMap = Maps.newHashMapWithExpectedSize(32);
 
 
+    /**
+     * Fills the cost center source lists of the work order (RO), variety (PZ) and other methods'
+     * cost centers and of the selected ones, the cost center names and collection ranges, then
+     * lists the differences of the three receipt kinds; no business types or inventory schemes are
+     * set as not collected.
+     */
     @Override
     protected void doExecute() {
+        CompletionArgs args = getCompletionContext().getCompletionArgs();
+        String orgKey = String.valueOf(args.getAcctOrgId());
+        getCompletionContext().getOrgMethodCostCenters().forEach((key, costCenters) -> {
+            if (key.equals(orgKey + CostObjectEnum.BIZTYPE_RO.getValue())) {
+                roCostCenters.addAll(costCenters);
+            } else if (key.equals(orgKey + CostObjectEnum.BIZTYPE_PZ.getValue())) {
+                pzCostCenters.addAll(costCenters);
+            } else if (key.startsWith(orgKey)) {
+                addSources(costCenters, notRoWc, notRoOrg, notRoAdmin);
+            }
+        });
+        addSources(roCostCenters, roWc, roOrg, roAdmin);
+        addSources(pzCostCenters, pzWc, pzOrg, pzAdmin);
+        addSources(args.getCostCenterIds(), selectedWc, selectedOrg, selectedAdminOrg);
+        QueryServiceHelper.query("cad_costcenter", "id,name", new QFilter[]{new QFilter("id", "in", args.getCostCenterIds())})
+                .forEach(costCenter -> costCenterNameMap.put(costCenter.getLong("id"), costCenter.getString("name")));
+        Map<Long, String> costCenterRangeMap = Maps.newHashMapWithExpectedSize(8);
+        SysParamHelper.getInnerSys(args.getAcctOrgId(), args.getCostCenterIds(), args.getAppNum()).forEach((range, costCenters) ->
+                costCenters.forEach(costCenter -> costCenterRangeMap.merge(costCenter, range, (a, b) -> a + "," + b)));
+        int diffNum = diffScrk(null, null, costCenterRangeMap, args.getAppNum())
+                + diffOutCompleteInOut(null, null, costCenterRangeMap, args.getAppNum())
+                + diffCompleteInOut(null, null, costCenterRangeMap, args.getAppNum());
+        getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("共有差异数据【%s】条。",
+                "CompletionDiffAction_21", "macc-cad-mservice"), diffNum));
+    }
+
+    /** The work centers, business orgs and admin orgs whose data goes to the cost centers ("cad_costcentersource"). */
+    private static void addSources(List<Long> costCenters, List<Long> workCenters, List<Long> orgs, List<Long> adminOrgs) {
+        for (DynamicObject source : QueryServiceHelper.query("cad_costcentersource", "srctype,srcid",
+                new QFilter[]{new QFilter("costcenter", "in", costCenters)})) {
+            String srcType = source.getString("srctype");
+            List<Long> target = "mpdm_workcentre".equals(srcType) ? workCenters : "bos_org".equals(srcType) ? orgs : adminOrgs;
+            target.add(source.getLong("srcid"));
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Store;
@@ -42,5 +43,28 @@ class CompletionCollectionTest {
         assertEquals(2, QueryServiceHelper.query("cad_factnedoutputbill", "id", null).size());
         assertEquals(0, new BigDecimal(6).compareTo(Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2611L)).get(0)
                 .getBigDecimal("completeqty")));
+    }
+
+    @Test
+    void withoutSchemesReceiptLinesNoCompletionBillTakesAreListedWithTheirReason() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
+        save("cal_bd_costtypeorg", Map.of("calorg", 1L, "storageorgunit", 2L, "costtype", 11L, "costaccount", 20L));
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setAppNum("sca");
+        Map<String, String> result = new CompletionCollection().collect(args);
+        assertEquals("0", result.get("successQty"));
+        DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(result.get("colReportId")))).get(0);
+        assertEquals(3, report.getDynamicObjectCollection("entryentity").size());
+        assertTrue(report.getString("entryentity.reason").contains("未找到核算成本记录"));
+    }
+
+    private static void save(String entity, Map<String, Object> values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        values.forEach(row::set);
+        SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }

@@ -47,6 +47,9 @@ public class DynamicObject {
     }
 
     public Object get(String prop) {
+        if (type != null && prop.indexOf('.') < 0) {
+            prop = type.canonical(prop);
+        }
         int dot = prop.indexOf('.');
         if (dot > 0 && !values.containsKey(prop)) {
             Object head = get(prop.substring(0, dot));

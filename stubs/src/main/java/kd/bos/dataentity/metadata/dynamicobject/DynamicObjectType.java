@@ -31,6 +31,19 @@ public class DynamicObjectType {
         return fields.containsKey(prop) || entries.containsKey(prop);
     }
 
+    /** The declared name of a field or entry, its case ignored; the given name when there is none. */
+    public String canonical(String prop) {
+        if (hasProperty(prop)) {
+            return prop;
+        }
+        for (String name : fields.keySet()) {
+            if (name.equalsIgnoreCase(prop)) {
+                return name;
+            }
+        }
+        return prop;
+    }
+
     /** The entity a base-data field refers to, or null for a plain field. */
     public String refEntity(String prop) {
         String t = fields.get(prop);
