@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a forward-read set of rows with named fields, grouped and summed
-// in memory.
+// Stand-in for the host platform: a forward-read set of rows with named fields, grouped, joined and
+// filtered in memory.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -181,20 +181,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
     }
 
-    /** The rows grouped by some fields, with the sums asked for. */
+    /** The rows grouped by some fields: one row for each distinct combination of their values. */
     public static class GroupbyDataSet {
         private final DataSet source;
         private final String[] groupFields;
-        private final List<String> sumFields = new ArrayList<>();
 
         GroupbyDataSet(DataSet source, String[] groupFields) {
             this.source = source;
             this.groupFields = groupFields;
-        }
-
-        public GroupbyDataSet sum(String field) {
-            sumFields.add(field);
-            return this;
         }
 
         public DataSet finish() {
@@ -204,21 +198,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 for (String f : groupFields) {
                     key.add(row.get(f));
                 }
-                Object[] out = groups.computeIfAbsent(key, k -> {
-                    Object[] o = Arrays.copyOf(k.toArray(), groupFields.length + sumFields.size());
-                    Arrays.fill(o, groupFields.length, o.length, BigDecimal.ZERO);
-                    return o;
-                });
-                for (int i = 0; i < sumFields.size(); i++) {
-                    Object v = row.get(sumFields.get(i));
-                    if (v != null) {
-                        out[groupFields.length + i] = ((BigDecimal) out[groupFields.length + i]).add(new BigDecimal(v.toString()));
-                    }
-                }
+                groups.putIfAbsent(key, key.toArray());
             }
-            List<String> names = new ArrayList<>(Arrays.asList(groupFields));
-            names.addAll(sumFields);
-            return new DataSet(names, new ArrayList<>(groups.values()));
+            return new DataSet(Arrays.asList(groupFields), new ArrayList<>(groups.values()));
         }
     }
 }

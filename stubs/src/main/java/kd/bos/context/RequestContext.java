@@ -3,8 +3,8 @@ package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long userId = 1L;
-    private long orgId = 1L;
+    private final long userId = 1L;
+    private final long orgId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,17 +24,5 @@ public class RequestContext {
 
     public String getLoginOrg() {
         return String.valueOf(orgId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }
