@@ -10,9 +10,11 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.base.CollectReportContext;
 import kd.macc.cad.common.enums.CostObjectEnum;
 
 /** Cost object rules ("cad_costobjectrule"): which source fields make up a cost object. */
@@ -180,6 +182,38 @@ public final class CostObjectHelper {
         DynamicObject line = QueryServiceHelper.queryOne(billType, "treeentryentity.auxpty as auxpty",
                 new QFilter("treeentryentity.id", "=", entryId).toArray());
         return line == null || line.getLong("auxpty") == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(line.getLong("auxpty"), "bd_flexauxprop");
+    }
+
+    /**
+     * The cost object of a scheme's source row: the one the row's rule key finds among the existing
+     * cost objects of its target bill's cost center (keyed by org id followed by cost center id);
+     * null when the target is in none of the given cost centers, and null with the reason logged to
+     * the context (key "billno@seq@billtype") when it has no cost center or its cost center no such
+     * cost object (for the "sca" app: no unsettled one).
+     */
+    public static DynamicObject getCostObjectBySrcBill(CollectReportContext context, Long acctOrgId, List<Long> costCenterIds, DynamicObject srcBill,
+            DynamicObject targetBill, Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> ruleMappingMap, String appNum) {
+        String billNo = srcBill.getString("billno");
+        String entrySeq = srcBill.containsProperty("entryseq") ? srcBill.getString("entryseq") : "";
+        String errorKey = billNo + "@" + entrySeq + "@" + srcBill.getString("billtype");
+        long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
+        if (costCenterId == 0L) {
+            context.logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应的成本中心", "CostObjectHelper_0",
+                    "macc-cad-common"), billNo, entrySeq));
+            return null;
+        }
+        if (!costCenterIds.contains(costCenterId)) {
+            return null;
+        }
+        Map<String, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
+        DynamicObject costObject = costObjects == null ? null : costObjects.get(getCostObjectHashCodeBySrcBill(srcBill, ruleMappingMap));
+        if (costObject == null) {
+            String message = "sca".equals(appNum)
+                    ? ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", "CostObjectHelper_1", "macc-cad-common")
+                    : ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", "CostObjectHelper_2", "macc-cad-common");
+            context.logErrorMsg(errorKey, String.format(message, billNo, entrySeq));
+        }
+        return costObject;
     }
 
     /** A source row's cost object key: the values of the mapped source fields, in target field order, joined by '@'. */

@@ -276,24 +276,13 @@ public abstract class AbstractCompletionAction {
                 continue;
             }
             String key = srcBill.getString("id") + "-" + srcBill.getString("entryId");
-            String errorKey = srcBill.getString("billno") + "@" + srcBill.getString("entryseq") + "@" + sourceBill;
             DynamicObject existing = idEntryIdCompleteMap.remove(key);
             if (existing != null && changedFields(existing, targetBill, configMappingMap.keySet()).isEmpty()) {
                 continue;
             }
-            long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
-            if (costCenterId == 0L || !costCenterIds.contains(costCenterId)) {
-                if (costCenterId == 0L) {
-                    getCompletionContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应的成本中心",
-                            "AbstractCompletionAction_1", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
-                }
-                continue;
-            }
-            Map<String, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
-            DynamicObject costObject = costObjects == null ? null : costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, ruleMappingMap));
+            DynamicObject costObject = CostObjectHelper.getCostObjectBySrcBill(getCompletionContext(), acctOrgId, costCenterIds, srcBill, targetBill,
+                    existCostObjectMap, ruleMappingMap, appNum);
             if (costObject == null) {
-                getCompletionContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
-                        "AbstractCompletionAction_0", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             if (existing != null) {

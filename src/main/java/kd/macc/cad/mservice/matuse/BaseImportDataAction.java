@@ -6,12 +6,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.macc.cad.common.helper.CollectBillHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
 
 /** The import steps of the material usage collection: each turns a scheme's source lines into material usage bills. */
@@ -48,23 +47,9 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
                         "BaseImportDataAction_0", "macc-cad-mservice"), billNo, entrySeq));
                 continue;
             }
-            long costCenterId = targetBill.getLong("costcenter.id");
-            if (costCenterId == 0L) {
-                context.logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应的成本中心",
-                        "BaseImportDataAction_1", "macc-cad-mservice"), billNo, entrySeq));
-                continue;
-            }
-            if (!costCenters.contains(costCenterId)) {
-                continue;
-            }
-            Map<String, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
-            DynamicObject costObject = costObjects == null ? null
-                    : costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, ruleMappingMap));
+            DynamicObject costObject = CostObjectHelper.getCostObjectBySrcBill(context, acctOrgId, costCenters, srcBill, targetBill,
+                    existCostObjectMap, ruleMappingMap, appNum);
             if (costObject == null) {
-                String message = "sca".equals(appNum)
-                        ? ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", "BaseImportDataAction_2", "macc-cad-mservice")
-                        : ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", "BaseImportDataAction_3", "macc-cad-mservice");
-                context.logErrorMsg(errorKey, String.format(message, billNo, entrySeq));
                 continue;
             }
             DynamicObjectCollection entries = targetBill.getDynamicObjectCollection("entryentity");
@@ -73,11 +58,8 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
             targetBill.set("billno", CodeRuleServiceHelper.getNumber(entity, targetBill, String.valueOf(acctOrgId)));
             targetBill.set("sourcebillentryid", srcEntryId);
             targetBill.set("billstatus", "C");
-            targetBill.set("creator", RequestContext.get().getCurrUserId());
-            targetBill.set("createtime", TimeServiceHelper.now());
-            targetBill.set("auditor", RequestContext.get().getCurrUserId());
-            targetBill.set("auditdate", TimeServiceHelper.now());
-            context.getCostObjCcSet().add(costObject.getLong("id") + "@" + costCenterId);
+            CollectBillHelper.stampAudit(targetBill);
+            context.getCostObjCcSet().add(costObject.getLong("id") + "@" + targetBill.getLong("costcenter.id"));
             materialBills.add(targetBill);
         }
         context.getNewBillList().addAll(materialBills);

@@ -323,25 +323,14 @@ public abstract class BaseImportDataAction {
                 continue;
             }
             String key = srcBill.getString("id") + "-" + srcBill.getString("entryId");
-            String errorKey = srcBill.getString("billno") + "@" + srcBill.getString("entryseq") + "@" + sourceBill;
             DynamicObject plan = changePlannedMap.get(key);
             if (idEntryIdCompleteMap.containsKey(key) && plan == null) {
                 idEntryIdCompleteMap.remove(key);
                 continue;
             }
-            long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
-            if (costCenterId == 0L || !costCenterIds.contains(costCenterId)) {
-                if (costCenterId == 0L) {
-                    getPlannedContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应的成本中心",
-                            "BaseImportDataAction_0", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
-                }
-                continue;
-            }
-            Map<String, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
-            DynamicObject costObject = costObjects == null ? null : costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, ruleMappingMap));
+            DynamicObject costObject = CostObjectHelper.getCostObjectBySrcBill(getPlannedContext(), acctOrgId, costCenterIds, srcBill, targetBill,
+                    existCostObjectMap, ruleMappingMap, appNum);
             if (costObject == null) {
-                getPlannedContext().logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
-                        "BaseImportDataAction_1", "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             if (plan != null) {
