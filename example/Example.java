@@ -241,17 +241,19 @@ public class Example {
         return String.join("\n", out);
     }
 
-    /** Collects org 1's completion output of cost centers 903 and 904 from plant 2's production receipts, then again. */
+    /** Collects org 1's completion output of cost centers 903 to 905 from plant 2's production and outsourcing receipts, then again. */
     private static Object completion() {
         CompletionArgs args = new CompletionArgs();
         args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(903L, 904L));
+        args.setCostCenterIds(List.of(903L, 904L, 905L));
         args.setManuOrgs(List.of(2L));
         args.setAppNum("sca");
         List<String> out = new ArrayList<>();
         out.add("first " + new CompletionCollection().collect(args));
         out.addAll(rows("cad_factnedoutputbill", "billno,billstatus,costcenter.name,material.name,completeqty,entryentity.costobject.name"));
         out.addAll(rows("cad_collectreport", "error,entryentity.billno,entryentity.seq,entryentity.reason"));
+        out.addAll(rows("cad_resourceabsorb", "billno,costaccount.number,entryentity.element.name,entryentity.price,entryentity.amount"));
+        out.addAll(rows("sca_costchange", "billno,costaccount.number,entryentity.element.name,entryentity.amount"));
         out.add("again " + new CompletionCollection().collect(args));
         out.addAll(rows("cad_factnedoutputbill", "billno,completeqty"));
         return String.join("\n", out);

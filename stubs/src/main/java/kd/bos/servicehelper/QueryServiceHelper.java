@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -38,6 +39,10 @@ public class QueryServiceHelper {
         DynamicObjectCollection out = new DynamicObjectCollection();
         for (DynamicObject bill : Store.find(entity, filters)) {
             List<DynamicObject> entryRows = entry == null ? null : bill.getDynamicObjectCollection(entry);
+            if (entryRows != null && entryRows.isEmpty()) {
+                // A bill without entry rows still gives one row, its entry fields empty (a left join).
+                entryRows = Collections.singletonList(null);
+            }
             for (int i = 0; entryRows == null ? i < 1 : i < entryRows.size(); i++) {
                 DynamicObject flat = new DynamicObject(null);
                 for (String[] f : fields) {
@@ -45,7 +50,7 @@ public class QueryServiceHelper {
                     if (f[0].startsWith("'") || f[0].matches("-?\\d+")) {
                         v = f[0].startsWith("'") ? f[0].substring(1, f[0].length() - 1) : Long.valueOf(f[0]);
                     } else if (entryRows != null && f[0].startsWith(entry + ".")) {
-                        v = entryRows.get(i).get(f[0].substring(entry.length() + 1));
+                        v = entryRows.get(i) == null ? null : entryRows.get(i).get(f[0].substring(entry.length() + 1));
                     } else {
                         v = bill.get(f[0]);
                     }
@@ -56,7 +61,7 @@ public class QueryServiceHelper {
                     }
                     flat.values().put(f[1], v);
                 }
-                if (entryRows == null || QFilter.matchesAll(merged(bill, entry, entryRows.get(i)), filters)) {
+                if (entryRows == null || QFilter.matchesAll(entryRows.get(i) == null ? bill : merged(bill, entry, entryRows.get(i)), filters)) {
                     out.add(flat);
                 }
             }

@@ -198,17 +198,26 @@ public abstract class AbstractCompletionAction {
         return bills;
     }
 
-    /** Puts in changeFactMap the completion bills made before whose source line's quantity or material changed, by key. */
+    /**
+     * Puts in changeFactMap, by key, the completion bills made before whose source line's quantity
+     * or material changed; a line's value is read under its name or an entry path ending in it
+     * (such as "billentry.qty").
+     */
     protected void dealExitsData(Map<String, DynamicObject> idEntryIdCompleteMap, DynamicObject[] sourceBills, Map<String, DynamicObject> changeFactMap,
             String appNum) {
         for (DynamicObject src : sourceBills) {
             String key = src.getString("id") + "-" + src.getString("entryId");
             DynamicObject bill = idEntryIdCompleteMap.get(key);
-            if (bill != null && (bill.getBigDecimal("completeqty").compareTo(src.getBigDecimal("qty")) != 0
-                    || !Objects.equals(bill.getLong("material"), src.getLong("material")))) {
+            if (bill != null && (!CollectBillHelper.sameValue(bill.getBigDecimal("completeqty"), lineValue(src, "qty"))
+                    || !CollectBillHelper.sameValue(bill.getLong("material"), lineValue(src, "material")))) {
                 changeFactMap.put(key, bill);
             }
         }
+    }
+
+    private static Object lineValue(DynamicObject src, String name) {
+        return src.values().entrySet().stream().filter(value -> value.getKey().equals(name) || value.getKey().endsWith("." + name))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     /**

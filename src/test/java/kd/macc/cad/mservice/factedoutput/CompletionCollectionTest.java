@@ -46,6 +46,24 @@ class CompletionCollectionTest {
     }
 
     @Test
+    void anOutsourcingReceiptLineTakesItsCostRecordAnAbsorptionAtTheOutsourcingPriceAndACostChange() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(905L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        new CompletionCollection().collect(args);
+        DynamicObject completion = Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2711L)).get(0);
+        assertEquals(0, new BigDecimal(100).compareTo(completion.getBigDecimal("entrycost.amount")));
+        assertEquals(2511L, completion.getLong("entryentity.costobject.probill"));
+        assertEquals(0, new BigDecimal(30).compareTo(Store.find("cad_resourceabsorb").get(0).getBigDecimal("entryentity.amount")));
+        assertEquals(0, new BigDecimal(100).compareTo(Store.find("sca_costchange").get(0).getBigDecimal("entryentity.amount")));
+        assertTrue(Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2712L)).isEmpty());
+    }
+
+    @Test
     void withoutSchemesReceiptLinesNoCompletionBillTakesAreListedWithTheirReason() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
@@ -58,7 +76,7 @@ class CompletionCollectionTest {
         Map<String, String> result = new CompletionCollection().collect(args);
         assertEquals("0", result.get("successQty"));
         DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(result.get("colReportId")))).get(0);
-        assertEquals(3, report.getDynamicObjectCollection("entryentity").size());
+        assertEquals(5, report.getDynamicObjectCollection("entryentity").size());
         assertTrue(report.getString("entryentity.reason").contains("未找到核算成本记录"));
     }
 

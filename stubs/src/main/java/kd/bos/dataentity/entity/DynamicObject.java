@@ -83,7 +83,7 @@ public class DynamicObject {
         int dot = prop.indexOf('.');
         Object head = dot > 0 && !values.containsKey(prop) ? get(prop.substring(0, dot)) : get(prop);
         if (dot > 0 && !values.containsKey(prop)) {
-            List<?> rows = head instanceof DynamicObjectCollection ? (List<?>) head : head == null ? List.of() : List.of(head);
+            List<?> rows = head instanceof DynamicObjectCollection ? (List<?>) head : head instanceof DynamicObject ? List.of(head) : List.of();
             for (Object row : rows) {
                 out.addAll(((DynamicObject) row).getAll(prop.substring(dot + 1)));
             }
