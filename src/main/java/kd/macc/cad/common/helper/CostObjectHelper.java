@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -78,24 +79,8 @@ public final class CostObjectHelper {
      */
     public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long acctOrgId, List<Long> costCenterIds,
             String costObjectFields, String appNum) {
-        QFilter filter = new QFilter("org", "=", acctOrgId);
-        filter.and("costcenter", "in", costCenterIds);
-        filter.and("billstatus", "=", "C");
-        if ("sca".equals(appNum)) {
-            filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
-        }
-        String[] fields = costObjectFields.isEmpty() ? new String[0] : costObjectFields.split(",");
-        String select = "id,org,costcenter" + (fields.length == 0 ? "" : "," + costObjectFields);
-        Map<String, Map<String, DynamicObject>> costObjects = new HashMap<>();
-        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", select, new QFilter[]{filter})) {
-            List<String> values = new ArrayList<>();
-            for (String field : fields) {
-                values.add(costObject.getString(field));
-            }
-            costObjects.computeIfAbsent(costObject.getString("org") + costObject.getString("costcenter"), k -> new HashMap<>())
-                    .put(String.join("@", values), costObject);
-        }
-        return costObjects;
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("costcenter", "in", costCenterIds);
+        return existCostObjects(filter, costObjectFields, appNum, costObject -> costObject.getString("org") + costObject.getString("costcenter"));
     }
 
     /**
@@ -105,27 +90,33 @@ public final class CostObjectHelper {
      */
     public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long acctOrgId, List<Long> costCenterIds,
             String costObjectFields, String appNum, List<Long> mftOrderEntryIds) {
-        QFilter filter = new QFilter("org", "=", acctOrgId).and("billstatus", "=", "C");
+        QFilter filter = new QFilter("org", "=", acctOrgId);
         if (costCenterIds != null) {
             filter.and("costcenter", "in", costCenterIds);
         }
         if (mftOrderEntryIds != null && !mftOrderEntryIds.isEmpty()) {
             filter.and("probill", "in", mftOrderEntryIds);
         }
+        return existCostObjects(filter, costObjectFields, appNum, costObject -> String.valueOf(acctOrgId));
+    }
+
+    private static Map<String, Map<String, DynamicObject>> existCostObjects(QFilter filter, String costObjectFields, String appNum,
+            Function<DynamicObject, String> group) {
+        filter.and("billstatus", "=", "C");
         if ("sca".equals(appNum)) {
             filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
         }
-        Map<String, DynamicObject> costObjects = new HashMap<>();
-        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id,costcenter," + costObjectFields, filter.toArray())) {
+        String[] fields = costObjectFields.isEmpty() ? new String[0] : costObjectFields.split(",");
+        String select = "id,org,costcenter" + (fields.length == 0 ? "" : "," + costObjectFields);
+        Map<String, Map<String, DynamicObject>> costObjects = new HashMap<>();
+        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", select, filter.toArray())) {
             List<String> values = new ArrayList<>();
-            for (String field : costObjectFields.split(",")) {
+            for (String field : fields) {
                 values.add(costObject.getString(field));
             }
-            costObjects.put(String.join("@", values), costObject);
+            costObjects.computeIfAbsent(group.apply(costObject), k -> new HashMap<>()).put(String.join("@", values), costObject);
         }
-        Map<String, Map<String, DynamicObject>> byOrg = new HashMap<>();
-        byOrg.put(String.valueOf(acctOrgId), costObjects);
-        return byOrg;
+        return costObjects;
     }
 
     /** Whether the cost object is settled (its business status is no longer unsettled). */
