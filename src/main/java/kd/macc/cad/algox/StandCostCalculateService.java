@@ -21,10 +21,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
- * Standard-cost calculator. Each material scope of the parameter is rolled up through the BOM
- * structures handed in: a material with a BOM costs the sum of its components' quantity times
- * their cost, one without costs its price in the cost type's purchase price list on the
- * calculation date. Each scope that costs out gets a result (cad_trackstdcalcresult) under a new
+ * Standard-cost calculator. Each material scope of the parameter that ends with a keycol of the
+ * parameter's keycol map (the keycols this run has locked) holding its tracking number is rolled
+ * up through the BOM structures handed in: a material with a BOM costs the sum of its components'
+ * quantity times their cost, one without costs its price in the cost type's purchase price list
+ * on the calculation date. Each scope that costs out gets a result (cad_trackstdcalcresult) under a new
  * task record (cad_calctaskrecord), whose id goes back into the parameter.
  */
 public class StandCostCalculateService {
@@ -46,6 +47,11 @@ public class StandCostCalculateService {
         int success = 0;
         for (String scope : param.getWizardMatScopInfos()) {
             String[] info = scope.split("@");
+            long trackNumber = Long.parseLong(info[3]);
+            if (param.getMatConfigCodeTrackNumMap().entrySet().stream()
+                    .noneMatch(keycol -> scope.endsWith("@" + keycol.getKey()) && keycol.getValue().contains(trackNumber))) {
+                continue;
+            }
             long material = Long.parseLong(info[0]);
             long configuredCode = Long.parseLong(info[2]);
             DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_trackstdcalcresult");
@@ -54,7 +60,7 @@ public class StandCostCalculateService {
             result.set("material", material);
             result.set("auxproperty", Long.parseLong(info[1]));
             result.set("configuredcode", configuredCode);
-            result.set("tracknumber", Long.parseLong(info[3]));
+            result.set("tracknumber", trackNumber);
             try {
                 JSONObject bom = bom(boms, material, configuredCode);
                 DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity");

@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -75,6 +76,7 @@ class StdCostServiceImplTest {
         }
         assertEquals("02", log(1301).getString("status"));
         assertEquals("00", log(1302).getString("status"));
+        assertTrue(Store.find("cad_trackstdcalcresult", new QFilter("configuredcode", "=", 1101L)).isEmpty());
 
         DynamicObject moved = log(1302);
         moved.set("manuorg", 3L);
@@ -85,7 +87,11 @@ class StdCostServiceImplTest {
     }
 
     @Test
-    void updateWritesCostsToTargetAndAttachedCostTypes() throws Exception {
+    void updateWritesTheLatestCalculatedCostToTargetAndAttachedCostTypes() throws Exception {
+        service.doCalcForManu(LOGS, null);
+        DynamicObject price = Store.find("cad_purprices", new QFilter("billno", "=", "PP-OLD-1")).get(0);
+        price.set("amount", new BigDecimal("12.55"));
+        Store.save(price);
         service.doCalcForManu(LOGS, null);
         service.doUpdateForManu(LOGS);
         CostUpdateTask.threadPool.submit(() -> { }).get();
@@ -94,7 +100,7 @@ class StdCostServiceImplTest {
         for (long costType : new long[]{11L, 12L}) {
             DynamicObject cost = QueryServiceHelper.queryOne("cad_stdcost", "amount", new QFilter[]{
                     new QFilter("costtype", "=", costType), new QFilter("tracknumber", "=", 7001L)});
-            assertEquals(new BigDecimal("120.75"), cost.getBigDecimal("amount"));
+            assertEquals(new BigDecimal("125.75"), cost.getBigDecimal("amount"));
         }
         assertEquals("C", log(1301).getString("updatestatu"));
         assertEquals("F", log(1303).getString("updatestatu"));

@@ -23,6 +23,15 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Store.type(entity);
         List<String[]> fields = parseFields(selectFields);
+        // Order fields that are not selected are read too, as a database orders by any field, and dropped after sorting.
+        List<String> unselected = new ArrayList<>();
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String key = part.trim().split("\\s+")[0];
+            if (!key.isEmpty() && fields.stream().noneMatch(f -> f[1].equals(key))) {
+                unselected.add(key);
+                fields.add(new String[]{key, key});
+            }
+        }
         String entry = null;
         for (String[] f : fields) {
             String head = f[0].split("\\.")[0];
@@ -69,6 +78,7 @@ public class QueryServiceHelper {
         if (orderBy != null && !orderBy.isBlank()) {
             out.sort(order(orderBy));
         }
+        out.forEach(flat -> flat.values().keySet().removeAll(unselected));
         return out;
     }
 

@@ -80,6 +80,10 @@ public class StandCostCalcParam {
         this.wizardMatScopInfos = wizardMatScopInfos;
     }
 
+    public Map<String, Set<Long>> getMatConfigCodeTrackNumMap() {
+        return matConfigCodeTrackNumMap;
+    }
+
     public void setMatConfigCodeTrackNumMap(Map<String, Set<Long>> matConfigCodeTrackNumMap) {
         this.matConfigCodeTrackNumMap = matConfigCodeTrackNumMap;
     }
