@@ -56,6 +56,18 @@ class AutoPricingServiceImplTest {
     }
 
     @Test
+    void unchangedBillsWithAnAuxiliaryPropertyStayOpen() {
+        Store.fill("{\"cad_pricesource\": [{\"pricerule\": 601, \"material\": 201, \"auxpty\": 9, \"supplier\": 301, \"quotaratio\": 100, \"unitprice\": 10}],"
+                + " \"cad_purprices\": [{\"billno\": \"PP-AUX-9\", \"billstatus\": \"C\", \"costtype\": 10, \"pricerule\": 601, \"material\": 201, \"auxpty\": 9,"
+                + " \"amount\": 10.5, \"effectdate\": \"2024-01-01\", \"expdate\": \"2999-12-31\", \"entryentity\": [{\"element\": 773126985240072192, \"subelement\": 501, \"price\": 10},"
+                + " {\"element\": 402, \"subelement\": 502, \"price\": 0.5, \"rate\": 5}], \"pursupentry\": [{\"supplier\": 301, \"quotaratio\": 100, \"unitprice\": 10}]}]}");
+
+        assertEquals(2, service.execute("cad_purprices", List.of(1L), List.of(), 1L, 10L).get("count"));
+        assertEquals("PP-AUX-9", bill("cad_purprices", effective(201).and("auxpty", "=", 9L)).getString("billno"));
+        assertEquals("PP-OLD-1", bill("cad_purprices", effective(201).and("auxpty", "=", 0L)).getString("billno"));
+    }
+
+    @Test
     void newKeysStartFromTheDefaultEffectDate() {
         service.execute("cad_outsourceprice", List.of(1L), List.of(), 1L, 10L);
         service.execute("cad_resourceout", List.of(1L), List.of(), 1L, 10L);
