@@ -17,8 +17,7 @@ import kd.bos.store.Store;
 
 class WorkQtyCollectionTest {
 
-    @Test
-    void sameDimensionLinesMergeIntoOneBillAndRecollectingReplacesIt() throws Exception {
+    private static WorkQtyArgs args() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
         WorkQtyArgs args = new WorkQtyArgs();
@@ -26,6 +25,12 @@ class WorkQtyCollectionTest {
         args.setCostCenterIds(List.of(903L, 904L));
         args.setManuOrgs(List.of(2L));
         args.setAppNum("sca");
+        return args;
+    }
+
+    @Test
+    void sameDimensionLinesMergeIntoOneBillAndRecollectingReplacesIt() throws Exception {
+        WorkQtyArgs args = args();
         assertEquals("2", new WorkQtyCollection().collect(args).get("successQty"));
 
         DynamicObject machining = Store.find("sca_workqtycollec", new QFilter("costcenter", "=", 903L)).get(0);
@@ -36,5 +41,17 @@ class WorkQtyCollectionTest {
         Map<String, String> again = new WorkQtyCollection().collect(args);
         assertEquals("4", again.get("successQty"));
         assertEquals(2, QueryServiceHelper.query("sca_workqtycollec", "id", null).size());
+    }
+
+    @Test
+    void rerunsCollectOnlyTheReportsOfTheImportTimeScope() throws Exception {
+        WorkQtyArgs args = args();
+        Store.fill("{\"cad_sysparam\": [{\"org\": 1, \"appnum\": \"sca\", \"importstart\": \"2026-12-01\", \"importend\": \"2026-12-10\"}]}");
+        for (int run = 0; run < 3; run++) {
+            new WorkQtyCollection().collect(args);
+        }
+        List<DynamicObject> bills = QueryServiceHelper.query("sca_workqtycollec", "costcenter", null);
+        assertEquals(1, bills.size());
+        assertEquals(903L, bills.get(0).getLong("costcenter"));
     }
 }

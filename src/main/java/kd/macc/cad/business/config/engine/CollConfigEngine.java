@@ -18,15 +18,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.helper.SysParamHelper;
 
 /**
  * Collection by config scheme: the enabled "cad_collectconfig" schemes of an accounting org (and
  * app) whose target bill is the given entity name where each mapping row says which source field
  * fills which target field ("entry.field" for a field of the target's entry). Each audited source
  * row within the given manufacturing orgs and cost centers (read through the source fields mapped to
- * the target's "manuorg" and "costcenter"), and within the given order lines (by the row's line id)
- * and collect parameters (source field to value or values), becomes one target bill, in memory
- * only; a target number mapped from a line's bill number gets the line number after it
+ * the target's "manuorg" and "costcenter"), within the org's import time scope (through the source
+ * field mapped to the target's "bizdate": the range its collection replaces), and within the given
+ * order lines (by the row's line id) and collect parameters (source field to value or values),
+ * becomes one target bill, in memory only; a target number mapped from a line's bill number gets the line number after it
  * ("billno-seq"). A scheme's cost object rule (by number, among the org's rules) gives the cost
  * object field mapping. The target also gets the engine's org (as "org" or "accountorg"), cost
  * account and app, its source bill type ("srcbilltype") and its scheme, where it has those fields.
@@ -134,6 +136,9 @@ public class CollConfigEngine {
         }
         addInFilter(filters, mapping.get("manuorg"), manuOrgs);
         addInFilter(filters, mapping.get("costcenter"), costCenters);
+        if (mapping.containsKey("bizdate")) {
+            filters.add(SysParamHelper.getImportTimeScope(acctOrgId, mapping.get("bizdate"), appNum));
+        }
         DynamicObjectCollection rows = QueryServiceHelper.query(srcEntity, String.join(",", fields), filters.toArray(new QFilter[0]));
         rows.forEach(row -> row.set("billtype", srcEntity));
         return rows;
