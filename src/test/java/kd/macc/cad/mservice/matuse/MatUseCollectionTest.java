@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice.matuse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +29,8 @@ class MatUseCollectionTest {
         args.setAppNum("sca");
         Map<String, String> first = new MatUseCollection().collect(args);
         assertEquals("4", first.get("successQty"));
+        assertEquals("confirm", first.get("type"));
+        assertTrue(first.get("msg").endsWith("存在源单无法归集或归集异常，是否查看归集报告？"));
 
         DynamicObject bolt = Store.find("sca_matusecollect", new QFilter("sourcebillentryid", "=", 2312L)).get(0);
         assertEquals(1004L, bolt.getLong("entryentity.costobject.id"));
