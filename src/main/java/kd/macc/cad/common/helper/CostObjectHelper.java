@@ -75,7 +75,7 @@ public final class CostObjectHelper {
     /**
      * The audited cost objects of the org's given cost centers (for the "sca" app only unsettled
      * ones), by org id followed by cost center id, then by their key: the values of the given
-     * comma-joined fields joined by '@'.
+     * comma-joined fields joined by '@'; without fields (no rule mapping) none.
      */
     public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long acctOrgId, List<Long> costCenterIds,
             String costObjectFields, String appNum) {
@@ -102,12 +102,16 @@ public final class CostObjectHelper {
 
     private static Map<String, Map<String, DynamicObject>> existCostObjects(QFilter filter, String costObjectFields, String appNum,
             Function<DynamicObject, String> group) {
+        if (costObjectFields.isEmpty()) {
+            // Without rule fields no cost object matches a line by its rule.
+            return new HashMap<>();
+        }
         filter.and("billstatus", "=", "C");
         if ("sca".equals(appNum)) {
             filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
         }
-        String[] fields = costObjectFields.isEmpty() ? new String[0] : costObjectFields.split(",");
-        String select = "id,org,costcenter" + (fields.length == 0 ? "" : "," + costObjectFields);
+        String[] fields = costObjectFields.split(",");
+        String select = "id,org,costcenter," + costObjectFields;
         Map<String, Map<String, DynamicObject>> costObjects = new HashMap<>();
         for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", select, filter.toArray())) {
             List<String> values = new ArrayList<>();

@@ -18,7 +18,7 @@ import kd.macc.cad.common.helper.CostObjectHelper;
  * Runs the cost object generation: the check that production orders may be read, then for the
  * source rows of the org's schemes whose target is the cost object, one cost object per cost
  * center and rule key that has no audited one yet, numbered and named from its cost center and
- * its rule's extensions, saved together.
+ * its rule's extensions, saved after each scheme so that the later schemes find them.
  */
 public class CostObjectCollection {
     private static final String COST_OBJECT = "cad_costobject";
@@ -39,6 +39,7 @@ public class CostObjectCollection {
         List<DynamicObject> newCostObjects = new ArrayList<>();
         for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configBills : transferResult.getConfigSrcAndTargetBillMap().entrySet()) {
             DynamicObject config = configBills.getKey();
+            int made = newCostObjects.size();
             DynamicObject rule = rules.get(config.getString("costobjectrule"));
             TreeMap<String, String> ruleMapping = new TreeMap<>(transferResult.getCollConfigRuleMappingMap().get(config.getLong("id")));
             Map<String, Map<String, DynamicObject>> exist = CostObjectHelper.getExistCostObjectMap(acctOrgId, costCenterIds,
@@ -60,8 +61,9 @@ public class CostObjectCollection {
                     newCostObjects.add(costObject);
                 }
             }
+            // Saved per scheme, so that the later schemes of the run read them as existing.
+            action.save(newCostObjects.subList(made, newCostObjects.size()));
         }
-        action.save(newCostObjects);
         report.logCheckDesc(String.format(ResManager.loadKDString("生成成本核算对象【%s】条。", "CostObjectCollection_0", "macc-cad-mservice"), newCostObjects.size()));
         return context;
     }

@@ -29,4 +29,17 @@ class CostObjectCollectionTest {
         CostObjectContext again = new CostObjectCollection().collect(1L, List.of(903L, 904L), List.of(2L), null, "sca", new CollectReport("cad_costobject"));
         assertEquals(0, again.getAddNum());
     }
+
+    @Test
+    void aCostObjectMadeForOneSchemeCountsAsExistingForTheNext() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        DynamicObject second = Store.find("cad_collectconfig", new QFilter("number", "=", "CO1")).get(0);
+        second.set("id", 1899L);
+        second.set("number", "CO9");
+        Store.save(second);
+
+        assertEquals(1, new CostObjectCollection().collect(1L, List.of(903L, 904L), List.of(2L), null, "sca", new CollectReport("cad_costobject")).getAddNum());
+        assertEquals(1, Store.find("cad_costobject", new QFilter("billno", "=", "CC904-M204")).size());
+    }
 }

@@ -17,8 +17,7 @@ import kd.bos.store.Store;
 
 class ResourceUseCollectionTest {
 
-    @Test
-    void linesTakeTheirUnsettledCostObjectAndRecollectingReplacesThem() throws Exception {
+    private static ResourceUseArgs args() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
         ResourceUseArgs args = new ResourceUseArgs();
@@ -27,6 +26,12 @@ class ResourceUseCollectionTest {
         args.setManuOrgs(List.of(2L));
         args.setEntityId("sca_resourceuse");
         args.setAppNum("sca");
+        return args;
+    }
+
+    @Test
+    void linesTakeTheirUnsettledCostObjectAndRecollectingReplacesThem() throws Exception {
+        ResourceUseArgs args = args();
         Map<String, String> first = new ResourceUseCollection().collect(args);
         assertEquals("3", first.get("successQty"));
         assertEquals("confirm", first.get("type"));
@@ -40,5 +45,19 @@ class ResourceUseCollectionTest {
 
         assertTrue(new ResourceUseCollection().collect(args).get("msg").contains("删除【3】条"));
         assertEquals(3, QueryServiceHelper.query("sca_resourceuse", "id", null).size());
+    }
+
+    @Test
+    void linesOfASchemeWithAnUnknownRuleFindNoCostObjectAndAreReported() throws Exception {
+        ResourceUseArgs args = args();
+        DynamicObject scheme = Store.find("cad_collectconfig", new QFilter("number", "=", "RU1")).get(0);
+        scheme.set("costobjectrule", "R9");
+        Store.save(scheme);
+        Map<String, String> result = new ResourceUseCollection().collect(args);
+
+        assertEquals("0", result.get("successQty"));
+        assertTrue(Store.find("sca_resourceuse").isEmpty());
+        DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(result.get("colReportId")))).get(0);
+        assertEquals(4, report.getDynamicObjectCollection("entryentity").size());
     }
 }
