@@ -477,11 +477,11 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
         if ("aca".equals(appNum) && !materialSet.isEmpty()) {
             setGradeProdGroup(materialSet, factnedBills);
         }
-        // Counts and bills are added to the context's running totals only when at least one bill
-        // was queued. Otherwise only a log line is written.
+        // Counts go to the context's running totals, also for the bills queued only in the ww
+        // completions; the returned bills are added when there are any, else a log line is written.
+        getCompletionContext().setAddNum(getCompletionContext().getAddNum() + addNum);
+        getCompletionContext().setUpdateNum(getCompletionContext().getUpdateNum() + updNum);
         if (!CadEmptyUtils.isEmpty(factnedBills) && factnedBills.size() > 0) {
-            getCompletionContext().setAddNum(getCompletionContext().getAddNum() + addNum);
-            getCompletionContext().setUpdateNum(getCompletionContext().getUpdateNum() + updNum);
             getCompletionContext().getFactnedBills().addAll(factnedBills);
         } else {
             logger.info("完工产量归集-没有需要引入的单据");

@@ -51,10 +51,12 @@ class CompletionCollectionTest {
         Store.fill(Files.readString(Paths.get("example/data.json")));
         CompletionArgs args = new CompletionArgs();
         args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(905L));
+        args.setCostCenterIds(List.of(903L, 904L, 905L));
         args.setManuOrgs(List.of(2L));
         args.setAppNum("sca");
-        new CompletionCollection().collect(args);
+        Map<String, String> result = new CompletionCollection().collect(args);
+        assertEquals("3", result.get("successQty"));
+        assertTrue(result.get("msg").startsWith("引入成功。新增【3】条。"));
         DynamicObject completion = Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2711L)).get(0);
         assertEquals(0, new BigDecimal(100).compareTo(completion.getBigDecimal("entrycost.amount")));
         assertEquals(2511L, completion.getLong("entryentity.costobject.probill"));
