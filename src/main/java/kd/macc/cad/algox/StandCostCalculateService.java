@@ -25,8 +25,8 @@ import kd.macc.cad.algox.input.StandCostCalcParam;
  * parameter's keycol map (the keycols this run has locked) holding its tracking number is rolled
  * up through the BOM structures handed in: a material with a BOM costs the sum of its components'
  * quantity times their cost, one without costs its price in the cost type's purchase price list
- * on the calculation date. Each scope that costs out gets a result (cad_trackstdcalcresult) under a new
- * task record (cad_calctaskrecord), whose id goes back into the parameter.
+ * on the calculation date. Each scope that costs out gets a result (cad_trackstdcalcresult) under
+ * a new task record (cad_calctaskrecord), whose id goes back into the parameter.
  */
 public class StandCostCalculateService {
 

@@ -23,7 +23,8 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Store.type(entity);
         List<String[]> fields = parseFields(selectFields);
-        // Order fields that are not selected are read too, as a database orders by any field, and dropped after sorting.
+        // Order fields that are not selected are read too (a database orders by any field) and
+        // dropped after sorting.
         List<String> unselected = new ArrayList<>();
         for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
             String key = part.trim().split("\\s+")[0];

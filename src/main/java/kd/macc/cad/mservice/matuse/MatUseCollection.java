@@ -49,14 +49,16 @@ public class MatUseCollection {
         if (report) {
             CollectReportHelper.saveCollectReport(context);
         }
-        if (responseInfo.get("type") == null && addCount > 0) {
-            MsgUtils.putMsg2Map("success", String.format(ResManager.loadKDString("引入成功。新增【%s】条。", "MatUseCollection_0", "macc-cad-mservice"), addCount), responseInfo);
-        } else if (responseInfo.get("type") == null && CollectReportHelper.disableCollectReport()) {
-            MsgUtils.putMsg2Map("tip", String.format(ResManager.loadKDString("没有符合条件的引入数据。请检查：%1$s 1、来源单据已经全部引入；%2$s 2、成本中心对应关系维护的正确性；"
-                    + "%3$s 3、数据规则方案配置的正确性；%4$s 4、在启用数据规则方案的前提下，引入所选成本中心在数据规则的范围内。", "MatUseCollection_1", "macc-cad-mservice"),
-                    "\n", "\n", "\n", "\n"), responseInfo);
-        } else if (responseInfo.get("type") == null) {
-            MsgUtils.putMsg2Map("success", ResManager.loadKDString("归集配置范围内所有单据已正常归集。", "MatUseCollection_2", "macc-cad-mservice"), responseInfo);
+        if (responseInfo.get("type") == null) {
+            if (addCount > 0) {
+                MsgUtils.putMsg2Map("success", String.format(ResManager.loadKDString("引入成功。新增【%s】条。", "MatUseCollection_0", "macc-cad-mservice"), addCount), responseInfo);
+            } else if (CollectReportHelper.disableCollectReport()) {
+                MsgUtils.putMsg2Map("tip", String.format(ResManager.loadKDString("没有符合条件的引入数据。请检查：%1$s 1、来源单据已经全部引入；%2$s 2、成本中心对应关系维护的正确性；"
+                        + "%3$s 3、数据规则方案配置的正确性；%4$s 4、在启用数据规则方案的前提下，引入所选成本中心在数据规则的范围内。", "MatUseCollection_1", "macc-cad-mservice"),
+                        "\n", "\n", "\n", "\n"), responseInfo);
+            } else {
+                MsgUtils.putMsg2Map("success", ResManager.loadKDString("归集配置范围内所有单据已正常归集。", "MatUseCollection_2", "macc-cad-mservice"), responseInfo);
+            }
         }
         responseInfo.put("successQty", String.valueOf(addCount));
         if (report) {

@@ -28,8 +28,8 @@ import kd.macc.cad.common.helper.SysParamHelper;
  * the target's "manuorg" and "costcenter"), within the org's import time scope (through the source
  * field mapped to the target's "bizdate": the range its collection replaces), and within the given
  * order lines (by the row's line id) and collect parameters (source field to value or values),
- * becomes one target bill, in memory only; a target number mapped from a line's bill number gets the line number after it
- * ("billno-seq"). A scheme's cost object rule (by number, among the org's rules) gives the cost
+ * becomes one target bill, in memory only; a target number mapped from a line's bill number gets
+ * the line number after it ("billno-seq"). A scheme's cost object rule (by number, among the org's rules) gives the cost
  * object field mapping. The target also gets the engine's org (as "org" or "accountorg"), cost
  * account and app, its source bill type ("srcbilltype") and its scheme, where it has those fields.
  */
