@@ -75,4 +75,8 @@ public class MatAllocContext extends CollConfigContext {
     public int getDelNum() {
         return delNum;
     }
+
+    public void setDelNum(int delNum) {
+        this.delNum = delNum;
+    }
 }

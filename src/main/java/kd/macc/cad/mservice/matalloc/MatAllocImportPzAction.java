@@ -85,6 +85,14 @@ public class MatAllocImportPzAction extends AbstractMatAllocAction {
                 entryIdAllocMap.remove(entryId);
                 continue;
             }
+            long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
+            if (costCenterId == 0L) {
+                context.logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%s】没有找到对应的成本中心", "MatAllocImportPzAction_5", "macc-cad-mservice"), srcBill.getString("billno")));
+                continue;
+            }
+            if (!pzCostCenters.contains(costCenterId)) {
+                continue;
+            }
             if (changeMatAllocMap.containsKey(entryId)) {
                 DynamicObject matAlloc = entryIdAllocMap.remove(entryId);
                 configMappingMap.keySet().forEach(field -> matAlloc.set(field, targetBill.get(field)));
@@ -95,14 +103,6 @@ public class MatAllocImportPzAction extends AbstractMatAllocAction {
                     rows.get(0).set("qty", targetBill.get("useqty"));
                 }
                 updateAllocBills.add(matAlloc);
-                continue;
-            }
-            long costCenterId = targetBill == null ? 0L : targetBill.getLong("costcenter.id");
-            if (costCenterId == 0L) {
-                context.logErrorMsg(errorKey, String.format(ResManager.loadKDString("源单【%s】没有找到对应的成本中心", "MatAllocImportPzAction_5", "macc-cad-mservice"), srcBill.getString("billno")));
-                continue;
-            }
-            if (!pzCostCenters.contains(costCenterId)) {
                 continue;
             }
             DynamicObject costObject = getCostObjectBySrcBillInfo(srcLines.get(targetBill.getLong("sourcebillentryid")), ruleMapping, sourceBill,

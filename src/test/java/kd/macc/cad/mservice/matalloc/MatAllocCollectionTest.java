@@ -18,8 +18,7 @@ import kd.bos.store.Store;
 
 class MatAllocCollectionTest {
 
-    @Test
-    void linesAreAllocatedToTheirProductAndAChangedLineUpdatesItsBill() throws Exception {
+    private static MatAllocArgs args() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
         MatAllocArgs args = new MatAllocArgs();
@@ -29,19 +28,61 @@ class MatAllocCollectionTest {
         args.setManuOrgs(List.of(2L));
         args.setEntityId("sca_matalloc");
         args.setAppNum("sca");
+        return args;
+    }
+
+    private static void setAmountOfMi002(int amount) {
+        DynamicObject issue = Store.find("sfc_materialissue", new QFilter("billno", "=", "MI-002")).get(0);
+        issue.getDynamicObjectCollection("entryentity").get(0).set("amount", new BigDecimal(amount));
+        SaveServiceHelper.save(new DynamicObject[]{issue});
+    }
+
+    @Test
+    void linesAreAllocatedToTheirProductAndAChangedLineUpdatesItsBill() throws Exception {
+        MatAllocArgs args = args();
         assertEquals("3", new MatAllocCollection().collect(args).get("successQty"));
         DynamicObject paint = Store.find("sca_matalloc", new QFilter("sourcebillentryid", "=", 2313L)).get(0);
         assertEquals("CA-MI-002-1", paint.getString("billno"));
         assertEquals(1005L, paint.getLong("entryentity.costobejctentry.id"));
         assertEquals(501L, paint.getLong("entryentity.subelemententry.id"));
 
-        DynamicObject issue = Store.find("sfc_materialissue", new QFilter("billno", "=", "MI-002")).get(0);
-        issue.getDynamicObjectCollection("entryentity").get(0).set("amount", new BigDecimal(22));
-        SaveServiceHelper.save(new DynamicObject[]{issue});
+        setAmountOfMi002(22);
         Map<String, String> again = new MatAllocCollection().collect(args);
         assertEquals("0", again.get("successQty"));
         assertEquals(3, QueryServiceHelper.query("sca_matalloc", "id", null).size());
         assertEquals(0, new BigDecimal(22).compareTo(Store.find("sca_matalloc", new QFilter("sourcebillentryid", "=", 2313L)).get(0)
                 .getBigDecimal("entryentity.amount")));
+    }
+
+    @Test
+    void linesCollectedBeforeCountAsCollectedInEveryMethodStep() throws Exception {
+        MatAllocArgs args = args();
+        new MatAllocCollection().collect(args);
+        Store.fill("{\"cad_costobjectrule\": [{\"id\": 1799, \"number\": \"R6\", \"org\": 1, \"costcenter\": 904, \"enable\": true, \"biztype\": \"SO\","
+                + " \"entryentity\": [{\"objfield\": \"material\", \"srcfield\": \"entryentity.product\"}]}], \"cad_costobject\": [{\"id\": 1099,"
+                + " \"org\": 1, \"costcenter\": 904, \"material\": 204, \"billstatus\": \"C\", \"bizstatus\": \"A\"}]}");
+        DynamicObject batchScheme = Store.copy(Store.find("cad_collectconfig", new QFilter("id", "=", 1806L)).get(0));
+        batchScheme.set("id", 1899L);
+        batchScheme.set("calmethod", "SO");
+        batchScheme.set("costobjectrule", "R6");
+        SaveServiceHelper.save(new DynamicObject[]{batchScheme});
+        setAmountOfMi002(22);
+        assertEquals("引入成功。新增【1】条。修改【1】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
+        assertEquals(4, QueryServiceHelper.query("sca_matalloc", "id", null).size());
+        assertEquals("归集配置范围内所有单据已正常归集。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
+        assertEquals(4, QueryServiceHelper.query("sca_matalloc", "id", null).size());
+    }
+
+    @Test
+    void billsWhoseLineIsNoLongerReadInTheImportTimeScopeAreDeleted() throws Exception {
+        MatAllocArgs args = args();
+        new MatAllocCollection().collect(args);
+        Store.fill("{\"cad_sysparam\": [{\"org\": 1, \"appnum\": \"sca\", \"importstart\": \"2026-12-08\", \"importend\": \"2026-12-31\"}]}");
+        DynamicObject issue = Store.find("sfc_materialissue", new QFilter("billno", "=", "MI-002")).get(0);
+        issue.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[]{issue});
+        assertEquals("引入成功。删除【1】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
+        List<DynamicObject> left = QueryServiceHelper.query("sca_matalloc", "sourcebillentryid", null);
+        assertEquals(List.of(2311L, 2312L), left.stream().map(bill -> bill.getLong("sourcebillentryid")).sorted().toList());
     }
 }
