@@ -1,5 +1,6 @@
 package kd.macc.cad.mservice.plannedoutput;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,7 +35,8 @@ public abstract class BaseImportDataAction {
             + "treeentryentity.qty as qty,treeentryentity.totalinqty as totalinqty,treeentryentity.bizstatus as bizstatus,"
             + "treeentryentity.taskstatus as taskstatus,treeentryentity.planstatus as planstatus,treeentryentity.transmittime as transmittime,"
             + "treeentryentity.closetime as closetime,treeentryentity.planendtime as planendtime,treeentryentity.unit as unit,"
-            + "treeentryentity.auxpty as auxpty,treeentryentity.workcenter as workcenter,treeentryentity.bomversion as bomversion";
+            + "treeentryentity.auxpty as auxpty,treeentryentity.workcenter as workcenter,treeentryentity.bomversion as bomversion,"
+            + "treeentryentity.producedept as producedept";
     private PlannedContext plannedContext;
 
     protected abstract void doExecute();
@@ -89,7 +91,10 @@ public abstract class BaseImportDataAction {
             collectParamMap.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
         }
         DynamicObjectCollection lines = QueryServiceHelper.query(entity, ORDER_FIELDS, filters.toArray(new QFilter[0]));
-        lines.forEach(line -> line.set("billtype", entity));
+        lines.forEach(line -> {
+            line.set("billtype", entity);
+            line.set("sotype", "pom_mftorder".equals(entity) ? "PB" : "WPB");
+        });
         return lines;
     }
 
@@ -344,6 +349,8 @@ public abstract class BaseImportDataAction {
             }
             targetBill.set("costobject", costObject.getLong("id"));
             targetBill.set("srcbilltype", sourceBill);
+            BigDecimal totalinQty = targetBill.getBigDecimal("totalinqty") == null ? BigDecimal.ZERO : targetBill.getBigDecimal("totalinqty");
+            targetBill.set("wipqty", targetBill.getBigDecimal("qty").subtract(totalinQty).max(BigDecimal.ZERO));
             CollectBillHelper.stampAudit(targetBill);
             plannedBills.add(targetBill);
             addNum++;

@@ -64,6 +64,56 @@ class PlannedOutputCollectionTest {
         assertEquals(0, new BigDecimal(10).compareTo(plans.get(0).getBigDecimal("qty")));
     }
 
+    @Test
+    void withoutSchemesOrderLinesKeepTheirOrderKindAndFindTheirCostCenterByProducingDepartment() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
+        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", "SCGD,WWGD"));
+        save("cad_costcentersource", Map.of("costcenter", 903L, "srctype", "bos_adminorg", "srcid", 3001L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
+        Store.fill("{\"om_mftorder\": [{\"id\": 2601, \"billno\": \"OO-001\", \"billstatus\": \"C\", \"org\": 2, \"treeentryentity\": [{\"id\": 2611,"
+                + " \"material\": 204, \"qty\": 3, \"bizstatus\": \"B\", \"taskstatus\": \"B\", \"transmittime\": \"2026-12-05\", \"producedept\": 3001}]}]}");
+        DynamicObject order = Store.find("pom_mftorder", new QFilter("billno", "=", "MO-001")).get(0);
+        order.getDynamicObjectCollection("treeentryentity").get(1).set("producedept", 3001L);
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        PlannedArgs args = new PlannedArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        new PlannedOutputCollection().collect(args);
+        DynamicObject production = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2512L)).get(0);
+        assertEquals(List.of("3", "pom_mftorder", 903L), List.of(production.getString("source"), production.getString("srcbilltype"), production.getLong("costcenter.id")));
+        DynamicObject outsourcing = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2611L)).get(0);
+        assertEquals(List.of("4", "om_mftorder", 903L), List.of(outsourcing.getString("source"), outsourcing.getString("srcbilltype"), outsourcing.getLong("costcenter.id")));
+    }
+
+    @Test
+    void batchMethodBillsGetTheirWipQuantity() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        Store.fill("{\"cad_costobjectrule\": [{\"id\": 1799, \"number\": \"R6\", \"org\": 1, \"costcenter\": 904, \"enable\": true, \"biztype\": \"SO\","
+                + " \"entryentity\": [{\"objfield\": \"material\", \"srcfield\": \"treeentryentity.material\"}]}], \"pom_mftorder\": [{\"id\": 2509,"
+                + " \"billno\": \"MO-009\", \"billstatus\": \"C\", \"org\": 2, \"costcenter\": 904, \"treeentryentity\": [{\"id\": 2519, \"material\": 205,"
+                + " \"qty\": 7, \"totalinqty\": 2, \"bizstatus\": \"B\", \"taskstatus\": \"B\", \"transmittime\": \"2026-12-05\"}]}]}");
+        DynamicObject batchScheme = Store.copy(Store.find("cad_collectconfig", new QFilter("id", "=", 1808L)).get(0));
+        batchScheme.set("id", 1899L);
+        batchScheme.set("calmethod", "SO");
+        batchScheme.set("costobjectrule", "R6");
+        DynamicObject receivedMapping = batchScheme.getDynamicObjectCollection("mapentry").addNew();
+        receivedMapping.set("targetfield", "totalinqty");
+        receivedMapping.set("srcfield", "treeentryentity.totalinqty");
+        SaveServiceHelper.save(new DynamicObject[]{batchScheme});
+        PlannedArgs args = new PlannedArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        new PlannedOutputCollection().collect(args);
+        DynamicObject plan = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2519L)).get(0);
+        assertEquals(0, new BigDecimal(5).compareTo(plan.getBigDecimal("wipqty")));
+    }
+
     private static void save(String entity, Map<String, Object> values) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         values.forEach(row::set);
