@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.dto.OutSourcePrice;
+import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.CollectBillHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
@@ -30,7 +31,7 @@ import kd.macc.cad.common.helper.SysParamHelper;
 /**
  * A step of the completion collection; setContext comes before execute. The helpers read the
  * receipts that completion bills ("cad_factnedoutputbill") come from and the completion bills made
- * before, known by "source id-line id" and by their source type ("srctype": WIPCOMPELETE,
+ * before, known by "source id-line id" and by their source type ("completetype": WIPCOMPELETE,
  * PRODUCTCOMPELETE and their BACK returns, WWGRK outsourcing receipts).
  */
 public abstract class AbstractCompletionAction {
@@ -65,14 +66,14 @@ public abstract class AbstractCompletionAction {
         return date == null ? null : DateUtils.truncate(date, java.util.Calendar.DATE);
     }
 
-    /** The audited production receipts ("im_mdc_mftmanuinbill") of the manufacturing orgs (all when none given), with their lines ("billentry"). */
+    /** The audited production receipts ("im_productinbill") of the manufacturing orgs (all when none given), with their lines ("billentry"). */
     protected DynamicObject[] getScrkSourceBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        return receipts("im_mdc_mftmanuinbill", manuOrgs);
+        return receipts("im_productinbill", manuOrgs);
     }
 
-    /** The audited completion receipts ("im_mdc_mftcmplinbill"), as getScrkSourceBill. */
+    /** The audited completion receipts ("im_mdc_mftmanuinbill"), as getScrkSourceBill. */
     protected DynamicObject[] getWgrkSourceBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        return receipts("im_mdc_mftcmplinbill", manuOrgs);
+        return receipts("im_mdc_mftmanuinbill", manuOrgs);
     }
 
     /** The audited outsourcing completion receipts ("im_mdc_omcmplinbill"), as getScrkSourceBill. */
@@ -80,12 +81,22 @@ public abstract class AbstractCompletionAction {
         return receipts("im_mdc_omcmplinbill", manuOrgs);
     }
 
+    /** Each receipt line as its receipt holding only that line, with the line's id as "entryId". */
     private static DynamicObject[] receipts(String entity, List<Long> manuOrgs) {
         QFilter filter = new QFilter("billstatus", "=", "C");
         if (manuOrgs != null && !manuOrgs.isEmpty()) {
             filter.and("productionorg", "in", manuOrgs);
         }
-        return BusinessDataServiceHelper.load(entity, "id", filter.toArray());
+        List<DynamicObject> lines = new ArrayList<>();
+        for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
+            for (DynamicObject line : receipt.getDynamicObjectCollection("billentry")) {
+                DynamicObject lineReceipt = BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "=", receipt.getPkValue()).toArray())[0];
+                lineReceipt.getDynamicObjectCollection("billentry").removeIf(other -> other.getLong("id") != line.getLong("id"));
+                lineReceipt.set("entryId", line.getLong("id"));
+                lines.add(lineReceipt);
+            }
+        }
+        return lines.toArray(new DynamicObject[0]);
     }
 
     /**
@@ -99,17 +110,22 @@ public abstract class AbstractCompletionAction {
 
     /**
      * The audited (for the "sca" app unsettled) cost objects of the given cost centers, by
-     * "cost center@material", for the materials of the receipts; batch ones (isBatch) also by the
-     * receipt's bill number ("cost center@material@billno").
+     * "org@cost center@material@version@auxiliary property", for the materials of the receipts;
+     * batch ones (isBatch) also by the receipt's bill number ("...@billno").
      */
     protected Map<String, DynamicObject> getCostObjectMapBySrcMaterial(Long acctOrgId, List<Long> costCenterIds, DynamicObject[] bills, boolean isBatch) {
         Set<Long> materials = new HashSet<>();
         Arrays.stream(bills).forEach(bill -> bill.getDynamicObjectCollection("billentry").forEach(line -> materials.add(line.getLong("material.id"))));
         QFilter filter = new QFilter("org", "=", acctOrgId).and("costcenter", "in", costCenterIds).and("material", "in", materials)
                 .and("billstatus", "=", "C");
+        if ("sca".equals(getCompletionContext().getCompletionArgs().getAppNum())) {
+            filter.and("bizstatus", "=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
+        }
         Map<String, DynamicObject> costObjects = new HashMap<>();
-        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id,costcenter,material,srcbillnumber,bizstatus", filter.toArray())) {
-            String key = costObject.getLong("costcenter") + "@" + costObject.getLong("material");
+        for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id,costcenter,material,bomversion,auxpty,srcbillnumber,bizstatus",
+                filter.toArray())) {
+            String key = acctOrgId + "@" + costObject.getLong("costcenter") + "@" + costObject.getLong("material") + "@" + costObject.getLong("bomversion")
+                    + "@" + costObject.getLong("auxpty");
             costObjects.put(isBatch ? key + "@" + costObject.getString("srcbillnumber") : key, costObject);
         }
         return costObjects;
@@ -130,7 +146,7 @@ public abstract class AbstractCompletionAction {
             filter.and("manuorg", "in", manuOrgs);
         }
         if (srcTypes != null) {
-            filter.and("srctype", "in", Arrays.asList(srcTypes));
+            filter.and("completetype", "in", Arrays.asList(srcTypes));
         }
         List<Long> ids = new ArrayList<>();
         QueryServiceHelper.query(COMPLETION_BILL, "id", filter.toArray()).forEach(bill -> ids.add(bill.getLong("id")));
@@ -146,11 +162,12 @@ public abstract class AbstractCompletionAction {
     /**
      * The ids of the org's completion bills made from the source bill: those of the scheme (0: of
      * any), or with allCollConfigIds those of none of these schemes; within the cost centers,
-     * manufacturing orgs and order lines (by "probill") given.
+     * manufacturing orgs and order lines (by "probill") given, and the import time scope.
      */
     protected List<Long> getExistsCompletBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, List<Long> mftOrderEntryIds,
             Map<String, String> ruleMappingMap, String sourceBill, String appNum, Map<String, Object> collectParamMap, long configId, Set<Long> allCollConfigIds) {
-        QFilter filter = new QFilter("org", "=", acctOrgId).and("srcbilltype", "=", sourceBill);
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("srcbilltype", "=", sourceBill)
+                .and(SysParamHelper.getImportTimeScope(acctOrgId, "bizdate", appNum));
         if (allCollConfigIds != null) {
             filter.and("collconfig", "not in", allCollConfigIds);
         } else if (configId != 0L) {
@@ -174,7 +191,7 @@ public abstract class AbstractCompletionAction {
     protected Map<String, List<DynamicObject>> getTypeSourceBillsCompletionMap(List<Long> completionIds) {
         Map<String, List<DynamicObject>> byType = new HashMap<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(COMPLETION_BILL, "id", new QFilter("id", "in", completionIds).toArray())) {
-            byType.computeIfAbsent(bill.getString("srctype"), k -> new ArrayList<>()).add(bill);
+            byType.computeIfAbsent(bill.getString("completetype"), k -> new ArrayList<>()).add(bill);
         }
         return byType;
     }
@@ -221,21 +238,29 @@ public abstract class AbstractCompletionAction {
     }
 
     /**
-     * A completion bill for each receipt line of the given cost centers that has none yet (a line
-     * collected before stays, and is kept out of the deletion), on the cost object of its cost
-     * center and material (batch: and bill number); a line without one is left out with a reason.
+     * A completion bill for each receipt line of the given cost centers that has none yet, and the
+     * bill made before for a line whose quantity or material changed (an unchanged one stays; both
+     * are kept out of the deletion), on the cost object of its cost center and material (batch: and
+     * bill number); a line without one is left out with a reason.
      */
     protected void generateScrkCompletion(Long acctOrgId, List<Long> costCenterIds, DynamicObject[] receipts, Map<String, DynamicObject> idEntryIdCompleteMap,
             String appNum, boolean isBatch) {
         Map<String, DynamicObject> costObjects = getCostObjectMapBySrcMaterial(acctOrgId, costCenterIds, receipts, isBatch);
         List<DynamicObject> bills = new ArrayList<>();
+        int updNum = 0;
         for (DynamicObject receipt : receipts) {
             for (DynamicObject line : receipt.getDynamicObjectCollection("billentry")) {
                 long costCenterId = line.getLong("costcenter.id");
-                if (!costCenterIds.contains(costCenterId) || idEntryIdCompleteMap.remove(receipt.getPkValue() + "-" + line.getPkValue()) != null) {
+                if (!costCenterIds.contains(costCenterId)) {
                     continue;
                 }
-                String objectKey = costCenterId + "@" + line.getLong("material.id") + (isBatch ? "@" + receipt.getString("billno") : "");
+                DynamicObject existing = idEntryIdCompleteMap.remove(receipt.getPkValue() + "-" + line.getPkValue());
+                if (existing != null && CollectBillHelper.sameValue(existing.get("completeqty"), line.get("qty"))
+                        && CollectBillHelper.sameValue(existing.get("material"), line.get("material"))) {
+                    continue;
+                }
+                String objectKey = acctOrgId + "@" + costCenterId + "@" + line.getLong("material.id") + "@" + line.getLong("mversion") + "@"
+                        + line.getLong("auxpty") + (isBatch ? "@" + receipt.getString("billno") : "");
                 DynamicObject costObject = costObjects.get(objectKey);
                 if (costObject == null) {
                     getCompletionContext().logErrorMsg(receipt.getString("billno") + "@" + line.getString("seq") + "@" + receipt.getDynamicObjectType().getName(),
@@ -243,7 +268,7 @@ public abstract class AbstractCompletionAction {
                                     receipt.getString("billno"), line.getString("seq")));
                     continue;
                 }
-                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(COMPLETION_BILL);
+                DynamicObject bill = existing == null ? BusinessDataServiceHelper.newDynamicObject(COMPLETION_BILL) : existing;
                 bill.set("billno", receipt.getString("billno") + "-" + line.getString("seq"));
                 bill.set("org", acctOrgId);
                 bill.set("appnum", appNum);
@@ -256,13 +281,19 @@ public abstract class AbstractCompletionAction {
                 bill.set("sourcebill", receipt.getPkValue());
                 bill.set("sourcebillentry", line.getPkValue());
                 bill.set("srcbilltype", receipt.getDynamicObjectType().getName());
-                bill.set("srctype", "PRODUCTCOMPELETE");
+                bill.set("completetype", "PRODUCTCOMPELETE");
+                bill.getDynamicObjectCollection("entryentity").clear();
                 bill.getDynamicObjectCollection("entryentity").addNew().set("costobject", costObject.getLong("id"));
-                CollectBillHelper.stampAudit(bill);
+                if (existing == null) {
+                    CollectBillHelper.stampAudit(bill);
+                } else {
+                    updNum++;
+                }
                 bills.add(bill);
             }
         }
-        getCompletionContext().setAddNum(getCompletionContext().getAddNum() + bills.size());
+        getCompletionContext().setAddNum(getCompletionContext().getAddNum() + bills.size() - updNum);
+        getCompletionContext().setUpdateNum(getCompletionContext().getUpdateNum() + updNum);
         getCompletionContext().getFactnedBills().addAll(bills);
     }
 

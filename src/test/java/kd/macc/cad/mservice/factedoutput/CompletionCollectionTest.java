@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice.factedoutput;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -80,6 +81,71 @@ class CompletionCollectionTest {
         DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(result.get("colReportId")))).get(0);
         assertEquals(5, report.getDynamicObjectCollection("entryentity").size());
         assertTrue(report.getString("entryentity.reason").contains("未找到核算成本记录"));
+    }
+
+    @Test
+    void aRerunLeavesTheBillsDatedBeforeTheImportTimeScope() throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        new CompletionCollection().collect(args);
+        Store.fill("{\"cad_sysparam\": [{\"org\": 1, \"appnum\": \"sca\", \"importstart\": \"2026-12-17\", \"importend\": \"2026-12-31\"}]}");
+        assertFalse(new CompletionCollection().collect(args).get("msg").contains("删除"));
+        assertEquals(1, Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2611L)).size());
+    }
+
+    /** Collection without schemes in the given range of org 1's cost centers 903 and 904, whose receipts come from plant 2. */
+    private static CompletionArgs withoutSchemes(String importRange) throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
+        save("cal_bd_costtypeorg", Map.of("calorg", 1L, "storageorgunit", 2L, "costtype", 11L, "costaccount", 20L));
+        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", importRange));
+        save("cad_costcentersource", Map.of("costcenter", 903L, "srctype", "bos_org", "srcid", 2L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
+        Store.fill("{\"im_productinbill\": [{\"id\": 2651, \"billno\": \"PR-001\", \"billstatus\": \"C\", \"org\": 2, \"productionorg\": 2,"
+                + " \"biztime\": \"2026-12-16\", \"bookdate\": \"2026-12-16\", \"billentry\": [{\"id\": 2661, \"material\": 204, \"qty\": 10,"
+                + " \"costcenter\": 903}, {\"id\": 2662, \"material\": 205, \"qty\": 2, \"costcenter\": 903}]}]}");
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(903L, 904L));
+        args.setAppNum("sca");
+        return args;
+    }
+
+    @Test
+    void withoutSchemesCompletionReceiptsAreCollectedOnceInTheirRange() throws Exception {
+        CompletionArgs args = withoutSchemes("WIPCOMPELETE");
+        save("cal_costrecord", Map.of("costaccount", 20L, "srcbillentryid", 2611L, "actualcost", new BigDecimal(50)));
+        new CompletionCollection().collect(args);
+        new CompletionCollection().collect(args);
+        List<DynamicObject> bills = Store.find("cad_factnedoutputbill");
+        assertEquals(1, bills.size());
+        assertEquals(List.of(2611L, "WIPCOMPELETE", 1004L), List.of(bills.get(0).getLong("sourcebillentry"), bills.get(0).getString("completetype"),
+                bills.get(0).getLong("entryentity.costobject.id")));
+    }
+
+    @Test
+    void withoutSchemesAProductionReceiptLineFindsNoSettledCostObject() throws Exception {
+        new CompletionCollection().collect(withoutSchemes("PRODUCTCOMPELETE"));
+        assertEquals(1, Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2661L)).size());
+        assertTrue(Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2662L)).isEmpty());
+    }
+
+    @Test
+    void withoutSchemesAChangedProductionReceiptLineUpdatesItsBill() throws Exception {
+        CompletionArgs args = withoutSchemes("PRODUCTCOMPELETE");
+        new CompletionCollection().collect(args);
+        DynamicObject receipt = Store.find("im_productinbill", new QFilter("billno", "=", "PR-001")).get(0);
+        receipt.getDynamicObjectCollection("billentry").get(0).set("qty", new BigDecimal("12.5"));
+        SaveServiceHelper.save(new DynamicObject[]{receipt});
+        assertTrue(new CompletionCollection().collect(args).get("msg").startsWith("引入成功。修改【1】条。"));
+        List<DynamicObject> bills = Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2661L));
+        assertEquals(1, bills.size());
+        assertEquals(0, new BigDecimal("12.5").compareTo(bills.get(0).getBigDecimal("completeqty")));
     }
 
     private static void save(String entity, Map<String, Object> values) {
