@@ -23,13 +23,7 @@ class CompletionCollectionTest {
 
     @Test
     void receiptLinesBecomeCompletionBillsAndAChangedLineUpdatesItsBill() throws Exception {
-        Store.clear();
-        Store.fill(Files.readString(Paths.get("example/data.json")));
-        CompletionArgs args = new CompletionArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(903L, 904L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        CompletionArgs args = withSchemes(903L, 904L);
         Map<String, String> first = new CompletionCollection().collect(args);
         assertEquals("2", first.get("successQty"));
         DynamicObject pump = Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2612L)).get(0);
@@ -48,13 +42,7 @@ class CompletionCollectionTest {
 
     @Test
     void anOutsourcingReceiptLineTakesItsCostRecordAnAbsorptionAtTheOutsourcingPriceAndACostChange() throws Exception {
-        Store.clear();
-        Store.fill(Files.readString(Paths.get("example/data.json")));
-        CompletionArgs args = new CompletionArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(903L, 904L, 905L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        CompletionArgs args = withSchemes(903L, 904L, 905L);
         Map<String, String> result = new CompletionCollection().collect(args);
         assertEquals("3", result.get("successQty"));
         assertTrue(result.get("msg").startsWith("引入成功。新增【3】条。"));
@@ -85,17 +73,23 @@ class CompletionCollectionTest {
 
     @Test
     void aRerunLeavesTheBillsDatedBeforeTheImportTimeScope() throws Exception {
-        Store.clear();
-        Store.fill(Files.readString(Paths.get("example/data.json")));
-        CompletionArgs args = new CompletionArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(903L, 904L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        CompletionArgs args = withSchemes(903L, 904L);
         new CompletionCollection().collect(args);
         Store.fill("{\"cad_sysparam\": [{\"org\": 1, \"appnum\": \"sca\", \"importstart\": \"2026-12-17\", \"importend\": \"2026-12-31\"}]}");
         assertFalse(new CompletionCollection().collect(args).get("msg").contains("删除"));
         assertEquals(1, Store.find("cad_factnedoutputbill", new QFilter("sourcebillentry", "=", 2611L)).size());
+    }
+
+    /** Collection by the example's schemes of org 1's given cost centers, whose receipts come from plant 2. */
+    private static CompletionArgs withSchemes(Long... costCenterIds) throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        CompletionArgs args = new CompletionArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(costCenterIds));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        return args;
     }
 
     /** Collection without schemes in the given range of org 1's cost centers 903 and 904, whose receipts come from plant 2. */

@@ -24,11 +24,7 @@ class PlannedOutputCollectionTest {
     void orderLinesGetCostObjectsAndPlannedBillsAndAChangedLineUpdatesItsBill() throws Exception {
         Store.clear();
         Store.fill(Files.readString(Paths.get("example/data.json")));
-        PlannedArgs args = new PlannedArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(905L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        PlannedArgs args = args(905L);
         Map<String, String> first = new PlannedOutputCollection().collect(args);
         assertEquals("2", first.get("successQty"));
         DynamicObject housing = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2512L)).get(0);
@@ -53,11 +49,7 @@ class PlannedOutputCollectionTest {
         save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", "SCGD"));
         save("cad_costcentersource", Map.of("costcenter", 905L, "srctype", "bos_org", "srcid", 2L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
         save("cad_costobject", Map.of("org", 1L, "costcenter", 905L, "material", 205L, "srcbillnumber", "MO-001", "probill", 2511L, "billstatus", "C"));
-        PlannedArgs args = new PlannedArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(905L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        PlannedArgs args = args(905L);
         assertEquals("1", new PlannedOutputCollection().collect(args).get("successQty"));
         List<DynamicObject> plans = Store.find("cad_plannedoutputbill");
         assertEquals(1, plans.size());
@@ -76,11 +68,7 @@ class PlannedOutputCollectionTest {
         DynamicObject order = Store.find("pom_mftorder", new QFilter("billno", "=", "MO-001")).get(0);
         order.getDynamicObjectCollection("treeentryentity").get(1).set("producedept", 3001L);
         SaveServiceHelper.save(new DynamicObject[]{order});
-        PlannedArgs args = new PlannedArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(903L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        PlannedArgs args = args(903L);
         new PlannedOutputCollection().collect(args);
         DynamicObject production = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2512L)).get(0);
         assertEquals(List.of("3", "pom_mftorder", 903L), List.of(production.getString("source"), production.getString("srcbilltype"), production.getLong("costcenter.id")));
@@ -104,14 +92,19 @@ class PlannedOutputCollectionTest {
         receivedMapping.set("targetfield", "totalinqty");
         receivedMapping.set("srcfield", "treeentryentity.totalinqty");
         SaveServiceHelper.save(new DynamicObject[]{batchScheme});
-        PlannedArgs args = new PlannedArgs();
-        args.setAcctOrgId(1L);
-        args.setCostCenterIds(List.of(904L));
-        args.setManuOrgs(List.of(2L));
-        args.setAppNum("sca");
+        PlannedArgs args = args(904L);
         new PlannedOutputCollection().collect(args);
         DynamicObject plan = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2519L)).get(0);
         assertEquals(0, new BigDecimal(5).compareTo(plan.getBigDecimal("wipqty")));
+    }
+
+    private static PlannedArgs args(long costCenterId) {
+        PlannedArgs args = new PlannedArgs();
+        args.setAcctOrgId(1L);
+        args.setCostCenterIds(List.of(costCenterId));
+        args.setManuOrgs(List.of(2L));
+        args.setAppNum("sca");
+        return args;
     }
 
     private static void save(String entity, Map<String, Object> values) {
