@@ -43,11 +43,7 @@ class PlannedOutputCollectionTest {
 
     @Test
     void withoutSchemesTheOrdersOfTheRangeGetPlannedBillsOnTheirOrderCostObjects() throws Exception {
-        Store.clear();
-        Store.fill(Files.readString(Paths.get("example/data.json")));
-        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
-        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", "SCGD"));
-        save("cad_costcentersource", Map.of("costcenter", 905L, "srctype", "bos_org", "srcid", 2L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
+        withoutSchemes("SCGD", 905L, "bos_org", 2L);
         save("cad_costobject", Map.of("org", 1L, "costcenter", 905L, "material", 205L, "srcbillnumber", "MO-001", "probill", 2511L, "billstatus", "C"));
         PlannedArgs args = args(905L);
         assertEquals("1", new PlannedOutputCollection().collect(args).get("successQty"));
@@ -58,11 +54,7 @@ class PlannedOutputCollectionTest {
 
     @Test
     void withoutSchemesOrderLinesKeepTheirOrderKindAndFindTheirCostCenterByProducingDepartment() throws Exception {
-        Store.clear();
-        Store.fill(Files.readString(Paths.get("example/data.json")));
-        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
-        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", "SCGD,WWGD"));
-        save("cad_costcentersource", Map.of("costcenter", 903L, "srctype", "bos_adminorg", "srcid", 3001L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
+        withoutSchemes("SCGD,WWGD", 903L, "bos_adminorg", 3001L);
         Store.fill("{\"om_mftorder\": [{\"id\": 2601, \"billno\": \"OO-001\", \"billstatus\": \"C\", \"org\": 2, \"treeentryentity\": [{\"id\": 2611,"
                 + " \"material\": 204, \"qty\": 3, \"bizstatus\": \"B\", \"taskstatus\": \"B\", \"transmittime\": \"2026-12-05\", \"producedept\": 3001}]}]}");
         DynamicObject order = Store.find("pom_mftorder", new QFilter("billno", "=", "MO-001")).get(0);
@@ -96,6 +88,15 @@ class PlannedOutputCollectionTest {
         new PlannedOutputCollection().collect(args);
         DynamicObject plan = Store.find("cad_plannedoutputbill", new QFilter("sourcebillentry", "=", 2519L)).get(0);
         assertEquals(0, new BigDecimal(5).compareTo(plan.getBigDecimal("wipqty")));
+    }
+
+    /** The example data with collection by scheme off, the given import ranges and one cost center source. */
+    private static void withoutSchemes(String importRange, long costCenterId, String srcType, long srcId) throws Exception {
+        Store.clear();
+        Store.fill(Files.readString(Paths.get("example/data.json")));
+        save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
+        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", importRange));
+        save("cad_costcentersource", Map.of("costcenter", costCenterId, "srctype", srcType, "srcid", srcId, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
     }
 
     private static PlannedArgs args(long costCenterId) {
