@@ -66,24 +66,27 @@ public abstract class AbstractCompletionAction {
         return date == null ? null : DateUtils.truncate(date, java.util.Calendar.DATE);
     }
 
-    /** The audited production receipts ("im_productinbill") of the manufacturing orgs (all when none given), with their lines ("billentry"). */
+    /**
+     * The audited production receipts ("im_productinbill") of the manufacturing orgs (all when none
+     * given) whose biztime lies in the import time scope, with their lines ("billentry").
+     */
     protected DynamicObject[] getScrkSourceBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        return receipts("im_productinbill", manuOrgs);
+        return receipts("im_productinbill", acctOrgId, manuOrgs, appNum);
     }
 
     /** The audited completion receipts ("im_mdc_mftmanuinbill"), as getScrkSourceBill. */
     protected DynamicObject[] getWgrkSourceBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        return receipts("im_mdc_mftmanuinbill", manuOrgs);
+        return receipts("im_mdc_mftmanuinbill", acctOrgId, manuOrgs, appNum);
     }
 
     /** The audited outsourcing completion receipts ("im_mdc_omcmplinbill"), as getScrkSourceBill. */
     protected DynamicObject[] getWwWgrkSourceBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String appNum) {
-        return receipts("im_mdc_omcmplinbill", manuOrgs);
+        return receipts("im_mdc_omcmplinbill", acctOrgId, manuOrgs, appNum);
     }
 
     /** Each receipt line as its receipt holding only that line, with the line's id as "entryId". */
-    private static DynamicObject[] receipts(String entity, List<Long> manuOrgs) {
-        QFilter filter = new QFilter("billstatus", "=", "C");
+    private static DynamicObject[] receipts(String entity, Long acctOrgId, List<Long> manuOrgs, String appNum) {
+        QFilter filter = new QFilter("billstatus", "=", "C").and(SysParamHelper.getImportTimeScope(acctOrgId, "biztime", appNum));
         if (manuOrgs != null && !manuOrgs.isEmpty()) {
             filter.and("productionorg", "in", manuOrgs);
         }
@@ -139,9 +142,13 @@ public abstract class AbstractCompletionAction {
         return prices;
     }
 
-    /** The ids of the org's completion bills of the cost centers, manufacturing orgs and source types (all when none given). */
+    /**
+     * The ids of the org's completion bills in the import time scope, of the cost centers,
+     * manufacturing orgs and source types (all when none given).
+     */
     protected List<Long> getExistsCompletion(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgs, String[] srcTypes, String appNum) {
-        QFilter filter = new QFilter("org", "=", acctOrgId).and("costcenter", "in", costCenterIds);
+        QFilter filter = new QFilter("org", "=", acctOrgId).and("costcenter", "in", costCenterIds)
+                .and(SysParamHelper.getImportTimeScope(acctOrgId, "bizdate", appNum));
         if (manuOrgs != null && !manuOrgs.isEmpty()) {
             filter.and("manuorg", "in", manuOrgs);
         }

@@ -8,6 +8,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.helper.CollectReportHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.cad.common.helper.SysParamHelper;
 
 /**
  * Runs the completion collection in its progress order: the conditions; by config scheme the
@@ -21,6 +22,7 @@ public class CompletionCollection {
         CompletionContext context = new CompletionContext();
         context.setCompletionArgs(args);
         context.setCollectReport(new CollectReport("cad_factnedoutputbill"));
+        context.getCollectReport().setTimeQf(SysParamHelper.getImportTimeScope(args.getAcctOrgId(), "biztime", args.getAppNum()));
         boolean byScheme = ImportServiceHelper.isStartCollConfigScheme();
         List<AbstractCompletionAction> steps = byScheme
                 ? List.of(new CompletionConditionAction(), new CompeletionTransferAction(), new CompletionImportDataConfigAction(),

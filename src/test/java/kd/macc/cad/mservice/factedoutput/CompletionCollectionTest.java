@@ -98,7 +98,7 @@ class CompletionCollectionTest {
         Store.fill(Files.readString(Paths.get("example/data.json")));
         save("cad_bgparam", Map.of("key", "collConfigScheme", "value", "0"));
         save("cal_bd_costtypeorg", Map.of("calorg", 1L, "storageorgunit", 2L, "costtype", 11L, "costaccount", 20L));
-        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", importRange));
+        save("cad_sysparam", Map.of("org", 1L, "appnum", "sca", "importrange", importRange, "importstart", "2026-12-01", "importend", "2026-12-31"));
         save("cad_costcentersource", Map.of("costcenter", 903L, "srctype", "bos_org", "srcid", 2L, "effectdate", "2020-01-01", "expdate", "2999-12-31"));
         Store.fill("{\"im_productinbill\": [{\"id\": 2651, \"billno\": \"PR-001\", \"billstatus\": \"C\", \"org\": 2, \"productionorg\": 2,"
                 + " \"biztime\": \"2026-12-16\", \"bookdate\": \"2026-12-16\", \"billentry\": [{\"id\": 2661, \"material\": 204, \"qty\": 10,"
@@ -120,6 +120,34 @@ class CompletionCollectionTest {
         assertEquals(1, bills.size());
         assertEquals(List.of(2611L, "WIPCOMPELETE", 1004L), List.of(bills.get(0).getLong("sourcebillentry"), bills.get(0).getString("completetype"),
                 bills.get(0).getLong("entryentity.costobject.id")));
+    }
+
+    @Test
+    void withoutSchemesABillStoredWithItsSourceAuditDateIsLeftByARerun() throws Exception {
+        CompletionArgs args = withoutSchemes("WIPCOMPELETE");
+        save("cal_costrecord", Map.of("costaccount", 20L, "srcbillentryid", 2611L, "actualcost", new BigDecimal(50)));
+        Store.fill("{\"cad_factnedoutputbill\": [{\"billno\": \"RC-001-1-OLD\", \"billstatus\": \"C\", \"org\": 1, \"appnum\": \"sca\", \"manuorg\": 2,"
+                + " \"costcenter\": 903, \"material\": 204, \"completeqty\": 5, \"bizdate\": \"2026-12-16\", \"sourcebill\": 2601,"
+                + " \"sourcebillentry\": 2611, \"completetype\": \"WIPCOMPELETE\", \"nsrcauditdate\": \"2026-12-16\", \"entryentity\": [{\"costobject\": 1004}]}]}");
+        assertTrue(new CompletionCollection().collect(args).get("msg").startsWith("归集配置范围内所有单据已正常归集。"));
+        assertEquals("RC-001-1-OLD", Store.find("cad_factnedoutputbill").get(0).getString("billno"));
+    }
+
+    @Test
+    void withoutSchemesReceiptsAndBillsOutsideTheImportTimeScopeAreLeftAlone() throws Exception {
+        CompletionArgs args = withoutSchemes("WIPCOMPELETE");
+        save("cal_costrecord", Map.of("costaccount", 20L, "srcbillentryid", 2614L, "actualcost", new BigDecimal(50)));
+        Store.fill("{\"im_mdc_mftmanuinbill\": [{\"id\": 2603, \"billno\": \"RC-000\", \"billstatus\": \"C\", \"org\": 2, \"productionorg\": 2,"
+                + " \"biztime\": \"2026-11-20\", \"bookdate\": \"2026-11-20\", \"auditdate\": \"2026-11-20\", \"invscheme\": 2901, \"billentry\": ["
+                + "{\"id\": 2614, \"material\": 204, \"qty\": 2, \"baseqty\": 2, \"costcenter\": 903},"
+                + " {\"id\": 2615, \"material\": 205, \"qty\": 1, \"baseqty\": 1, \"costcenter\": 903}]}],"
+                + " \"cad_factnedoutputbill\": [{\"billno\": \"RC-999-1-OLD\", \"billstatus\": \"C\", \"org\": 1, \"appnum\": \"sca\", \"manuorg\": 2,"
+                + " \"costcenter\": 903, \"material\": 204, \"completeqty\": 3, \"bizdate\": \"2026-11-10\", \"sourcebill\": 2599,"
+                + " \"sourcebillentry\": 2609, \"completetype\": \"WIPCOMPELETE\", \"entryentity\": [{\"costobject\": 1004}]}]}");
+        Map<String, String> result = new CompletionCollection().collect(args);
+        assertEquals(List.of(2609L), Store.find("cad_factnedoutputbill").stream().map(bill -> bill.getLong("sourcebillentry")).toList());
+        DynamicObject report = Store.find("cad_collectreport", new QFilter("id", "=", Long.parseLong(result.get("colReportId")))).get(0);
+        assertTrue(report.getDynamicObjectCollection("entryentity").stream().noneMatch(line -> "RC-000".equals(line.getString("billno"))));
     }
 
     @Test
