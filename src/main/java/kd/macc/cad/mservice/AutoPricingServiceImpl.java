@@ -366,7 +366,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 
                 // One bill number is taken per result, in list order. Without batch numbers a
                 // generated string id is used instead, and the index still advances.
-                if (batchNumber != null) {
+                if (batchNumber != null && batchNumber.length > 0) {
                     purPrice.set("billno", batchNumber[billNoIndex]);
                 } else {
                     purPrice.set("billno", ID.genStringId());
@@ -438,8 +438,8 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                 //生成费用率数据
                 if(rateSetting != null){
                     DynamicObjectCollection dynamicObjects = rateSetting.getDynamicObjectCollection("entryentity");
-                    // Generated rows number their seq onward from the count of detail rows.
-                    int j = pricePluginPojo.getCostInfoDetailList().size();
+                    // Generated rows number their seq on from the last detail row's.
+                    int j = pricePluginPojo.getCostInfoDetailList().size() + 1;
                     for (DynamicObject dynamicObject : dynamicObjects) {
                         BigDecimal stdRate = dynamicObject.getBigDecimal("stdrate");
                         // Settings rows with a zero rate produce no row.

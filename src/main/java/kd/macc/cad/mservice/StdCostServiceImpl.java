@@ -447,10 +447,10 @@ public class StdCostServiceImpl implements StdCostService {
                 matIds.add(value.getLong("material"));
 
                 DynamicObject updateBill = BusinessDataServiceHelper.newDynamicObject("cad_costupdatenew");
-                // Header fields come from the group's first log, which shares this log's source
-                // and target cost type because of the group key. Each bill then gets one entry
-                // built from the current log.
-                createNewBill(updateBill, values.get(0), i++, matIds, truckNumberSettings, orgCostAccounts);
+                // Header fields, the cost account and the attached orgs come from the current log,
+                // whose org may differ from the other logs of its group. Each bill then gets one
+                // entry built from the same log.
+                createNewBill(updateBill, value, i++, matIds, truckNumberSettings, orgCostAccounts);
                 DynamicObjectCollection entrys = updateBill.getDynamicObjectCollection("entryentity");
                 Boolean isTrackUpdate = Boolean.FALSE;
                 DynamicObject entry = entrys.addNew();
@@ -661,7 +661,7 @@ public class StdCostServiceImpl implements StdCostService {
         // The grouping maps are rebuilt for each partition, so nothing but the tracking-rule map
         // and the rejected list carries across batches.
         Lists.partition(stdCalcLogs, STDCALCBATCH_BILLCOUNT).forEach(list -> {
-            refreshProgress(String.format(ResManager.loadKDString("第{}批销售订单卷算", "StdCostServiceImpl_6", "macc-cad-mservice", new Object[0]), batch[0]),
+            refreshProgress(String.format(ResManager.loadKDString("第%s批销售订单卷算", "StdCostServiceImpl_6", "macc-cad-mservice", new Object[0]), batch[0]),
                     3, 5, Boolean.FALSE, progressId);
             // 数据预处理
             // 根据成本类型、销售订单审核日期进行分组
@@ -898,7 +898,7 @@ public class StdCostServiceImpl implements StdCostService {
         // 销售订单卷算批次号
         int[] batch = new int[]{1};
         Lists.partition(stdCalcLogs, STDCALCBATCH_BILLCOUNT).forEach(list -> {
-            refreshProgress(String.format(ResManager.loadKDString("第{}批销售订单卷算", "StdCostServiceImpl_6", "macc-cad-mservice", new Object[0]), batch[0]),
+            refreshProgress(String.format(ResManager.loadKDString("第%s批销售订单卷算", "StdCostServiceImpl_6", "macc-cad-mservice", new Object[0]), batch[0]),
                     3, 5, Boolean.FALSE, progressId);
             // 数据预处理
             // 根据成本类型、销售订单审核日期进行分组
@@ -1033,7 +1033,7 @@ public class StdCostServiceImpl implements StdCostService {
                                 logger.info("成本类型：{}，本批次没有需要计算的物料和配置号，计算结束。", costType);
                                 continue;
                             }
-                            doBatchCalc(costType, manuOrg, materialIds, new ArrayList<>(result.keySet()),
+                            doBatchCalc(costType, manuOrg, materialIds, Lists.newArrayList(mapSingle.getKey()),
                                     costTypePrecisionMap.get(costType), calcDate, matConfigCodeTrackNumMap, salOrderLogEntryIds, wizardMatScopInfos, redisBatchLock);
                             logger.info("成本类型：{}，第 {} 批次计算结束。", costType, count++);
                         }
@@ -1144,6 +1144,7 @@ public class StdCostServiceImpl implements StdCostService {
             }
             matProInfoMap.put(masterId, matprop);
         }
+        dataSet.close();
         return matProInfoMap;
     }
 

@@ -105,4 +105,18 @@ class StdCostServiceImplTest {
         assertEquals("C", log(1301).getString("updatestatu"));
         assertEquals("F", log(1303).getString("updatestatu"));
     }
+
+    @Test
+    void eachUpdateBillTakesItsOwnLogsOrg() throws Exception {
+        Store.fill("{\"sca_salorderstdcalclog\": [{\"id\": 1304, \"org\": 3, \"manuorg\": 2, \"costtype\": 10, \"targetcosttype\": 11,"
+                + " \"srcbill\": \"mpdm_configuredcode\", \"salorderaudittime\": \"2026-11-01\", \"material\": 205, \"status\": \"02\"}]}");
+        service.doUpdateForManu(List.of(1301L, 1304L));
+        CostUpdateTask.threadPool.submit(() -> { }).get();
+
+        for (DynamicObject bill : Store.find("cad_costupdatenew")) {
+            long log = bill.getDynamicObjectCollection("entryentity").get(0).getLong("salcalclogid");
+            assertEquals(log == 1301L ? 1 : 0, bill.getDynamicObjectCollection("attachtargetcosttype").size());
+        }
+        assertEquals(2, Store.find("cad_costupdatenew").size());
+    }
 }

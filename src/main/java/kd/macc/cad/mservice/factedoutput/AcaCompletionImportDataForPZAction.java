@@ -259,9 +259,11 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                 String completetype = "";
                 Long manuorg = 0L;
                 // For source bill "RK001" and line Seq 3, this gives "RK001-3-" followed by five
-                // upper-case characters from UUIDUtils.getUUIDN.
-                String billNo = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
-                if (willSaveBillNoSet.contains(billNo)) {
+                // upper-case characters from UUIDUtils.getUUIDN; a bill of the line gathered before
+                // carries the same number up to those characters.
+                String billNoPrefix = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-";
+                String billNo = billNoPrefix + UUIDUtils.getUUIDN(5).toUpperCase();
+                if (willSaveBillNoSet.stream().anyMatch(no -> no.length() == billNo.length() && no.startsWith(billNoPrefix))) {
                     logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", sourceBill.getString("billno"), entry.getString("Seq"));
                     continue;
                 }
@@ -299,7 +301,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                     }
                     if (centerInfo == null) {
                         //在制品部门成本中心
-                        if (billentrySet.contains("producedept")) {
+                        if (billentrySet.contains("producedept") && !CadEmptyUtils.isEmpty(entry.getDynamicObject("producedept"))) {
                             centerInfo = CostObjectHelper.getCostCenterBySrcBillDate(bookDate,costInfo.get(entry.getLong("producedept.id") + "@" + "bos_adminorg"));
                         } else {
                             centerInfo = CostObjectHelper.getCostCenterBySrcBillDate(bookDate,costInfo.get(sourceBill.getLong("bizdept.id") + "@" + "bos_adminorg"));

@@ -9,6 +9,7 @@
  */
 package kd.macc.cad.mservice.factedoutput;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -77,16 +78,15 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
 
             context.getCollectReport().logCheckDesc(ResManager.loadKDString("源单转换为目标单处理完成", "CompeletionTransferAction_3", "macc-cad-mservice"));
 
-            // Keeps the first key that the map's iterator yields; the map holds results from every
-            // org processed so far, and if it is empty config stays null and the cleanup returns
-            // at once.
+            // Keeps the first config of this org's result; if it is empty config stays null and
+            // the cleanup returns at once.
             DynamicObject config = null;
-            for (DynamicObject dyn : context.getConfigSrcAndTargetBillsMap().keySet()) {
+            for (DynamicObject dyn : transferResult.getConfigSrcAndTargetBillMap().keySet()) {
                 if (config == null) {
                     config = dyn;
                 }
             }
-            delHistoryCollConfigData(config, collectionArgs, allCollConfigIds, context.getCollConfigRuleMappingMap());
+            delHistoryCollConfigData(config, acctOrgId, new ArrayList<>(costCenterIds), collectionArgs, allCollConfigIds, context.getCollConfigRuleMappingMap());
         });
 
     }
@@ -97,7 +97,7 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
      *
      * @param collectionArgs
      */
-    private void delHistoryCollConfigData(DynamicObject config, CompletionArgs collectionArgs
+    private void delHistoryCollConfigData(DynamicObject config, Long acctOrgId, List<Long> costCenterIds, CompletionArgs collectionArgs
             , Set<Long> allCollconfigIds,Map<Long, Map<String, String>> collConfigRuleMappingMap) {
         if (config == null) {
             return;
@@ -105,7 +105,7 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
         // The config's source bill entity narrows the lookup of existing bills, together with this
         // config's rule mapping, its ID and the set of config IDs collected in this run.
         String sourceBillEntity = config.getString("sourcebill.id");
-        List<Long> existsIds = getExistsCompletBill(collectionArgs.getAcctOrgId(), collectionArgs.getCostCenterIds(), collectionArgs.getManuOrgs()
+        List<Long> existsIds = getExistsCompletBill(acctOrgId, costCenterIds, collectionArgs.getManuOrgs()
                 , collectionArgs.getMftOrderEntryIds(),collConfigRuleMappingMap.get(config.getLong("id")), sourceBillEntity, collectionArgs.getAppNum()
                 , collectionArgs.getCollectParamMap(), config.getLong("id"), allCollconfigIds);
         if (existsIds == null || existsIds.isEmpty()) {

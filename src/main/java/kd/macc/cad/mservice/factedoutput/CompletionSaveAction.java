@@ -3,7 +3,8 @@
  * in batches of 300 when there are more than 900. Then, inside one transaction, the outsourcing
  * completion bills are saved through the "save" operation on cad_factnedoutputbill and the
  * fee-absorption cost bills through SaveServiceHelper, both in partitions of 300. The running
- * success count is written back to the context and logged in the collection report.
+ * success count is written back to the context and logged in the collection report; a failed
+ * outsourcing or fee save puts an error into the context's result.
  */
 package kd.macc.cad.mservice.factedoutput;
 
@@ -22,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.utils.MsgUtils;
 
 /**
  * 完工产量归集单、委外完工入库归集单、费用吸收成本单保存
@@ -69,14 +71,14 @@ public class CompletionSaveAction extends AbstractCompletionAction {
 
 		}
 		// Both outsourcing and fee bills share this transaction. Any exception marks it for
-		// rollback, is logged and is recorded as a report tip, but it is not rethrown, so
-		// execution continues to the final progress update.
+		// rollback, is logged, recorded as a report tip and put into the result as an error, but
+		// it is not rethrown, so execution continues to the final progress update.
 		try (TXHandle txHandle = TX.required()) {
 
 			try {
 				// 完工入库归集单保存
 				List<DynamicObject> wwCompletions = this.getCompletionContext().getWwCompletions();
-				// Fee-absorption bills are saved, and the success count is stored, only when there
+				// Fee-absorption bills are saved, and the outsourcing bills counted, only when there
 				// is at least one outsourcing completion bill.
 				if (wwCompletions.size() > 0) {
 					List<List<DynamicObject>> partitions = Lists.partition(wwCompletions, batchSize);
@@ -104,6 +106,7 @@ public class CompletionSaveAction extends AbstractCompletionAction {
 				logger.info("委外完工入库、费用吸收成本单保存失败!{}", e);
 				this.getCompletionContext().getCollectReport().logTip(
 						ResManager.loadKDString("保存错误", "CompletionSaveAction_28", "macc-cad-mservice"), e.getMessage());
+				MsgUtils.putMsg2Map("error", e.getMessage(), this.getCompletionContext().getResultInfo());
 			}
 		}
 		// The stored count adds the bills of this save to those of the schemes saved before.

@@ -261,7 +261,6 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 			// 获取已有的成本对象
 			Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrgId).concat(String.valueOf(costCenterId)));
 			if (!isNeedChangeData) {
-				addNum++;
 				long sourcebillEntryId = targetBill.getLong("sourcebillentryid");
 				DynamicObject srcBillData = srcBillEntryIdAndSrcDataMap.get(sourcebillEntryId);
 				DynamicObject costObject = getCostObjectBySrcBillInfo(srcBillData, configRuleMappingMap, sourceBill,
@@ -363,6 +362,7 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 				targetBill.set("alloctor", RequestContext.get().getCurrUserId());
 				targetBill.set("allocatedate", createTime);
 				targetBill.set("alloctype", ScaAllocEnum.ALLOCTYP_AUTO.getValue());
+				addNum++;
 				matAllocBills.add(targetBill);
 			} else {
 				// Removing the entry both gets the existing bill and marks it as handled for the

@@ -254,9 +254,6 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
             Map<String, DynamicObject> matInfoList = existCostObjectMap.get(accountOrgId + String.valueOf(costCenterId));
             //以此作为判断为新增还是更新的标记
             if (!isNeedChangeData) {
-                // The add count rises as soon as a row enters this branch, before the checks below
-                // that can skip it.
-                addNum++;
                 // 获取目标单据上的来源单据分录ID
                 long sourcebillEntryId = targetBill.getLong("sourcebillentryid");
                 // Existing cost objects are keyed by org and cost center joined as text, e.g. org
@@ -354,6 +351,8 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
                 targetBill.set("alloctor", RequestContext.get().getCurrUserId());
                 targetBill.set("allocatedate", createTime);
                 targetBill.set("alloctype", ScaAllocEnum.ALLOCTYP_AUTO.getValue());
+                // Counted as added only once no check below has skipped the row.
+                addNum++;
                 matAllocBills.add(targetBill);
             } else {
                 //更新单据

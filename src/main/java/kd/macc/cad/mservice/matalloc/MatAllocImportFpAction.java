@@ -357,7 +357,6 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
             // cost-center id (100 and 200 give "100200"). The branch below builds a new bill
             // unless the row was flagged as changed.
             if (!isNeedChangeData) {
-                addNum++;
                 // The target's sourcebillentryid links it back to its full source row, which
                 // supplies the dimension values for the cost-object search.
                 long sourcebillEntryId = targetBill.getLong("sourcebillentryid");
@@ -502,7 +501,8 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
                 targetBill.set("allocatedate", createTime);
                 targetBill.set("alloctype", ScaAllocEnum.ALLOCTYP_AUTO.getValue());
                 // The bill is marked as an automatic allocation by the current user before it is
-                // collected as new.
+                // collected as new, and only then counted as added.
+                addNum++;
                 matAllocBills.add(targetBill);
 
             } else {

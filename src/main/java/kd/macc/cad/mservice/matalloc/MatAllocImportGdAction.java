@@ -335,7 +335,6 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 			// 重新归集或者第一次归集
 			if (!isNeedChangeData) {
 				// 第一次归集
-				addNum++;
 				// The converted bill's source row id finds the source data whose probill value is
 				// matched against the cost objects.
 				long sourcebillEntryId = matAllocBillChange.getLong("sourcebillentryid");
@@ -450,6 +449,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 				matAllocBillChange.set("alloctor", RequestContext.get().getCurrUserId());
 				matAllocBillChange.set("allocatedate", createTime);
 				matAllocBillChange.set("alloctype", ScaAllocEnum.ALLOCTYP_AUTO.getValue());
+				addNum++;
 				matAllocBills.add(matAllocBillChange);
 			} else {
 				// 重新归集

@@ -2,12 +2,13 @@
  * For each accounting org, runs the collection-config engine to convert source bills into planned
  * output bills. It then merges the engine's config, mapping and rule-mapping results into the
  * shared PlannedContext maps that the CU import action reads. Engine messages keyed "tip" are
- * copied into the collect report. After each org, one config taken from the merged map drives a
- * lookup of existing planned bills for its source bill. Those bills are passed to
+ * copied into the collect report. After each org, one config of that org's result drives a
+ * lookup of the org's existing planned bills for its source bill. Those bills are passed to
  * deletePlannedBillForNoSrource, and the count is logged.
  */
 package kd.macc.cad.mservice.plannedoutput;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,16 +71,15 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
             }
             context.getCollectReport().logCheckDesc(ResManager.loadKDString("源单转换为目标单处理完成","PlannedOutPutTransferAction_3", "macc-cad-mservice"));
             DynamicObject config = null;
-            // Keeps the first key the map yields. Because the map builds up across orgs, this may
-            // be a config from an earlier org. An empty map leaves config null, and then nothing
-            // is deleted.
-            for (DynamicObject dyn: context.getConfigSrcAndTargetBillsMap().keySet()) {
+            // Keeps the first config of this org's result. An empty result leaves config null,
+            // and then nothing is deleted.
+            for (DynamicObject dyn: transferResult.getConfigSrcAndTargetBillMap().keySet()) {
                 if (config == null) {
                     config = dyn;
                 }
             }
             // 删除历史单据
-            delHistoryCollConfigData(config, collectionArgs,allCollConfigIds);
+            delHistoryCollConfigData(config, acctOrgId, new ArrayList<>(costCenterIds), collectionArgs,allCollConfigIds);
         });
 
 
@@ -91,7 +91,7 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
      * 1.1 筛选出与历史方案对应的单据
      * 1.2 处理单据
      */
-    private void delHistoryCollConfigData(DynamicObject config, PlannedArgs collectionArgs, Set<Long> allCollconfigIds) {
+    private void delHistoryCollConfigData(DynamicObject config, Long acctOrgId, List<Long> costCenterIds, PlannedArgs collectionArgs, Set<Long> allCollconfigIds) {
         if (config == null) {
             return;
         }
@@ -99,9 +99,9 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
 
 
 
-        // The query uses the org and cost centers from PlannedArgs, not the loop's org. It passes
-        // no source bills, but does pass the config id and the id set from the transfer step.
-        List<Long> existsIds = getExistsCompletBill(collectionArgs.getAccountOrgId(), collectionArgs.getCostCenterIds(),
+        // The query uses the loop's org and its cost centers. It passes no source bills, but does
+        // pass the config id and the id set from the transfer step.
+        List<Long> existsIds = getExistsCompletBill(acctOrgId, costCenterIds,
                 collectionArgs.getManuOrgs(), collectionArgs.getMftOrderEntryIds() , sourceBillEntity, collectionArgs.getAppNum(),
                 null, null, collectionArgs.getCollectParamMap(), config.getLong("id"), allCollconfigIds);
         // If nothing is found, there is nothing to group or delete and no report lines are

@@ -105,6 +105,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
         costDriverInfo.forEach(s -> {
             Long l = costDriverMap.put(s.getLong("workactivity"), s.getLong("id"));
         });
+        costDriverInfo.close();
 
         // 查出所有库内的单据
         QFilter qf = new QFilter("org", "=", orgId);
@@ -141,9 +142,9 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
                 long manuOrgId = workQtyBill.get("manuorg") == null ? 0L : workQtyBill.getLong("manuorg.id");
                 long costCenterId = workQtyBill.get("costcenter") == null ? 0L : workQtyBill.getLong("costcenter.id");
                 long workActivityId = workQtyBill.get("workactivity") == null ? 0L : workQtyBill.getLong("workactivity.id");
-                // The unboxing into long requires costDriverMap to hold an entry for every work
-                // activity met here; the driver is taken from the activity, never from the source.
-                long costDriverId = costDriverMap.get(workActivityId);
+                // The driver is taken from the activity, never from the source; an activity without
+                // an enabled related driver, or no activity, gives 0 as the other empty fields do.
+                long costDriverId = costDriverMap.getOrDefault(workActivityId, 0L);
                 // 成本动因直接通过关联作业赋值
                 workQtyBill.set("costdriver_id", costDriverId);
                 // 会计核算组织必须赋值

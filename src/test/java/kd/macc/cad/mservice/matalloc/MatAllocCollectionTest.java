@@ -54,23 +54,36 @@ class MatAllocCollectionTest {
                 .getBigDecimal("entryentity.amount")));
     }
 
-    @Test
-    void linesCollectedBeforeCountAsCollectedInEveryMethodStep() throws Exception {
-        MatAllocArgs args = args();
-        new MatAllocCollection().collect(args);
+    /** Puts cost center 904 on the batch method, with a scheme of its own. */
+    private static void collect904ByBatch() {
         Store.fill("{\"cad_costobjectrule\": [{\"id\": 1799, \"number\": \"R6\", \"org\": 1, \"costcenter\": 904, \"enable\": true, \"biztype\": \"SO\","
-                + " \"entryentity\": [{\"objfield\": \"material\", \"srcfield\": \"entryentity.product\"}]}], \"cad_costobject\": [{\"id\": 1099,"
-                + " \"org\": 1, \"costcenter\": 904, \"material\": 204, \"billstatus\": \"C\", \"bizstatus\": \"A\"}]}");
+                + " \"entryentity\": [{\"objfield\": \"material\", \"srcfield\": \"entryentity.product\"}]}]}");
         DynamicObject batchScheme = Store.copy(Store.find("cad_collectconfig", new QFilter("id", "=", 1806L)).get(0));
         batchScheme.set("id", 1899L);
         batchScheme.set("calmethod", "SO");
         batchScheme.set("costobjectrule", "R6");
         SaveServiceHelper.save(new DynamicObject[]{batchScheme});
+    }
+
+    @Test
+    void linesCollectedBeforeCountAsCollectedInEveryMethodStep() throws Exception {
+        MatAllocArgs args = args();
+        new MatAllocCollection().collect(args);
+        collect904ByBatch();
+        Store.fill("{\"cad_costobject\": [{\"id\": 1099, \"org\": 1, \"costcenter\": 904, \"material\": 204, \"billstatus\": \"C\", \"bizstatus\": \"A\"}]}");
         setAmountOfMi002(22);
         assertEquals("引入成功。新增【1】条。修改【1】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
         assertEquals(4, QueryServiceHelper.query("sca_matalloc", "id", null).size());
         assertEquals("归集配置范围内所有单据已正常归集。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
         assertEquals(4, QueryServiceHelper.query("sca_matalloc", "id", null).size());
+    }
+
+    @Test
+    void aBatchLineWithoutACostObjectIsNotCountedAsAdded() throws Exception {
+        MatAllocArgs args = args();
+        collect904ByBatch();
+        assertEquals("引入成功。新增【3】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
+        assertEquals(3, QueryServiceHelper.query("sca_matalloc", "id", null).size());
     }
 
     @Test

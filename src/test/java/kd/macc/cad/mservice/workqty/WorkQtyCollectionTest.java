@@ -44,6 +44,17 @@ class WorkQtyCollectionTest {
     }
 
     @Test
+    void anActivityWithoutAnEnabledCostDriverGivesABillWithoutOne() throws Exception {
+        WorkQtyArgs args = args();
+        DynamicObject driver = Store.find("cad_costdriver", new QFilter("id", "=", 1602L)).get(0);
+        driver.set("enable", false);
+        Store.save(driver);
+
+        assertEquals("2", new WorkQtyCollection().collect(args).get("successQty"));
+        assertEquals(0L, Store.find("sca_workqtycollec", new QFilter("costcenter", "=", 904L)).get(0).getLong("costdriver.id"));
+    }
+
+    @Test
     void rerunsCollectOnlyTheReportsOfTheImportTimeScope() throws Exception {
         WorkQtyArgs args = args();
         Store.fill("{\"cad_sysparam\": [{\"org\": 1, \"appnum\": \"sca\", \"importstart\": \"2026-12-01\", \"importend\": \"2026-12-10\"}]}");
