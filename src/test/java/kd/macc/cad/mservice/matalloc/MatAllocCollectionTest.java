@@ -55,7 +55,7 @@ class MatAllocCollectionTest {
     }
 
     /** Puts cost center 904 on the batch method, with a scheme of its own. */
-    private static void collect904ByBatch() {
+    private static void put904OnTheBatchMethod() {
         Store.fill("{\"cad_costobjectrule\": [{\"id\": 1799, \"number\": \"R6\", \"org\": 1, \"costcenter\": 904, \"enable\": true, \"biztype\": \"SO\","
                 + " \"entryentity\": [{\"objfield\": \"material\", \"srcfield\": \"entryentity.product\"}]}]}");
         DynamicObject batchScheme = Store.copy(Store.find("cad_collectconfig", new QFilter("id", "=", 1806L)).get(0));
@@ -69,7 +69,7 @@ class MatAllocCollectionTest {
     void linesCollectedBeforeCountAsCollectedInEveryMethodStep() throws Exception {
         MatAllocArgs args = args();
         new MatAllocCollection().collect(args);
-        collect904ByBatch();
+        put904OnTheBatchMethod();
         Store.fill("{\"cad_costobject\": [{\"id\": 1099, \"org\": 1, \"costcenter\": 904, \"material\": 204, \"billstatus\": \"C\", \"bizstatus\": \"A\"}]}");
         setAmountOfMi002(22);
         assertEquals("引入成功。新增【1】条。修改【1】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
@@ -81,7 +81,7 @@ class MatAllocCollectionTest {
     @Test
     void aBatchLineWithoutACostObjectIsNotCountedAsAdded() throws Exception {
         MatAllocArgs args = args();
-        collect904ByBatch();
+        put904OnTheBatchMethod();
         assertEquals("引入成功。新增【3】条。", new MatAllocCollection().collect(args).get("msg").split("\n")[0]);
         assertEquals(3, QueryServiceHelper.query("sca_matalloc", "id", null).size());
     }
