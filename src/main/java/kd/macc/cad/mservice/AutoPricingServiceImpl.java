@@ -11,6 +11,7 @@
 package kd.macc.cad.mservice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -294,7 +295,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
             String key = resultEntry.getKey();
             PricePluginPojo value = resultEntry.getValue();
             DynamicObject obj = dyoMap.get(key);
-            if ((obj == null)) {
+            if (obj == null) {
                 //如果取价结果集中存在失效的单据，则需要作废后再新增数据
                 if (expireMap.get(key) == null) {
                     value.setEffFlag(true);
@@ -314,12 +315,12 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                     DynamicObjectCollection resSupEntry = obj.getDynamicObjectCollection("ressupentry");
                     // Equal supplier count is required before the supplier keys are compared.
                     if (resSupEntry.size() == value.getSuppliers().size()) {
-                        List<String> supEntryKey = new ArrayList(5);
+                        List<String> supEntryKey = new ArrayList<>(5);
                         for (DynamicObject dyo : resSupEntry) {
                             supEntryKey.add(dyo.getLong("supplier.id") + "@" + dyo.getBigDecimal("quotaratio").setScale(10) + "@" + dyo.getBigDecimal("unitprice").setScale(10));
                         }
 
-                        List<String> supKeys = new ArrayList(5);
+                        List<String> supKeys = new ArrayList<>(5);
                         for (Supplier s : value.getSuppliers()) {
                             supKeys.add(s.getSupplierId() + "@" + s.getQuoaratio().setScale(10) + "@" + s.getUnitPrice().setScale(10));
                         }
@@ -412,7 +413,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                     object.set("unitprice", supplier.getUnitPrice());
                     object.set("manualprice", supplier.isManualPrice());
                     // Extension values from the supplier are copied onto the row as well.
-                    supperExtField(object,supplier);
+                    setSupplierExtField(object,supplier);
                 }
 
                 DynamicObjectCollection entryEntity = purPrice.getDynamicObjectCollection("entryentity");
@@ -444,10 +445,10 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                         BigDecimal stdRate = dynamicObject.getBigDecimal("stdrate");
                         // Settings rows with a zero rate produce no row.
                         if(stdRate.compareTo(BigDecimal.ZERO) != 0){
-                            // The rate is divided by 100 to 10 decimals with rounding mode 4 (half
-                            // up), then multiplied by rateAmount. Example: stdRate 5 and
+                            // The rate is divided by 100 to 10 decimals, rounding half up, then
+                            // multiplied by rateAmount. Example: stdRate 5 and
                             // rateAmount 200 give 0.0500000000 × 200 = 10.
-                            BigDecimal price = stdRate.divide(new BigDecimal("100"), 10, 4).multiply(rateAmount);
+                            BigDecimal price = stdRate.divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP).multiply(rateAmount);
                             DynamicObject obj = entryEntity.addNew();
                             obj.set("seq",j++);
                             obj.set("element",dynamicObject.getLong("element.id"));
@@ -542,7 +543,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                     object.set("quotaratio",s.getQuoaratio());
                     object.set("unitprice",s.getUnitPrice());
                     object.set("manualprice",s.isManualPrice());
-                    supperExtField(object,s);
+                    setSupplierExtField(object,s);
                 }
                 saveList.add(outPrice);
             }
@@ -561,7 +562,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
         // An empty list does nothing.
         if (!addList.isEmpty())
         {
-            List<DynamicObject> saveList = new ArrayList(10);
+            List<DynamicObject> saveList = new ArrayList<>(10);
             //获取单据编号
             String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("cad_resourceout", BusinessDataServiceHelper.newDynamicObject("cad_resourceout"), RequestContext.get().getLoginOrg(), addList.size());
             int billNoIndex = 0;
@@ -591,12 +592,12 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 
                 // keycol and keycolid are set only when CadEmptyUtils does not treat the material
                 // id as empty. The key is built from a map holding just the material.
-                if (!CadEmptyUtils.isEmpty(Long.valueOf(pricePluginPojo.getMaterialId()))) {
-                    Map<String, Object> values = new HashMap(5);
+                if (!CadEmptyUtils.isEmpty(pricePluginPojo.getMaterialId())) {
+                    Map<String, Object> values = new HashMap<>(5);
                     values.put("material", pricePluginPojo.getMaterialId());
 
                     //设置keycol和id
-                    Keycol calcKey = CalcKeyHelper.getCalcKey(values, new ArrayList(), true);
+                    Keycol calcKey = CalcKeyHelper.getCalcKey(values, new ArrayList<>(), true);
                     resourcePrice.set("keycol", calcKey.getKeycol());
                     resourcePrice.set("keycolid", calcKey.getId());
                 }
@@ -648,7 +649,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
                     object.set("unitprice", s.getUnitPrice());
                     object.set("manualprice", s.isManualPrice());
 
-                    supperExtField(object, s);
+                    setSupplierExtField(object, s);
                 }
                 saveList.add(resourcePrice);
             }
@@ -790,15 +791,15 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
         // Returns the first rate-setting bill for the cost type, or null when there is none. With
         // null, addPurPriceBill generates no rate rows.
         QFilter filter = new QFilter("costtype","=",costType);
-        DynamicObject[] load = BusinessDataServiceHelper.load("cad_stdratesetting", "entryentity.element,entryentity.subelement,entryentity.stdrate",new QFilter[]{filter});
-        if(load.length > 0){
-            return load[0];
+        DynamicObject[] rateSettings = BusinessDataServiceHelper.load("cad_stdratesetting", "entryentity.element,entryentity.subelement,entryentity.stdrate",new QFilter[]{filter});
+        if(rateSettings.length > 0){
+            return rateSettings[0];
         }
         return null;
     }
 
     //供应商扩展字段赋值
-    private void supperExtField(DynamicObject dyo, Supplier supplier){
+    private void setSupplierExtField(DynamicObject dyo, Supplier supplier){
         // Only map keys that exist as properties on the entry row are written; the others are
         // ignored.
         Map<String, Object> extFieldMap = supplier.getExtFieldMap();

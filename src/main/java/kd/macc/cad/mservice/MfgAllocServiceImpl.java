@@ -54,8 +54,8 @@ import org.apache.commons.lang.StringUtils;
 public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocService {
     protected final static Log logger = LogFactory.getLog(MfgAllocServiceImpl.class);
     /**
-     * Values stored under KEY_TYPE in every result map; the callers inside this class compare
-     * against the literals "error" and "tip", so these strings must stay unchanged.
+     * Values stored under KEY_TYPE in every result map; callers compare against these strings, so
+     * they must stay unchanged.
      */
     private static final String TYPE_SUCCESS = "success";
     private static final String TYPE_TIP = "tip";
@@ -105,19 +105,19 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
             logger.error("引入结果：{}",importResult);
         }
        // 引入失败或无数据
-        if ("error".equals(importResult.get("type")) || "tip".equals(importResult.get("type")) ) {
+        if (TYPE_ERROR.equals(importResult.get(KEY_TYPE)) || TYPE_TIP.equals(importResult.get(KEY_TYPE)) ) {
             resultMap.putAll(importResult);
             return false;
         }else{
             // 分配
             Map<String, String> allocResult = new HashMap<>(16);
-            List<Long> billIds = getAllocBillIds(importParam, entity,"0");
+            List<Long> billIds = getAllocBillIds(importParam, entity,ScaAllocEnum.ALLOCSTATUS_NOTALLOC.getValue());
             if (!billIds.isEmpty()) {
                 allocResult = doMfgAlloc(importParam, billIds, entity);
                 logger.error("分配结果：{}",allocResult);
             }
             // 分配失败
-            if ("error".equals(allocResult.get("type"))) {
+            if (TYPE_ERROR.equals(allocResult.get(KEY_TYPE))) {
                 resultMap.putAll(allocResult);
                 return false;
             }
@@ -125,7 +125,7 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
             String errorMsg ="";
             // Queried after allocation has run, so it sees whatever allocstatus values the
             // allocation just wrote.
-            List<Long> confirmIds = getAllocBillIds(importParam, entity,"1");
+            List<Long> confirmIds = getAllocBillIds(importParam, entity,ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
             if (!CadEmptyUtils.isEmpty(confirmIds)) {
                 // 确认
                 try(TXHandle handle = TX.notSupported()){
@@ -202,8 +202,7 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         // 判断对应的辅助生产分配单是否全部确认，存在未 确认 的辅助生产分配单 进行提示并不再继续往下执行
         boolean isAuxNotAllConfirm = innerAllocService.isHasNotConfirmBill(importParam, "cad_auxprodalloc");
         if(isAuxNotAllConfirm){
-            String error = ResManager.loadKDString("引入数据失败。对应的辅助生产分配单未全部确认，请进行处理。", "MfgAllocServiceImpl_0", "macc-cad-mservice", new Object[0]);
-            setStatusMsg(TYPE_ERROR, error, resultMap);
+            setStatusMsg(TYPE_ERROR, ResManager.loadKDString("引入数据失败。对应的辅助生产分配单未全部确认，请进行处理。", "MfgAllocServiceImpl_0", "macc-cad-mservice", new Object[0]), resultMap);
             return resultMap;
         }
         // Queried once and reused, both for the guards and for deciding whether to delete.
@@ -211,14 +210,12 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         if (billHasData && !"eca".equals(importParam.getAppnum())) {
             if(importParam.isMergeBill()){
                 if (innerAllocService.isBillGenVounums(importParam, "cad_mfgfeeallocco")) {
-                    String error = ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]);
-                    setStatusMsg(TYPE_ERROR, error, resultMap);
+                    setStatusMsg(TYPE_ERROR, ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]), resultMap);
                     return resultMap;
                 }
                 // 判断当前分配单是否存在确认状态
                 if (innerAllocService.isBillHasData(importParam, "cad_mfgfeeallocco", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
-                    String error2 = ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]);
-                    setStatusMsg(TYPE_ERROR, error2, resultMap);
+                    setStatusMsg(TYPE_ERROR, ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]), resultMap);
                     return resultMap;
                 }
             }
@@ -274,8 +271,7 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         // 判断对应的辅助生产分配单是否全部确认
         boolean isAuxNotAllConfirm = basicAllocService.getAuxProdBillIsAllConfirm(importParam);
         if (isAuxNotAllConfirm) {
-            String error = ResManager.loadKDString("对应的辅助生产分配单未全部确认，请进行处理", "MfgAllocServiceImpl_5", "macc-cad-mservice", new Object[0]);
-            setStatusMsg(TYPE_ERROR, error, resultMap);
+            setStatusMsg(TYPE_ERROR, ResManager.loadKDString("对应的辅助生产分配单未全部确认，请进行处理", "MfgAllocServiceImpl_5", "macc-cad-mservice", new Object[0]), resultMap);
             return resultMap;
         }
         // Passed to validateAllocStand to collect details; only the returned string decides
@@ -291,21 +287,18 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         if (billHasData) {
             // 判断分配单是否已生成凭证，若已生成凭证，则不允许引入
             if (basicAllocService.isBillGenVounums(importParam, "cad_basicalloc")) {
-                String error3 = ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]);
-                setStatusMsg(TYPE_ERROR, error3, resultMap);
+                setStatusMsg(TYPE_ERROR, ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]), resultMap);
                 return resultMap;
             } else {
                 // Only reached when the basic bills themselves have no vouchers, so the error text
                 // names the bills after this one.
                 if (basicAllocService.isBillGenVounums(importParam, "cad_mfgfeeallocco")) {
-                    String error4 = ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]);
-                    setStatusMsg(TYPE_ERROR, error4, resultMap);
+                    setStatusMsg(TYPE_ERROR, ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]), resultMap);
                     return resultMap;
                 }else{
                     // 判断当前分配单是否存在确认状态
                     if (basicAllocService.isBillHasData(importParam, "cad_basicalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
-                        String error5 = ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]);
-                        setStatusMsg(TYPE_ERROR, error5, resultMap);
+                        setStatusMsg(TYPE_ERROR, ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]), resultMap);
                         return resultMap;
                     }
                 }
@@ -314,7 +307,6 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
                 basicAllocService.delRelateBills(importParam,false);
             }
         }
-        // The null second argument is passed as the shown code gives it.
         ExecuteResult result = basicAllocService.pooBillAndNonProdAndAuxImport(importParam, null);
         return getResultMap(result, resultMap,true);
     }
@@ -330,19 +322,16 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         if (billHasData) {
             // 判断分配单是否已生成凭证，若已生成凭证，则不允许引入
             if (auxProdAllocService.isBillGenVounums(importParam, "cad_auxprodalloc")) {
-                String error2 = ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]);
-                setStatusMsg(TYPE_ERROR, error2, resultMap);
+                setStatusMsg(TYPE_ERROR, ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]), resultMap);
                 return resultMap;
             } else {
                 if (auxProdAllocService.isBillGenVounums(importParam, "cad_basicalloc")||auxProdAllocService.isBillGenVounums(importParam, "cad_mfgfeeallocco")) {
-                    String error4 = ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]);
-                    setStatusMsg(TYPE_ERROR, error4, resultMap);
+                    setStatusMsg(TYPE_ERROR, ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]), resultMap);
                     return resultMap;
                 }else{
                     // 判断当前分配单是否存在确认状态
                     if (auxProdAllocService.isBillHasData(importParam, "cad_auxprodalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
-                        String error3 = ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]);
-                        setStatusMsg(TYPE_ERROR, error3, resultMap);
+                        setStatusMsg(TYPE_ERROR, ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]), resultMap);
                         return resultMap;
                     }
                 }
@@ -365,19 +354,16 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         if (billHasData) {
             // 判断分配单是否已生成凭证，若已生成凭证，则不允许引入
             if (isBillGenVounums(importParam, "cad_nonprodalloc")) {
-                String error2 = ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]);
-                setStatusMsg(TYPE_ERROR, error2, resultMap);
+                setStatusMsg(TYPE_ERROR, ResManager.loadKDString("分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_1", "macc-cad-mservice", new Object[0]), resultMap);
                 return resultMap;
             } else {
                 if (isBillGenVounums(importParam, "cad_auxprodalloc")||isBillGenVounums(importParam, "cad_basicalloc")||isBillGenVounums(importParam, "cad_mfgfeeallocco")) {
-                    String error4 = ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]);
-                    setStatusMsg(TYPE_ERROR, error4, resultMap);
+                    setStatusMsg(TYPE_ERROR, ResManager.loadKDString("下游的分配单已经生成了凭证，不允许重新引入，请删除凭证后再操作", "MfgAllocServiceImpl_6", "macc-cad-mservice", new Object[0]), resultMap);
                     return resultMap;
                 }else{
                     // 判断当前分配单是否存在确认状态
                     if (isBillHasData(importParam, "cad_nonprodalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
-                        String error3 = ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]);
-                        setStatusMsg(TYPE_ERROR, error3, resultMap);
+                        setStatusMsg(TYPE_ERROR, ResManager.loadKDString("引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "MfgAllocServiceImpl_2", "macc-cad-mservice", new Object[0]), resultMap);
                         return resultMap;
                     }
                 }

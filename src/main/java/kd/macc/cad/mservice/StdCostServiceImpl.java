@@ -245,7 +245,7 @@ public class StdCostServiceImpl implements StdCostService {
         // Built up as an OR of (calorg = log org AND costtype = target cost type) pairs, one per
         // unique log. generateUpdateBill uses it to fetch cost accounts in a single query. It
         // stays null when no log survives.
-        QFilter acountFilter = null;
+        QFilter accountFilter = null;
         //存储待更新的所有信息
         Map<String, List<DynamicObject>> groups = new HashMap<>(stdCalcLogs.size());
         // Maps each org to the sales-order entry ids that pass its enabled tracking-number rules.
@@ -300,10 +300,10 @@ public class StdCostServiceImpl implements StdCostService {
                 // 成本组织+目标成本类型作为查询成本核算体系的条件
                 QFilter tempFilter = new QFilter("calorg", "=", stdCalcLog.getLong("org"))  ;
                 tempFilter.and("costtype", "=", stdCalcLog.getLong("targetcosttype"));
-                if (acountFilter == null) {
-                    acountFilter = tempFilter;
+                if (accountFilter == null) {
+                    accountFilter = tempFilter;
                 } else {
-                    acountFilter.or(tempFilter);
+                    accountFilter.or(tempFilter);
                 }
             }
 
@@ -322,7 +322,7 @@ public class StdCostServiceImpl implements StdCostService {
             return;
         }
         // 生成成本更新申请单
-        List<DynamicObject> updateBills = generateUpdateBill(groups, acountFilter);
+        List<DynamicObject> updateBills = generateUpdateBill(groups, accountFilter);
         List<Long> updateBillIds = new ArrayList<>(updateBills.size());
         // 分批保存更新申请单
         Lists.partition(updateBills, 1000).forEach(list -> {
@@ -388,10 +388,10 @@ public class StdCostServiceImpl implements StdCostService {
     /**
      * 生成成本更新申请单
      * @param groups 待更新的单据数据
-     * @param acountFilter 成本核算体系 组织+成本类型过滤条件
+     * @param accountFilter 成本核算体系 组织+成本类型过滤条件
      * @return 生成后的更新申请单集合
      */
-    private List<DynamicObject> generateUpdateBill(Map<String, List<DynamicObject>> groups, QFilter acountFilter) {
+    private List<DynamicObject> generateUpdateBill(Map<String, List<DynamicObject>> groups, QFilter accountFilter) {
         // Builds unsaved cad_costupdatenew bills, one per log in every group. Two lookups are done
         // once for all groups: the tracking-number settings of every org involved, and the cost
         // account for each org and target cost type pair.
@@ -410,7 +410,7 @@ public class StdCostServiceImpl implements StdCostService {
             }
         }
         QFilter[] filters = new QFilter[] {new QFilter("org", "in", orgIds)};
-        DynamicObject[] truckNumberSettings = BusinessDataServiceHelper.load("cad_tracknumber_setting", "org,costaccount,entryentityupdate.matgrp,entryentityupdate.attachorg", filters);
+        DynamicObject[] trackNumberSettings = BusinessDataServiceHelper.load("cad_tracknumber_setting", "org,costaccount,entryentityupdate.matgrp,entryentityupdate.attachorg", filters);
 
         // One timestamp is used for the validity check, so every cost-type-org row is judged at
         // the same instant.
@@ -418,11 +418,11 @@ public class StdCostServiceImpl implements StdCostService {
 
         // 查询组织-成本类型对应的成本核算体系
         Map<String, Long> orgCostAccounts = new HashMap<>(16);
-        if (acountFilter != null) {
+        if (accountFilter != null) {
             // Keeps rows with bizstatus 1 whose effect date has started and whose invalid date is
-            // still ahead. acountFilter limits the rows to the org and cost type pairs collected
+            // still ahead. accountFilter limits the rows to the org and cost type pairs collected
             // in execUpdate.
-            filters = new QFilter[]{acountFilter, new QFilter("bizstatus", "=", "1"),
+            filters = new QFilter[]{accountFilter, new QFilter("bizstatus", "=", "1"),
                     new QFilter("effectdate", "<=", date), new QFilter("invaliddate", ">", date)};
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cal_bd_costtypeorg", "calorg,costtype,costaccount", filters);
             // A later row with the same org@costtype key overwrites an earlier one, so one cost
@@ -450,7 +450,7 @@ public class StdCostServiceImpl implements StdCostService {
                 // Header fields, the cost account and the attached orgs come from the current log,
                 // whose org may differ from the other logs of its group. Each bill then gets one
                 // entry built from the same log.
-                createNewBill(updateBill, value, i++, matIds, truckNumberSettings, orgCostAccounts);
+                createNewBill(updateBill, value, i++, matIds, trackNumberSettings, orgCostAccounts);
                 DynamicObjectCollection entrys = updateBill.getDynamicObjectCollection("entryentity");
                 Boolean isTrackUpdate = Boolean.FALSE;
                 DynamicObject entry = entrys.addNew();
@@ -476,11 +476,11 @@ public class StdCostServiceImpl implements StdCostService {
      * @param targetData 待更新申请单的数据信息
      * @param i 申请单编码递增字段（系统时间有可能重复）
      * @param matIds 待更新的物料集合
-     * @param truckNumberSettings 更新引用的参数
+     * @param trackNumberSettings 更新引用的参数
      * @param orgCostAccounts 组织-成本类型对应的成本核算体系
      */
     private void createNewBill(DynamicObject updateBill, DynamicObject targetData, int i, Set<Long> matIds,
-                               DynamicObject[] truckNumberSettings, Map<String, Long> orgCostAccounts) {
+                               DynamicObject[] trackNumberSettings, Map<String, Long> orgCostAccounts) {
         // Uses the number from the entity's code rule when one is returned. Otherwise the current
         // milliseconds and the counter are concatenated, e.g. millis 1234567890123 with i = 7
         // gives CBGX-12345678901237.
@@ -503,9 +503,9 @@ public class StdCostServiceImpl implements StdCostService {
         // Scans every loaded tracking-number setting for ones whose org@costaccount equals this
         // bill's key. For each update entry whose material group covers the bill's material, it
         // collects the attached org ids. The same org can be added more than once.
-        for (DynamicObject truckNumberSetting : truckNumberSettings) {
-            if (orgAccountKey.equals(truckNumberSetting.getString("org.id") + '@' + truckNumberSetting.getString("costaccount.id"))) {
-                DynamicObjectCollection entrys = truckNumberSetting.getDynamicObjectCollection("entryentityupdate");
+        for (DynamicObject trackNumberSetting : trackNumberSettings) {
+            if (orgAccountKey.equals(trackNumberSetting.getString("org.id") + '@' + trackNumberSetting.getString("costaccount.id"))) {
+                DynamicObjectCollection entrys = trackNumberSetting.getDynamicObjectCollection("entryentityupdate");
                 for (DynamicObject entry : entrys) {
                     // matInMatGrp runs one cached query for each update entry of a matching
                     // setting.
@@ -585,7 +585,7 @@ public class StdCostServiceImpl implements StdCostService {
         if (CadEmptyUtils.isEmpty(matIds)) return false;
         QFilter[] filters = new QFilter[] {new QFilter("group", "=", matGrpId), new QFilter("material", "in", matIds)};
         Map<Object, DynamicObject> results = BusinessDataServiceHelper.loadFromCache("bd_materialgroupdetail", "material", filters);
-        return matIds.size() == results.size() ? true : false;
+        return matIds.size() == results.size();
     }
 
     /**
@@ -791,10 +791,10 @@ public class StdCostServiceImpl implements StdCostService {
                                 coEntryKeycolMap.clear();
                                 coEntryKeycolMap.put("material", material);
                                 coEntryKeycolMap.put("configuredcode", configuredcode);
-                                Keycol calcKey = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList(), true);
+                                Keycol calcKey = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList<>(), true);
 
                                 coEntryKeycolMap.put("tracknumber", trackNumber);
-                                Keycol calcKeyForTrack = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList(), true);
+                                Keycol calcKeyForTrack = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList<>(), true);
 
                                 // Tracking numbers are gathered per material-and-configuration
                                 // keycol. This map's keys are what gets locked and calculated, and
@@ -1001,7 +1001,7 @@ public class StdCostServiceImpl implements StdCostService {
                                 Map<String, Object> coEntryKeycolMap = new HashMap<>(16);
                                 coEntryKeycolMap.put("material", material);
                                 coEntryKeycolMap.put("configuredcode", salOrder.getLong("configuredcode"));
-                                Keycol calcKey = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList(), true);
+                                Keycol calcKey = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList<>(), true);
 
                                 matConfigCodeTrackNumMap.computeIfAbsent(calcKey.getKeycol(), t -> new HashSet<>()).add(trackNumber);
                                 keycolSalOrderIdMap.computeIfAbsent(calcKey.getKeycol(), p -> new ArrayList<>()).add(salOrderEntryId);
@@ -1088,7 +1088,7 @@ public class StdCostServiceImpl implements StdCostService {
             }
             // Several settings for one org add to the same set, so an entry that passes any of
             // them counts.
-            orgOrderEntryIdMap.computeIfAbsent(org, p-> new HashSet<>()).addAll(getOrderEntryIdMap(orderEntryIds, ruleFilter));
+            orgOrderEntryIdMap.computeIfAbsent(org, p-> new HashSet<>()).addAll(getOrderEntryIds(orderEntryIds, ruleFilter));
         }
 
         return orgOrderEntryIdMap;
@@ -1099,7 +1099,7 @@ public class StdCostServiceImpl implements StdCostService {
      * Returns the entry ids among orderEntryIds whose sales order also satisfies ruleFilter, read
      * through the entryid alias of billentry.id.
      */
-    private List<Long> getOrderEntryIdMap(List<Long> orderEntryIds, QFilter ruleFilter) {
+    private List<Long> getOrderEntryIds(List<Long> orderEntryIds, QFilter ruleFilter) {
         QFilter entryIdFilter = new QFilter("billentry.id", "in", orderEntryIds);
         DynamicObjectCollection salOrders = QueryServiceHelper.query("sm_salorder", "billentry.id entryid", new QFilter[]{entryIdFilter, ruleFilter});
 
@@ -1376,7 +1376,7 @@ public class StdCostServiceImpl implements StdCostService {
                 }
 
                 if ("log_refreshTransmitTime".equals(key)) {
-                    SALORDERLOG_REFRESHTRANSMITTIME = Integer.parseInt(value) == 1 ? Boolean.TRUE : Boolean.FALSE;
+                    SALORDERLOG_REFRESHTRANSMITTIME = Integer.parseInt(value) == 1;
                 }
 
             }
