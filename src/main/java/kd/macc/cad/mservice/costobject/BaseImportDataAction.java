@@ -173,7 +173,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
             // Parent entry ids, among the unready ones, that already have a cost object in this
             // org. Only those groups are processed further, and rows in them with no target bill
             // are skipped without an error.
-            Set<Long> costObjTrue = Sets.newHashSetWithExpectedSize(8);
+            Set<Long> entryIdsWithCostObject = Sets.newHashSetWithExpectedSize(8);
             // 查询未就绪的主产品分录行是否已生成成本核算对象
             if (!CadEmptyUtils.isEmpty(unReadyMainMatMap)) {
                 Set<Long> mainMatEntryIds = unReadyMainMatMap.keySet();
@@ -184,7 +184,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                 DynamicObjectCollection costObjs = QueryServiceHelper.query("cad_costobject", "probill", new QFilter[]{orgQf, proBillQf});
                 if (!CadEmptyUtils.isEmpty(costObjs)) {
                     for (DynamicObject costObj : costObjs) {
-                            costObjTrue.add(costObj.getLong("probill"));
+                            entryIdsWithCostObject.add(costObj.getLong("probill"));
                     }
                 }
 
@@ -205,7 +205,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                         // Otherwise each waiting child is logged as an error under the key
                         // billno@seq@ followed by a blank bill type. Children whose parent is
                         // found by neither query are dropped without a message.
-                        if (costObjTrue.contains(entryId)) {
+                        if (entryIdsWithCostObject.contains(entryId)) {
                             readyMainMatMap.computeIfAbsent(entryId, dyn -> new ArrayList<>()).add(extraMainBill);
                             readyMainMatMap.computeIfAbsent(entryId, dyn -> new ArrayList<>()).addAll(unReadyMainMatMap.get(entryId));
                             mainMatRows.add(extraMainBill);
@@ -252,11 +252,11 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                     DynamicObject targetBill = srcAndTargetBillsMap.get(proBill);
                     // With no converted target bill, the row can only attach an existing ungrouped
                     // cost object for the same entry. If there is none, an error is logged, except
-                    // for rows whose entry already has a cost object (costObjTrue). Either way the
+                    // for rows whose entry already has a cost object (entryIdsWithCostObject). Either way the
                     // loop moves to the next row.
                     if (targetBill == null) {
                         if (CadEmptyUtils.isEmpty(existCostObjectNoGroup) || !existCostObjectNoGroup.containsKey(proBill.getLong("entryId"))) {
-                            if (!costObjTrue.contains(proBill.getLong("entryId"))){
+                            if (!entryIdsWithCostObject.contains(proBill.getLong("entryId"))){
                                 context.logErrorMsg(proBill.getString("billno").concat("@").concat(proBill.getString("entryseq")).concat("@").concat(proBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应转换的成本核算对象单据", "BaseImportDataAction_58", "macc-cad-mservice", new Object[0]), proBill.getString("billno"), proBill.getString("entryseq")));
                             }
                             continue;

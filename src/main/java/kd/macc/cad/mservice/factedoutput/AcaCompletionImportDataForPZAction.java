@@ -331,7 +331,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                     continue;
                 }
                 Long orgId = centerInfo.getLong("orgid");
-                Long csCen = centerInfo.getLong("id");
+                Long costCenterId = centerInfo.getLong("id");
                 // Version stays 0 unless the material has versions enabled, so non-versioned
                 // materials always use 0 in the key.
                 Long version = 0L;
@@ -343,7 +343,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                 // Five-part cost-object key, for example org 100, center 200, material 300,
                 // version 0, auxpty 0 gives "100@200@300@0@0". The lookup only succeeds if the map
                 // holds exactly this form.
-                String matKey = org + "@" + csCen + "@" + material + "@" + version + "@" + auxpty;
+                String matKey = org + "@" + costCenterId + "@" + material + "@" + version + "@" + auxpty;
                 DynamicObject costObject = existCostObjectByFactnedBills.get(matKey);
                 if (costObject == null) {
                     logger.info("完工产量归集-没有对应成本核算对象，源单{}引入赋值结束", sourceBill.getString("billno"));
@@ -403,8 +403,8 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                 factned.set("nsrcauditdate", sourceBill.getDate("auditdate"));
                 factned.set("org_id", org);
                 factned.set("org", org);
-                factned.set("costcenter_id", csCen);
-                factned.set("costcenter",csCen);
+                factned.set("costcenter_id", costCenterId);
+                factned.set("costcenter",costCenterId);
                 //源单生产组织
                 factned.set("manuorg_id", manuorg);
                 factned.set("manuorg", manuorg);

@@ -190,7 +190,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                         String.format(ResManager.loadKDString("归集数据【%s】条。",
                                         "AcaCompletionImportDataForPZConfigAction_23",
                                         "macc-cad-mservice", new Object[0]),
-                                Integer.valueOf(factnedBills.size())), config.getString("number"),
+                                factnedBills.size()), config.getString("number"),
                         factnedBills.size()));
 
                 getCompletionContext().getCollectReport()

@@ -175,8 +175,8 @@ public class CompletionConditionAction extends AbstractCompletionAction {
             }
             Iterator<Long> it = values.iterator();
             while (it.hasNext()){
-                Object aValue = it.next();
-                if(notCovers.contains(aValue)){
+                Long costCenterId = it.next();
+                if(notCovers.contains(costCenterId)){
                     it.remove();
                 }
             }

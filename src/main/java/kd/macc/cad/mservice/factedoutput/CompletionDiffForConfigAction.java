@@ -48,7 +48,7 @@ public class CompletionDiffForConfigAction extends AbstractCompletionAction{
                 String[] split = key.split("@");
                 // 报告差异的原因信息
                 String value = billNoReason.getValue();
-                CollectDiff collectDiff = new CollectDiff(split[0], Integer.valueOf(Integer.parseInt(split[1])), split[2],
+                CollectDiff collectDiff = new CollectDiff(split[0], Integer.parseInt(split[1]), split[2],
                         value);
                 collectDiff.setSrcbillType(split[2]);
                 // An empty reason still goes to the constructor but is not set a second time; a

@@ -658,9 +658,9 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
         Long acctOrgId = getCompletionContext().getCompletionArgs().getAcctOrgId();
         QFilter startQF = new QFilter("org", "=", acctOrgId);
         startQF.and("entryentity.isinit","=",true);
-        DynamicObjectCollection sca_startstdcost = QueryServiceHelper.query("sca_startstdcost",
+        DynamicObjectCollection startStdCosts = QueryServiceHelper.query("sca_startstdcost",
                 "entryentity.costaccount costaccount", startQF.toArray());
-        Set<Long> costaccountSet = sca_startstdcost.stream().map(v->v.getLong("costaccount")).collect(Collectors.toSet());
+        Set<Long> costaccountSet = startStdCosts.stream().map(v->v.getLong("costaccount")).collect(Collectors.toSet());
         for (Long costaccount : costaccountSet) {
             if (!manuOrgs.isEmpty()) {
                 for (Long manuOrg : manuOrgs) {

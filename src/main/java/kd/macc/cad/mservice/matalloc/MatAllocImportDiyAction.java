@@ -67,9 +67,8 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 		String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
 		
 		// The key is the organization id followed directly by the CU business-type value, with no
-		// separator. The map value is cast unchecked to a list of cost-center ids.
-		@SuppressWarnings("unchecked")
-		List<Long> cuCostCenters = (List<Long>) this.getMatAllocContext().getOrgMethodCostCentersMap().get(key);
+		// separator.
+		List<Long> cuCostCenters = this.getMatAllocContext().getOrgMethodCostCentersMap().get(key);
 		// An empty or missing cost-center list ends the whole action, not just one config.
 		if (CadEmptyUtils.isEmpty(cuCostCenters)) {
 			logger.info("核算组织:{},没有分类法下的成本中心，材料耗用归集引入结束！", accountOrgId);

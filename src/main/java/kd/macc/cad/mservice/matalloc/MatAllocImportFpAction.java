@@ -74,9 +74,8 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
         // 核算组织下分批法的成本中心
         String key = accountOrgId + CostObjectEnum.BIZTYPE_SO.getValue();
         // The lookup key joins the organization id and the batch business-type value as strings:
-        // id 100 gives "100" followed by that value. The raw List cast assumes the map stores Long
-        // cost-center ids under this key.
-        List<Long> fpCostCenters = (List) this.getMatAllocContext().getOrgMethodCostCentersMap().get(key);
+        // id 100 gives "100" followed by that value.
+        List<Long> fpCostCenters = this.getMatAllocContext().getOrgMethodCostCentersMap().get(key);
         // A null or empty list ends the whole action, so no configuration is processed and the
         // collect report is not given cost centers.
         if (CadEmptyUtils.isEmpty(fpCostCenters)) {
@@ -397,7 +396,7 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
                 // clears any cost object found. The row then takes the shared-material path below.
                 if (CostObjectEnum.BIZTYPE_SO.getValue().equals(config.getString("calmethod"))
                     && "im_materialreqoutbill".equals(sourceBill)) {
-                    if (CadEmptyUtils.isEmpty(Long.valueOf(targetBill.getLong("material")))
+                    if (CadEmptyUtils.isEmpty(targetBill.getLong("material"))
                         || CadEmptyUtils.isEmpty(targetBill.getString("productnum"))) {
                         costObject = null;
                     }

@@ -51,10 +51,10 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 		logger.info("工单法材料消耗分配引入处理");
 
 		// 核算组织
-		MatAllocArgs acllocArgs = getMatAllocContext().getMatAllocArgs();
+		MatAllocArgs allocArgs = getMatAllocContext().getMatAllocArgs();
 		// The accounting organization comes from the run arguments and scopes the cost-center
 		// lookup, the cost-object lookup and the allocation standards used later.
-		Long accountOrgId = acllocArgs.getAcctOrgId();
+		Long accountOrgId = allocArgs.getAcctOrgId();
 		// 归集配置方案分录
 		Map<DynamicObject, Map<DynamicObject, DynamicObject>> srcAndTargetBillsMap = getMatAllocContext()
 				.getConfigSrcAndTargetBillsMap();
@@ -71,7 +71,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 		String key = accountOrgId + CostObjectEnum.BIZTYPE_RO.getValue();
 		// The context map is keyed by accounting organization id plus the work-order business type
 		// value, so only cost centers on the work-order method are returned here.
-		List<Long> reProduceCostCenters = (List<Long>) getMatAllocContext().getOrgMethodCostCentersMap().get(key);
+		List<Long> reProduceCostCenters = getMatAllocContext().getOrgMethodCostCentersMap().get(key);
 		// With no work-order cost centers nothing can be imported for this method, so the whole
 		// action ends before any configuration is touched.
 		if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
@@ -145,7 +145,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 
 			// 获取核算组织所有的成本核算对象
 			Map<String, Map<String, DynamicObject>> collectedMap = CostObjectHelper.getExistCostObjectMap(accountOrgId,
-					null, costObjectFields, acllocArgs.getAppNum());
+					null, costObjectFields, allocArgs.getAppNum());
 
 			// This mapping lists the allocation bill fields that the configuration fills from the
 			// source; its keys drive the change check and the field copy on re-collection.
@@ -159,7 +159,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 			// count; the bills themselves are already queued in the context.
 			List<DynamicObject> matAllocBill = getMatAllocBill(accountOrgId, reProduceCostCenters, entryConfig,
 					srcAndTargetBills, collectedMap, costObjects, configMappingMap,
-					getMatAllocContext().getEntryIdAllocMap(), sourcebill, acllocArgs.getAppNum());
+					getMatAllocContext().getEntryIdAllocMap(), sourcebill, allocArgs.getAppNum());
 			getMatAllocContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集数据【%s】条。",
 					"MatAllocImportGdAction_7", "macc-cad-mservice", new Object[0]), matAllocBill.size()));
 
@@ -209,8 +209,8 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 		Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>(16);
 		// dealExitsData receives the mapped field names and fills changeMatAllocMap with the
 		// source row ids whose existing allocation bills need an update.
-		Set<String> originslId = new HashSet<>(configMappingMap.keySet());
-		dealExitsData(entryIdAllocMap, srcAndTargetBills, changeMatAllocMap, originslId, appNum);
+		Set<String> targetFields = new HashSet<>(configMappingMap.keySet());
+		dealExitsData(entryIdAllocMap, srcAndTargetBills, changeMatAllocMap, targetFields, appNum);
 
 		// 获取源单行号与对应源单实体
 		Map<Long, DynamicObject> entryIdAndSrcDataMap = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBills, sourceBill,

@@ -150,13 +150,13 @@ public class AcaPlannedImportDataAction extends BaseImportDataAction {
                             ResManager.loadKDString("工单法-获取到委外工单【%s】条。", "AcaPlannedImportDataAction_40", "macc-cad-mservice", new Object[0]),
                             outSourceManuBills.size()));
                         // 获取工单对应的资源清单
-                        Map<Long, Long> manuEntryIdAndWorkCenterMap2 = CostObjectHelper.getManuEntryIdAndWorkCenterMap(outSourceManuBills);
+                        Map<Long, Long> outSourceManuEntryIdAndWorkCenterMap = CostObjectHelper.getManuEntryIdAndWorkCenterMap(outSourceManuBills);
                         getPlannedContext().getCollectReport().logReportDetail(
                             ResManager.loadKDString("工单法-委外工单生成计划产量归集单", "AcaPlannedImportDataAction_14", "macc-cad-mservice", new Object[0]));
                         // Follows the same collect path as the SCGD branch. The count covers only
                         // the bills this call added to the context.
                         int outCount = collectImportByPage(accountOrgId, new HashSet<>(reProduceCostCenters), manuOrgs, outSourceManuBills,
-                            manuEntryIdAndWorkCenterMap2, appNum);
+                            outSourceManuEntryIdAndWorkCenterMap, appNum);
                         getPlannedContext().getCollectReport().logCheckDesc(String.format(
                             ResManager.loadKDString("工单法-生成计划产量归集【%s】条。", "AcaPlannedImportDataAction_41", "macc-cad-mservice", new Object[0]),
                             outCount));

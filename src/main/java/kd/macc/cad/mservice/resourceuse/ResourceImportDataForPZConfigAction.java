@@ -335,13 +335,13 @@ public class ResourceImportDataForPZConfigAction  extends AbstractResourceUseAct
         Long auxpty = 0L;
         // 处理物料
         if (collConfigRuleMappingMap.containsKey("material")) {
-            String material1Field = collConfigRuleMappingMap.get("material");
-            if (!CadEmptyUtils.isEmpty(material1Field)) {
+            String materialField = collConfigRuleMappingMap.get("material");
+            if (!CadEmptyUtils.isEmpty(materialField)) {
                 // 字段为 sumentry.manufactureentryid 时通过映射取物料
-                if(material1Field.equals("sumentry.manufactureentryid")){
-                    materialId = manuToMaterialMap.get(srcBill.get(material1Field));
+                if(materialField.equals("sumentry.manufactureentryid")){
+                    materialId = manuToMaterialMap.get(srcBill.get(materialField));
                 }else{
-                    materialId = Long.parseLong(srcBill.get(material1Field).toString());
+                    materialId = Long.parseLong(srcBill.get(materialField).toString());
                 }
                 String versionField = collConfigRuleMappingMap.get("bomversion");
                 String auxptyField = collConfigRuleMappingMap.get("auxpty");

@@ -102,9 +102,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
         qFilter.and(new QFilter("enable", "=", Boolean.TRUE));
         DataSet costDriverInfo =
                 QueryServiceHelper.queryDataSet("getCostDriverInfo", "cad_costdriver", "id,workactivity", qFilter.toArray(), null);
-        costDriverInfo.forEach(s -> {
-            Long l = costDriverMap.put(s.getLong("workactivity"), s.getLong("id"));
-        });
+        costDriverInfo.forEach(s -> costDriverMap.put(s.getLong("workactivity"), s.getLong("id")));
         costDriverInfo.close();
 
         // 查出所有库内的单据
