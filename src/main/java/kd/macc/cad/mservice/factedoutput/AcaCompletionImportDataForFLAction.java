@@ -92,8 +92,7 @@ public class AcaCompletionImportDataForFLAction extends AbstractCompletionAction
             // any other code falls to default and does nothing.
             String[] ranges = {"PRODUCTCOMPELETE"};
             for (String range : ranges) {
-                String s = range;
-                switch (s) {
+                switch (range) {
                     case "PRODUCTCOMPELETE":
                         // The parameter is reassigned, so from here cost centers are narrowed to
                         // those set for this range. When the range has none, the loop moves on

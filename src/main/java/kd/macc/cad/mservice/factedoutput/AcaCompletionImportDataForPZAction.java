@@ -104,9 +104,8 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         }
         // 归集-完工产量记录表
         // 品种法完工产量归集：1:品种法-完工入/退库单；2.品种法-生产入/退库单；3.品种法-委外完工入/退库单
-        String[] ranges = RANGES;
         logger.info("品种法-完工产量归集开始。");
-        for (String range : ranges) {
+        for (String range : RANGES) {
             // Starts empty each iteration, so a range whose cost centers are missing leaves
             // nothing behind for another range.
             Map<String, DynamicObject> idEntryIdCompleteMap = Maps.newHashMapWithExpectedSize(8);

@@ -443,7 +443,6 @@ public class CompletionDiffAction extends AbstractCompletionAction {
                     Long invScheme = row.getLong("invscheme");
                     // Form number used to pick this bill's exclusion sets from the two maps.
                     String entityId = row.getString("entityid");
-                    row.getDate("bookdate");
                     StringBuilder reasonStr = new StringBuilder();
                     CollectDiff collectDiff = new CollectDiff(
                             row.getString("billno"),

@@ -235,7 +235,6 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
         DynamicObject[] sourceBill = srcAndTargetBillsMap.keySet().toArray(new DynamicObject[0]);
         //源单id-源单分录id,变更后的源单id-源单分录id
         Map<String, DynamicObject> changeFactMap = new HashMap<>(16);
-        sourceBill[0].getString("billtype");
         // The change map is passed to dealExitsData. Its keys, in the same
         // "sourceId-sourceEntryId" form, are then read as rows that changed since they were
         // imported and so must be rebuilt.

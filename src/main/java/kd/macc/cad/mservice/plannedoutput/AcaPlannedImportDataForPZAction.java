@@ -100,10 +100,8 @@ public class AcaPlannedImportDataForPZAction extends BaseImportDataAction {
             }
             // The fixed RANGES order decides the order in which ranges run, whatever order the map
             // has.
-            String[] ranges = RANGES;
-
             logger.info("品种法-计划产量归集开始。");
-            for (String range : ranges) {
+            for (String range : RANGES) {
                 // The full PZ list is replaced here by the subset for this range. From this point
                 // on, only the range-specific cost centers are passed downstream.
                 acctOrgPZCostCenters = rangeCostCentersMap.get(range);
