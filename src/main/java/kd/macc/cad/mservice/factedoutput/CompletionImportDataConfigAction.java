@@ -343,8 +343,8 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
                 costObject = targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject");
             }else {
                 String srcStr = srcBill.getString(srcBillField);
-                Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrg));
-                costObject = matInfoList == null ? null : matInfoList.get(srcStr);
+                Map<String, DynamicObject> existCostObjects = existCostObjectMap.get(String.valueOf(accountOrg));
+                costObject = existCostObjects == null ? null : existCostObjects.get(srcStr);
             }
 
             // The "sca" message asks for an audited cost object that is not yet settled. Other

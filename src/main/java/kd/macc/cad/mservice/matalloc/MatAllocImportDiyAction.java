@@ -160,10 +160,10 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 	
 	
 	/**
-	 * flCostCenters is the list of CU cost centers. The method returns only the newly built bills;
+	 * cuCostCenters is the list of CU cost centers. The method returns only the newly built bills;
 	 * updated bills reach the context only through its need-update list.
 	 */
-	private List<DynamicObject> getMatAllocBill(Long accountOrgId, List<Long> flCostCenters, DynamicObject config,
+	private List<DynamicObject> getMatAllocBill(Long accountOrgId, List<Long> cuCostCenters, DynamicObject config,
 			Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
 			Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> configRuleMappingMap,
 			Map<String, String> configMappingMap, Map<Long, DynamicObject> entryIdAllocMap, String sourceBill,
@@ -179,7 +179,7 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 		Collection<DynamicObject> bills = srcAndTargetBillsMap.values();
 		Map<String, Pair<Long, Long>> matIdToPairMap = getStringPairMap(bills, createTime, accountOrgId);
 		Map<String, Long> matAllocStdMap = MatAllocDataHelper.getMatAllocStdMap(accountOrgId, "aca");
-		Map<Long, DynamicObject> entryIdCostObjectMap = getProBillEntryIdCostObjectMap(accountOrgId, flCostCenters,
+		Map<Long, DynamicObject> entryIdCostObjectMap = getProBillEntryIdCostObjectMap(accountOrgId, cuCostCenters,
 				srcAndTargetBillsMap, configRuleMappingMap, sourceBill, appNum);
 		// 处理已存在的数据
 		Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>(16);
@@ -233,7 +233,7 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 								srcBill.getString("billno")));
 				continue;
 			}
-			if (!flCostCenters.contains(costCenterId)) {
+			if (!cuCostCenters.contains(costCenterId)) {
 				continue;
 			}
 			if ("im_materialreqoutbill".equals(sourceBill)) {
@@ -258,12 +258,12 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 				}
 			}
 			// 获取已有的成本对象
-			Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrgId).concat(String.valueOf(costCenterId)));
+			Map<String, DynamicObject> existCostObjects = existCostObjectMap.get(String.valueOf(accountOrgId).concat(String.valueOf(costCenterId)));
 			if (!isNeedChangeData) {
 				long sourcebillEntryId = targetBill.getLong("sourcebillentryid");
 				DynamicObject srcBillData = srcBillEntryIdAndSrcDataMap.get(sourcebillEntryId);
 				DynamicObject costObject = getCostObjectBySrcBillInfo(srcBillData, configRuleMappingMap, sourceBill,
-						entryIdCostObjectMap, matInfoList);
+						entryIdCostObjectMap, existCostObjects);
 				// 带出明细信息和其他字段
 				DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
 				DynamicObject entryRow;
@@ -369,8 +369,8 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 				DynamicObject matAlloc = entryIdAllocMap.remove(entryId);
 				//重新填充归集配置关联到的字段，关联配置项变更，单据不删除
 				for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-					String cost = configMapping.getKey();
-					matAlloc.set(cost, targetBill.get(cost));
+					String targetField = configMapping.getKey();
+					matAlloc.set(targetField, targetBill.get(targetField));
 				}
 				matAlloc.set("useamount", targetBill.get("useamount"));
 				matAlloc.set("nsrcauditdate", targetBill.get("nsrcauditdate"));

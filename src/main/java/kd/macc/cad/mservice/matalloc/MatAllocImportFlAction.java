@@ -251,7 +251,7 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
                 }
             }
             //获取核算组织和成本中心下已有的成本核算对象
-            Map<String, DynamicObject> matInfoList = existCostObjectMap.get(accountOrgId + String.valueOf(costCenterId));
+            Map<String, DynamicObject> existCostObjects = existCostObjectMap.get(accountOrgId + String.valueOf(costCenterId));
             //以此作为判断为新增还是更新的标记
             if (!isNeedChangeData) {
                 // 获取目标单据上的来源单据分录ID
@@ -261,7 +261,7 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
                 DynamicObject srcBillData = srcBillEntryIdAndSrcDataMap.get(sourcebillEntryId);
 
                 //从原始单据中取到成本核算对象
-                DynamicObject costObject = getCostObjectBySrcBillInfo(srcBillData, configRuleMappingMap, sourceBill, entryIdCostObjectMap, matInfoList);
+                DynamicObject costObject = getCostObjectBySrcBillInfo(srcBillData, configRuleMappingMap, sourceBill, entryIdCostObjectMap, existCostObjects);
                 DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
                 DynamicObject entryRow;
                 // An empty entry collection gets a new row; otherwise the first row is reused, and
@@ -360,8 +360,8 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
                 // Each mapping key is a target field name copied from the converted bill onto the
                 // existing bill; useamount and nsrcauditdate are copied after them.
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
-                    matAlloc.set(cost, targetBill.get(cost));
+                    String targetField = configMapping.getKey();
+                    matAlloc.set(targetField, targetBill.get(targetField));
                 }
                 matAlloc.set("useamount", targetBill.get("useamount"));
                 matAlloc.set("nsrcauditdate", targetBill.get("nsrcauditdate"));

@@ -350,9 +350,9 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
             }
 
             // 取出对应成本中心的成本核算对象
-            Map<String, DynamicObject> matInfoList =
+            Map<String, DynamicObject> existCostObjects =
                 existCostObjectMap.get(String.valueOf(accountOrgId).concat(String.valueOf(costCenterId)));
-            // matInfoList was fetched above using the organization id followed directly by the
+            // existCostObjects was fetched above using the organization id followed directly by the
             // cost-center id (100 and 200 give "100200"). The branch below builds a new bill
             // unless the row was flagged as changed.
             if (!isNeedChangeData) {
@@ -363,7 +363,7 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
                 // 根据成本维度查找成本核算对象
                 DynamicObject costObject =
                     getCostObjectBySrcBillInfo(srcBillData, configRuleMappingMap, sourceBill,
-                        entryIdCostObjectMap, matInfoList);
+                        entryIdCostObjectMap, existCostObjects);
                 DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
                 DynamicObject entryRow;
 
@@ -511,8 +511,8 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
                 // The existing bill is taken out of entryIdAllocMap, then every mapped field is
                 // copied onto it from the newly converted target bill.
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
-                    matAlloc.set(cost, targetBill.get(cost));
+                    String targetField = configMapping.getKey();
+                    matAlloc.set(targetField, targetBill.get(targetField));
                 }
                 // useamount and nsrcauditdate are not mapping keys, so they are copied on their
                 // own.

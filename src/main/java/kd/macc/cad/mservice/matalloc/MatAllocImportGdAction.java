@@ -138,7 +138,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 			}
 			// A TreeMap keeps the cost-object rule fields in sorted key order, so later lookups
 			// see the fields in a fixed order.
-			TreeMap<String, String> costObjects = new TreeMap<>(collRuleMappingMap.get(entryConfig.getLong("id")));
+			TreeMap<String, String> configRuleMappingMap = new TreeMap<>(collRuleMappingMap.get(entryConfig.getLong("id")));
 			// Existing cost objects are fetched keyed by the probill field only, so matching later
 			// relies on that one field.
 			String costObjectFields = "probill";
@@ -158,7 +158,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 			// The returned list holds only newly created bills and is used here just for the
 			// count; the bills themselves are already queued in the context.
 			List<DynamicObject> matAllocBill = getMatAllocBill(accountOrgId, reProduceCostCenters, entryConfig,
-					srcAndTargetBills, collectedMap, costObjects, configMappingMap,
+					srcAndTargetBills, collectedMap, configRuleMappingMap, configMappingMap,
 					getMatAllocContext().getEntryIdAllocMap(), sourcebill, allocArgs.getAppNum());
 			getMatAllocContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集数据【%s】条。",
 					"MatAllocImportGdAction_7", "macc-cad-mservice", new Object[0]), matAllocBill.size()));
@@ -456,8 +456,8 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 				DynamicObject matAlloc = entryIdAllocMap.remove(entryId);
 				// 更新材料耗用分配单源分录字段值
 				for (Entry<String, String> configMapping : configMappingMap.entrySet()) {
-					String cost = configMapping.getKey();
-					matAlloc.set(cost, matAllocBillChange.get(cost));
+					String targetField = configMapping.getKey();
+					matAlloc.set(targetField, matAllocBillChange.get(targetField));
 				}
 				matAlloc.set("useamount", matAllocBillChange.get("useamount"));
 				matAlloc.set("nsrcauditdate", matAllocBillChange.get("nsrcauditdate"));

@@ -225,15 +225,15 @@ public class ResourceImportDataForPZConfigAction  extends AbstractResourceUseAct
                 if(CadEmptyUtils.isEmpty(collConfigRuleMappingMap) || !sourceBill.equals("sfc_reportresource_adjust")){
                     srcStr = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, collConfigRuleMappingMap);
                     // 根据hashCode查询现有的成本核算对象
-                    Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                    costObject = matInfoList == null ? null : matInfoList.get(srcStr);
+                    Map<String, DynamicObject> existCostObjects = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
+                    costObject = existCostObjects == null ? null : existCostObjects.get(srcStr);
 
                 }
                 else{
                     srcStr = getCostObjectHashCodeBySrcBillForPz(srcBill, collConfigRuleMappingMap,manuToMaterialMap);
                     // 根据hashCode查询现有的成本核算对象
-                    Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                    costObject = matInfoList == null ? null : matInfoList.get(srcStr);
+                    Map<String, DynamicObject> existCostObjects = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
+                    costObject = existCostObjects == null ? null : existCostObjects.get(srcStr);
                 }
 
             }
