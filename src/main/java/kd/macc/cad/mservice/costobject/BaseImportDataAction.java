@@ -524,7 +524,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
      * same pattern with the material name and CRN_GGXH. No id is assigned here, and the product
      * type is always "C".
      */
-    protected DynamicObject generateMeterialCostObjectBySrcBill(Long acctOrgId, DynamicObject costObject, DynamicObject ruleItem) {
+    protected DynamicObject generateMaterialCostObjectBySrcBill(Long acctOrgId, DynamicObject costObject, DynamicObject ruleItem) {
 
         if (costObject == null || ruleItem == null) {
             return null;

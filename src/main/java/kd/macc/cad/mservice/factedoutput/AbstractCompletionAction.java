@@ -227,7 +227,7 @@ public abstract class AbstractCompletionAction {
      * or material changed; a line's value is read under its name or an entry path ending in it
      * (such as "billentry.qty").
      */
-    protected void dealExitsData(Map<String, DynamicObject> idEntryIdCompleteMap, DynamicObject[] sourceBills, Map<String, DynamicObject> changeFactMap,
+    protected void dealExistsData(Map<String, DynamicObject> idEntryIdCompleteMap, DynamicObject[] sourceBills, Map<String, DynamicObject> changeFactMap,
             String appNum) {
         for (DynamicObject src : sourceBills) {
             String key = src.getString("id") + "-" + src.getString("entryId");
@@ -403,7 +403,7 @@ public abstract class AbstractCompletionAction {
     }
 
     /** Deletes the completion bills left in the map (their source lines are gone) and answers how many. */
-    protected int deleteFactnedBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
+    protected int deleteFactnedBillForNoSource(Map<String, DynamicObject> idEntryIdCompleteMap) {
         int deleted = CollectBillHelper.deleteBills(COMPLETION_BILL, idEntryIdCompleteMap);
         getCompletionContext().setDelNum(getCompletionContext().getDelNum() + deleted);
         return deleted;

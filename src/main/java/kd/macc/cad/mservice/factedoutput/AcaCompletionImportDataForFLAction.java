@@ -102,7 +102,7 @@ public class AcaCompletionImportDataForFLAction extends AbstractCompletionAction
                             this.logger.info("分类法-完工产量归集开始。");
                             // Existing completions of both types are merged into one map. The same
                             // map is passed to generateScrkCompletion and then to
-                            // deleteFactnedBillForNoSrource, so both steps share its state.
+                            // deleteFactnedBillForNoSource, so both steps share its state.
                             Map<String, DynamicObject> idEntryIdCompleteMap = groupEntryIdCompleteMap(typeSourceBillsMap, Arrays.asList("PRODUCTCOMPELETE", "PRODUCTCOMPELETEBACK"));
                             refreshProgress(ResManager.loadKDString("分类法的数据处理中，正在处理生产入/退库单", "AcaCompletionImportDataForFLAction_5", "macc-cad-mservice", new Object[0]), 1, 0, true);
                             this.getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("分类法-获取生产入/退库单", "AcaCompletionImportDataForFLAction_6", "macc-cad-mservice", new Object[0]));
@@ -113,7 +113,7 @@ public class AcaCompletionImportDataForFLAction extends AbstractCompletionAction
 
                             this.generateScrkCompletion(org, classifyCostCenters, scrkSourceBills, idEntryIdCompleteMap, appNum, false);
                             
-                            deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                            deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                             this.refreshProgress(ResManager.loadKDString("分类法的数据处理中，生产入/退库单处理完成", "AcaCompletionImportDataForFLAction_8", "macc-cad-mservice", new Object[0]), 1, 0, true);
                             this.logger.info("分类法-完工产量归集结束。");
                             continue;

@@ -163,7 +163,7 @@ public class AcaCompletionImportDataForFLConfigAction extends AbstractCompletion
 										new Object[0]),
 								config.getString("number")));
 
-				// The same idEntryIdCompleteMap goes on to deleteFactnedBillForNoSrource, so
+				// The same idEntryIdCompleteMap goes on to deleteFactnedBillForNoSource, so
 				// whatever generation leaves in it decides what is deleted.
 				List<DynamicObject> factnedBills = generateMaterialCompletion(org, classifyCostCenters,
 						srcAndTargetBillsMap, existCostObjectMap, configRuleMappingMap, configMappingMap,
@@ -189,7 +189,7 @@ public class AcaCompletionImportDataForFLConfigAction extends AbstractCompletion
 								config.getString("number")));
 
 				// 删除没有源单的单据
-				int delNum = deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+				int delNum = deleteFactnedBillForNoSource(idEntryIdCompleteMap);
 
 				getCompletionContext().getCollectReport()
 						.logCheckDesc(String.format(

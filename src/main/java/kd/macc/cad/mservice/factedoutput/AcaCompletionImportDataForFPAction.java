@@ -120,7 +120,7 @@ public class AcaCompletionImportDataForFPAction extends AbstractCompletionAction
                     // afterwards on that same map. Reversing the two calls would run the deletion
                     // before generation has used the map.
                     generateScrkCompletion(accountOrg, batchCostCenters, scrkSourceBills, idEntryIdCompleteMap, appNum, true);
-                    deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                    deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                     this.refreshProgress(ResManager.loadKDString("分批法的数据处理中，生产入/退库单处理完成", "AcaCompletionImportDataForFPAction_8",
                             "macc-cad-mservice", new Object[0]), 1, 0, true);
                     logger.info("分批法-完工产量归集结束。");

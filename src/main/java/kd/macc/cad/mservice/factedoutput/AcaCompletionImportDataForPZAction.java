@@ -132,7 +132,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                             "macc-cad-mservice", new Object[0]), (wgrkSourceBills == null ? 0 : wgrkSourceBills.length)));
                     generateWgrkCompletion(org, varietyCostCenters, wgrkSourceBills, "im_mdc_mftmanuinbill", idEntryIdCompleteMap, appNum);
                     // idEntryIdCompleteMap 剩余的为无源单，需要删除
-                    deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                    deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                     refreshProgress(ResManager.loadKDString("品种法的数据处理中，完工入/退库单处理完成", "AcaCompletionImportDataForPZAction_8",
                             "macc-cad-mservice", new Object[0]), 1, 0, true);
                     break;
@@ -152,7 +152,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                     this.getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("品种法-获取到生产入/退库单【%s】条。", "AcaCompletionImportDataForPZAction_24",
                             "macc-cad-mservice", new Object[0]), (scrkSourceBills == null ? 0 : scrkSourceBills.length)));
                     generateScrkCompletion(org, varietyCostCenters, scrkSourceBills, idEntryIdCompleteMap, appNum, false);
-                    deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                    deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                     refreshProgress(ResManager.loadKDString("品种法的数据处理中，生产入/退库单处理完成", "AcaCompletionImportDataForPZAction_12",
                             "macc-cad-mservice", new Object[0]), 1, 0, true);
                     break;
@@ -174,7 +174,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                     // Shares the completed-stock-in generator. The bill form read from each source
                     // bill decides which branch runs, not the entryEntity argument.
                     generateWgrkCompletion(org, varietyCostCenters, wwWgrkSourceBills, "im_mdc_omcmplinbill", idEntryIdCompleteMap, appNum);
-                    deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                    deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                     refreshProgress(ResManager.loadKDString("品种法的数据处理中，委外完工入/退库单处理完成",
                             "AcaCompletionImportDataForPZAction_16", "macc-cad-mservice", new Object[0]), 1, 0, true);
                     break;
@@ -193,7 +193,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         this.getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("品种法-生成完工产量归集单", "AcaCompletionImportDataForPZAction_17",
                 "macc-cad-mservice", new Object[0]));
         // Returning here leaves idEntryIdCompleteMap untouched, so the caller then passes every
-        // existing record of this range to deleteFactnedBillForNoSrource.
+        // existing record of this range to deleteFactnedBillForNoSource.
         if (CadEmptyUtils.isEmpty(sourceBills)) {
             this.getCompletionContext().getCollectReport().logCheckDesc(ResManager.loadKDString("品种法-获取完工入/退库单数量为0，生成结束。", "AcaCompletionImportDataForPZAction_18",
                     "macc-cad-mservice", new Object[0]));

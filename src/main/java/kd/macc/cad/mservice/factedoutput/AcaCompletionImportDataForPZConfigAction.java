@@ -199,7 +199,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                                 new Object[0]), config.getString("number")));
                 // Deletion runs after generation on the same idEntryIdCompleteMap, so it works on
                 // the map as generation leaves it. Its count feeds both report lines below.
-                int delNum = deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                int delNum = deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                 getCompletionContext().getCollectReport().logCheckDesc(String.format(
                         ResManager.loadKDString("删除单据【%s】条", "AcaCompletionImportDataForPZConfigAction_25", "macc-cad-mservice",
                                 new Object[0]), delNum));

@@ -113,10 +113,10 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
         }
         logger.info("需要删除的历史归集配置方案的单据数量：{}", existsIds.size());
         // The found bills are grouped, with no extra filters, into a map keyed by string for
-        // deleteFactnedBillForNoSrource, whose return value is the count reported below.
+        // deleteFactnedBillForNoSource, whose return value is the count reported below.
         Map<String, DynamicObject> idEntryIdCompleteMap = groupEntryIdCompleteMap(existsIds, null, null);
         this.getCompletionContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("历史归集配置方案是否有需要删除的单据","CompeletionTransferAction_5","macc-cad-mservice")));
-        int delNum = deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+        int delNum = deleteFactnedBillForNoSource(idEntryIdCompleteMap);
         this.getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条","CompeletionTransferAction_6","macc-cad-mservice"),delNum));
     }
 

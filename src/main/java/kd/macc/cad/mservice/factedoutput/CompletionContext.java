@@ -312,8 +312,8 @@ public class CompletionContext extends CollectReportContext {
         return generateCostObjectBills;
     }
 
-    public List<DynamicObject> getGenerateCostObjectBillsForProductGrop() {
-        return generateCostObjectBillsForProductGrop;
+    public List<DynamicObject> getGenerateCostObjectBillsForProductGroup() {
+        return generateCostObjectBillsForProductGroup;
     }
 
 
@@ -329,7 +329,7 @@ public class CompletionContext extends CollectReportContext {
     /**
      * 按主产品组生成的成本对象数据
      */
-    private List<DynamicObject> generateCostObjectBillsForProductGrop = new ArrayList<>(200);
+    private List<DynamicObject> generateCostObjectBillsForProductGroup = new ArrayList<>(200);
 
     public Map<DynamicObject, Map<DynamicObject, DynamicObject>> getConfigSrcAndTargetBillsMap() {
         return configSrcAndTargetBillsMap;

@@ -85,9 +85,9 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
             Map<Long,String> outSourcePrice=getOutSourcePrice(accountOrg,completionArgs.getAppNum());
             // The key set is built from the manufacturing orgs and the acctOrgId in the args, not
             // from the loop's accountOrg. The same map also feeds the absorb check and
-            // getOurPriceMap, which is why both see the same cost types.
+            // getOutPriceMap, which is why both see the same cost types.
             Map<String, Long> accountManuorgAndCosttype = getCosttypeMap(completionArgs.getManuOrgs());
-            Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = getOurPriceMap(accountManuorgAndCosttype);
+            Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = getOutPriceMap(accountManuorgAndCosttype);
             getCompletionContext().getCollectReport().setReProCostCenters(orderCostCenters);
             // The absorb check runs once per org, before any config is handled. It receives the
             // order cost centers and the two maps just built.
@@ -164,7 +164,7 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
                 getCompletionContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据", "CompletionImportDataConfigAction_32", "macc-cad-mservice",
                         new Object[0]), config.getString("number")));
                 //处理删除的逻辑--不管是重算模式还是新建模式都处理,
-                int delNum = deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+                int delNum = deleteFactnedBillForNoSource(idEntryIdCompleteMap);
                 // 提示阶段删除详情处理的信息
                 getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "CompletionImportDataConfigAction_33", "macc-cad-mservice",
                         new Object[0]), delNum));
@@ -235,10 +235,10 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
         DynamicObject[] sourceBill = srcAndTargetBillsMap.keySet().toArray(new DynamicObject[0]);
         //源单id-源单分录id,变更后的源单id-源单分录id
         Map<String, DynamicObject> changeFactMap = new HashMap<>(16);
-        // The change map is passed to dealExitsData. Its keys, in the same
+        // The change map is passed to dealExistsData. Its keys, in the same
         // "sourceId-sourceEntryId" form, are then read as rows that changed since they were
         // imported and so must be rebuilt.
-        dealExitsData(idEntryIdCompleteMap, sourceBill, changeFactMap, appNum);
+        dealExistsData(idEntryIdCompleteMap, sourceBill, changeFactMap, appNum);
 
         // Cost records are grouped by the source entry id. A row with no group in this map is
         // rejected further down.
@@ -440,7 +440,7 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
                             continue;
                         }
                         costtype = ele.getValue();
-                        // getOurPriceMap built an entry for every cost type in this same map, so
+                        // getOutPriceMap built an entry for every cost type in this same map, so
                         // the get does not return null. computeIfAbsent stores an empty set for an
                         // unknown key column id.
                         Map<Long, Set<OutSourcePrice>> materialAndOutPrice = costtypeAndMaterialAndOutPrice.get(costtype);
@@ -684,7 +684,7 @@ public class CompletionImportDataConfigAction extends AbstractCompletionAction {
      * set, a type 2 price from its entry fields. A cost type that appears under several keys is
      * queried again each time, and its entry is overwritten.
      */
-    private Map<Long, Map<Long, Set<OutSourcePrice>>> getOurPriceMap(Map<String, Long> accountManuorgAndCosttype) {
+    private Map<Long, Map<Long, Set<OutSourcePrice>>> getOutPriceMap(Map<String, Long> accountManuorgAndCosttype) {
         Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = new HashMap<>(16);
         for (Long costtype : accountManuorgAndCosttype.values()) {
             QFilter filter = QFilter.of("billstatus ='C' and costtype =?", costtype);

@@ -184,7 +184,7 @@ public class CompletionImportDataForFPConfigAction extends AbstractCompletionAct
 				// Deletion runs after generation and receives the same map, so it works on
 				// whatever generation left in it; the returned count feeds the summary message
 				// below.
-				int delNum = this.deleteFactnedBillForNoSrource(idEntryIdCompleteMap);
+				int delNum = this.deleteFactnedBillForNoSource(idEntryIdCompleteMap);
 				this.getCompletionContext().getCollectReport()
 						.logCheckDesc(String.format(
 								ResManager.loadKDString("删除单据【%s】条", "CompletionImportDataForFPConfigAction_25",

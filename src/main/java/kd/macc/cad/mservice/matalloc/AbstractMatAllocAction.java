@@ -112,7 +112,7 @@ public abstract class AbstractMatAllocAction {
      * mapped fields or amount differ from the bill its source line now gives; the bill number,
      * which saving prefixes, is not compared.
      */
-    protected void dealExitsData(Map<Long, DynamicObject> entryIdAllocMap, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
+    protected void dealExistsData(Map<Long, DynamicObject> entryIdAllocMap, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
             Map<Long, DynamicObject> changeMatAllocMap, Set<String> targetFields, String appNum) {
         Set<String> compared = new HashSet<>(targetFields);
         compared.add("useamount");

@@ -185,7 +185,7 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
 		Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>(16);
 		// This must run before the loop, because isNeedChangeData is read from the
 		// changeMatAllocMap it fills. The field-name sets are passed as new copies.
-		dealExitsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
+		dealExistsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
 		// Maps source entry ids to source data that carries the rule fields and mapped fields.
 		// Target bills reach this map through sourcebillentryid.
 		Map<Long, DynamicObject> srcBillEntryIdAndSrcDataMap = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBillsMap,

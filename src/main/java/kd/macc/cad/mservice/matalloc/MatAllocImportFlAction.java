@@ -167,8 +167,8 @@ public class MatAllocImportFlAction extends AbstractMatAllocAction {
         //需要变更的已有分配单
         Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>(16);
         // changeMatAllocMap starts empty and is only read after this call, so any entry ids marked
-        // for change come from dealExitsData; the mapping key sets are passed as new copies.
-        dealExitsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
+        // for change come from dealExistsData; the mapping key sets are passed as new copies.
+        dealExistsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
         // Source rows are indexed by entry id; the add branch finds its row through the target
         // bill's sourcebillentryid.
         Map<Long, DynamicObject> srcBillEntryIdAndSrcDataMap = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBillsMap, sourceBill, new HashSet<>(configRuleMappingMap.values()), new HashSet<>(configMappingMap.values()));

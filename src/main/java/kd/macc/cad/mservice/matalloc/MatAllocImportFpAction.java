@@ -236,11 +236,11 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
             this.getProBillEntryIdCostObjectMap(accountOrgId, fpCostCenters, srcAndTargetBillsMap,
                 configRuleMappingMap, sourceBill, appNum);
 
-        // dealExitsData fills changeMatAlloc with the entry ids of already-imported rows whose
+        // dealExistsData fills changeMatAlloc with the entry ids of already-imported rows whose
         // mapped fields differ, comparing the configMappingMap keys.
         Map<Long, DynamicObject> changeMatAlloc = new HashMap<>(16);
         // 处理已存在的分录，确认需要变更的分录
-        this.dealExitsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAlloc,
+        this.dealExistsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAlloc,
             new HashSet<>(configMappingMap.keySet()), appNum);
 
         // 源单分录ID-源单数据
@@ -283,7 +283,7 @@ public class MatAllocImportFpAction extends AbstractMatAllocAction {
             }
             // 校验是否能重复引入
             Long entryId = srcBill.getLong("entryId");
-            // A row is an update only when dealExitsData flagged its entry id; otherwise it is
+            // A row is an update only when dealExistsData flagged its entry id; otherwise it is
             // either new or an unchanged duplicate.
             boolean isNeedChangeData = changeMatAlloc.containsKey(entryId);
             // An already-imported row with no changes is reported as a tip. Its map entry is then

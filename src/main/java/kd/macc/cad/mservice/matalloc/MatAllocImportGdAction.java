@@ -207,10 +207,10 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 		Map<String, Pair<Long, Long>> matIdToPairMap = getStringPairMap(targetBills, createTime, accountOrgId);
 		// 修改单据map，key：行号，value：单据
 		Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>(16);
-		// dealExitsData receives the mapped field names and fills changeMatAllocMap with the
+		// dealExistsData receives the mapped field names and fills changeMatAllocMap with the
 		// source row ids whose existing allocation bills need an update.
 		Set<String> targetFields = new HashSet<>(configMappingMap.keySet());
-		dealExitsData(entryIdAllocMap, srcAndTargetBills, changeMatAllocMap, targetFields, appNum);
+		dealExistsData(entryIdAllocMap, srcAndTargetBills, changeMatAllocMap, targetFields, appNum);
 
 		// 获取源单行号与对应源单实体
 		Map<Long, DynamicObject> entryIdAndSrcDataMap = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBills, sourceBill,

@@ -68,7 +68,7 @@ public class MatAllocImportPzAction extends AbstractMatAllocAction {
         Map<String, Pair<Long, Long>> matIdToPairMap = getStringPairMap(srcAndTargetBillsMap.values(), createTime, acctOrgId);
         Map<Long, DynamicObject> entryIdCostObjectMap = getProBillEntryIdCostObjectMap(acctOrgId, pzCostCenters, srcAndTargetBillsMap, ruleMapping, sourceBill, appNum);
         Map<Long, DynamicObject> changeMatAllocMap = new HashMap<>();
-        dealExitsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
+        dealExistsData(entryIdAllocMap, srcAndTargetBillsMap, changeMatAllocMap, new HashSet<>(configMappingMap.keySet()), appNum);
         Map<Long, DynamicObject> srcLines = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBillsMap, sourceBill, new HashSet<>(ruleMapping.values()),
                 new HashSet<>(configMappingMap.values()));
         List<DynamicObject> matAllocBills = new ArrayList<>();

@@ -6,7 +6,7 @@
  * classification value. For each such scheme it resolves the dimension rule, the cost object field
  * mapping and the bill field mapping from context maps. It then loads the matching existing cost
  * objects and planned bills and hands them to getPlannedBillBySrcBill. The same existing-bill map
- * then drives deletePlannedBillForNoSrource, so generation must run before deletion.
+ * then drives deletePlannedBillForNoSource, so generation must run before deletion.
  */
 package kd.macc.cad.mservice.plannedoutput;
 
@@ -134,7 +134,7 @@ public class AcaPlannedImportDataForFLConfigAction extends BaseImportDataAction 
                 getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集数据【%s】条。", "AcaPlannedImportDataForFLConfigAction_19", "macc-cad-mservice"),plannedBillBySrcBill.size()));
                 getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据", "AcaPlannedImportDataForFLConfigAction_20", "macc-cad-mservice"),config.getString("number")));
                 //删除无源单单据
-                int delNum = deletePlannedBillForNoSrource(idEntryIdCompleteMap);
+                int delNum = deletePlannedBillForNoSource(idEntryIdCompleteMap);
                 getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "AcaPlannedImportDataForFLConfigAction_21", "macc-cad-mservice"),delNum));
                 getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,数据处理完成", "AcaPlannedImportDataForFLConfigAction_22", "macc-cad-mservice"),config.getString("number")));
                 refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "AcaPlannedImportDataForFLConfigAction_23", "macc-cad-mservice"),config.getString("number")),5,0,true);

@@ -124,7 +124,7 @@ public class AcaPlannedImportDataForFPConfigAction extends BaseImportDataAction 
                 this.getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据", "AcaPlannedImportDataForFPConfigAction_20", "macc-cad-mservice", new Object[] {}), config.getString("number")));
                 // Runs after generation and receives the same idEntryIdCompleteMap that generation
                 // was given; the returned count is reported as deleted bills.
-                int delNum = deletePlannedBillForNoSrource(idEntryIdCompleteMap);
+                int delNum = deletePlannedBillForNoSource(idEntryIdCompleteMap);
                 this.getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "AcaPlannedImportDataForFPConfigAction_21", "macc-cad-mservice", new Object[] {}), delNum));
                 this.getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,数据处理完成", "AcaPlannedImportDataForFPConfigAction_22", "macc-cad-mservice", new Object[] {}), config.getString("number")));
 

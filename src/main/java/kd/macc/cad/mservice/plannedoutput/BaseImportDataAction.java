@@ -231,7 +231,7 @@ public abstract class BaseImportDataAction {
      * to changeStatusMap. No status change is blocked here (statusChangeCants stays as it is): this
      * host keeps no cost confirmation bills.
      */
-    protected void dealExitsData(Map<String, DynamicObject> idEntryIdCompleteMap, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
+    protected void dealExistsData(Map<String, DynamicObject> idEntryIdCompleteMap, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
             Map<String, DynamicObject> changePlannedMap, Map<String, DynamicObject> changeStatusMap, Set<String> mappedFields, String appNum,
             Map<String, List<String>> statusChangeCants) {
         mappedFields.remove("billno");
@@ -317,7 +317,7 @@ public abstract class BaseImportDataAction {
             Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> ruleMappingMap, Map<String, String> configMappingMap,
             Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos, String sourceBill, String appNum) {
         Map<String, DynamicObject> changePlannedMap = new HashMap<>();
-        dealExitsData(idEntryIdCompleteMap, srcAndTargetBillsMap, changePlannedMap, new HashMap<>(), new HashSet<>(configMappingMap.keySet()), appNum,
+        dealExistsData(idEntryIdCompleteMap, srcAndTargetBillsMap, changePlannedMap, new HashMap<>(), new HashSet<>(configMappingMap.keySet()), appNum,
                 new HashMap<>());
         List<DynamicObject> plannedBills = new ArrayList<>();
         int addNum = 0;
@@ -362,7 +362,7 @@ public abstract class BaseImportDataAction {
     }
 
     /** Deletes the planned bills left in the map (their source rows are gone) and answers how many. */
-    protected int deletePlannedBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
+    protected int deletePlannedBillForNoSource(Map<String, DynamicObject> idEntryIdCompleteMap) {
         int deleted = CollectBillHelper.deleteBills(PLANNED_BILL, idEntryIdCompleteMap);
         getPlannedContext().setDelNum(getPlannedContext().getDelNum() + deleted);
         return deleted;

@@ -4,7 +4,7 @@
  * or outsourcing work order. For each such config it may auto-generate cost objects, loads
  * existing cost objects and existing planned bills, and calls getPlannedBill to add, update or
  * skip each converted source row. After that it runs CreatePlanDataDiffDateByLogAction on the same
- * idEntryIdCompleteMap and passes that map to deletePlannedBillForNoSrource. Entries that
+ * idEntryIdCompleteMap and passes that map to deletePlannedBillForNoSource. Entries that
  * getPlannedBill removed from the map are therefore excluded from both steps. Counters, pending
  * bills and the change-log map are shared through the PlannedContext.
  */
@@ -161,7 +161,7 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
                     getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据", "PlannedImportDataConfigAction_27", "macc-cad-mservice", new Object[]{}), config.getString("number")));
                     // The count comes from whatever existing bills remain in idEntryIdCompleteMap
                     // at this point.
-                    int delNum = deletePlannedBillForNoSrource(idEntryIdCompleteMap);
+                    int delNum = deletePlannedBillForNoSource(idEntryIdCompleteMap);
 
                     getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "PlannedImportDataConfigAction_28", "macc-cad-mservice", new Object[]{}), delNum));
                     getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,数据处理完成", "PlannedImportDataConfigAction_29", "macc-cad-mservice", new Object[]{}), config.getString("number")));
@@ -232,7 +232,7 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
         // Compares existing bills with the source rows and fills three maps keyed by
         // "sourceId-entryId": rows whose mapped data changed, rows whose close status changed, and
         // status changes that cannot be undone together with the cost book names involved.
-        dealExitsData(idEntryIdCompleteMap, srcAndTargetBillsMap, changePlannedMap, changeStatusMap, new HashSet<>(collConfigMappingMap.keySet()), appNum, statusChangeCants);
+        dealExistsData(idEntryIdCompleteMap, srcAndTargetBillsMap, changePlannedMap, changeStatusMap, new HashSet<>(collConfigMappingMap.keySet()), appNum, statusChangeCants);
         logger.info("已经存在的计划产量归集单:{}", existBillNos);
 
         // Shared change-log map in the context; it is cleared at the end of this method, so each

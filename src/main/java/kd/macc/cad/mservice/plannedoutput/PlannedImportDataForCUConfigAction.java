@@ -4,7 +4,7 @@
  * centers from the shared PlannedContext, then walks the configs whose calmethod is the CU value,
  * skipping any config whose dimension string comes out empty. For each config it looks up existing
  * cost objects and existing planned bills, builds bills from the source-to-target map, and then
- * runs deletePlannedBillForNoSrource on the existing-bill map. The config, mapping and
+ * runs deletePlannedBillForNoSource on the existing-bill map. The config, mapping and
  * rule-mapping maps it reads are the ones PlannedOutPutTransferAction fills with putAll.
  */
 package kd.macc.cad.mservice.plannedoutput;
@@ -153,7 +153,7 @@ public class PlannedImportDataForCUConfigAction extends BaseImportDataAction{
 				getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据", "PlannedImportDataForCUConfigAction_15", "macc-cad-mservice"), config.getString("number")));
 				// Runs only after the bills are built; its count is used here just for the report
 				// line.
-				int delNum = deletePlannedBillForNoSrource(idEntryIdCompleteMap);
+				int delNum = deletePlannedBillForNoSource(idEntryIdCompleteMap);
 				getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "PlannedImportDataForCUConfigAction_16", "macc-cad-mservice"), delNum));
 
 				getPlannedContext().getCollectReport().logCheckDesc(

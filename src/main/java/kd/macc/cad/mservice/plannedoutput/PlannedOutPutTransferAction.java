@@ -4,7 +4,7 @@
  * shared PlannedContext maps that the CU import action reads. Engine messages keyed "tip" are
  * copied into the collect report. After each org, one config of that org's result drives a
  * lookup of the org's existing planned bills for its source bill. Those bills are passed to
- * deletePlannedBillForNoSrource, and the count is logged.
+ * deletePlannedBillForNoSource, and the count is logged.
  */
 package kd.macc.cad.mservice.plannedoutput;
 
@@ -113,7 +113,7 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
         // null.
         Map<String, DynamicObject> idEntryIdCompleteMap =  groupEntryIdCompleteMap(existsIds, null, null, null);
         this.getPlannedContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("历史归集配置方案是否有需要删除的单据", "PlannedOutPutTransferAction_5", "macc-cad-mservice")));
-        int delNum = deletePlannedBillForNoSrource(idEntryIdCompleteMap);
+        int delNum = deletePlannedBillForNoSource(idEntryIdCompleteMap);
         this.getPlannedContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据【%s】条", "PlannedOutPutTransferAction_6", "macc-cad-mservice"), delNum));
 
     }

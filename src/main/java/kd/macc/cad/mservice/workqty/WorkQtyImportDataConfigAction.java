@@ -124,7 +124,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
             });
         }
 
-        Map<String, Boolean> mergerBillSource = new HashMap<>(16);
+        Map<String, Boolean> mergeBillSourceMap = new HashMap<>(16);
         for (Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
             DynamicObject config = configSrcAndTargetBill.getKey();
             long configId = config.getLong("id");
@@ -153,7 +153,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
                 saveWorkQtyBillsMap.computeIfAbsent(mergeBillKey, s -> new ArrayList<>()).add(workQtyBill);
                 // All bills under one key come from the same config, because the config id is part
                 // of the key, so overwriting this flag never changes its value.
-                mergerBillSource.put(mergeBillKey, isMergeSource);
+                mergeBillSourceMap.put(mergeBillKey, isMergeSource);
             }
         }
 
@@ -165,7 +165,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
             List<DynamicObject> saveWorkQtyBills = saveWorkQtyBillEntry.getValue();
             logger.info("开始处理合单,合单维度:{}, 单据数量:{}", mergeKey, saveWorkQtyBills.size());
 
-            createBills(mergeKey, mergerBillSource, targetFieldSet, existWorkQtyMap, saveWorkQtyBills, saveWorkQtyBillList);
+            createBills(mergeKey, mergeBillSourceMap, targetFieldSet, existWorkQtyMap, saveWorkQtyBills, saveWorkQtyBillList);
         }
 
         // 待保存的作业数量源单
@@ -178,13 +178,13 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
      * 生成保存的数据
      * 
      * @param mergeKey 合单key
-     * @param mergerBillSource 合单的配置
+     * @param mergeBillSourceMap 合单的配置
      * @param targetFieldSet 需要赋值到目标单的成本字段
      * @param existDiyCostDriverMap 已存在的数量归集作业数量源单
      * @param saveWorkQtyBills 需要合并的单据集合
      * @param saveWorkQtyBillList 合单完成后的待保存单据
      */
-    private void createBills(String mergeKey, Map<String, Boolean> mergerBillSource, Set<String> targetFieldSet,
+    private void createBills(String mergeKey, Map<String, Boolean> mergeBillSourceMap, Set<String> targetFieldSet,
             Map<String, DynamicObject> existDiyCostDriverMap, List<DynamicObject> saveWorkQtyBills, List<DynamicObject> saveWorkQtyBillList) {
 
         // The first bill of the group is the only one saved. Its entry collection is rebuilt,
@@ -195,7 +195,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
         DynamicObjectCollection saveEntryEntity = workQtyBill.getDynamicObjectCollection("entryentity");
         boolean isFirstRow = true;
         // 通过是否合并源单进来判断是否需要进行合单
-        boolean isMergeBillSource = mergerBillSource.get(mergeKey);
+        boolean isMergeBillSource = mergeBillSourceMap.get(mergeKey);
         // 在分录上merge合单
         Map<String, DynamicObject> mergeEntryEntity = new HashMap<>(16);
         String mergeEntryKey = "";
