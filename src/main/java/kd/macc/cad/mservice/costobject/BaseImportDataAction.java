@@ -252,8 +252,8 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                     DynamicObject targetBill = srcAndTargetBillsMap.get(proBill);
                     // With no converted target bill, the row can only attach an existing ungrouped
                     // cost object for the same entry. If there is none, an error is logged, except
-                    // for rows whose entry already has a cost object (entryIdsWithCostObject). Either way the
-                    // loop moves to the next row.
+                    // for rows whose entry already has a cost object (entryIdsWithCostObject). Either
+                    // way the loop moves to the next row.
                     if (targetBill == null) {
                         if (CadEmptyUtils.isEmpty(existCostObjectNoGroup) || !existCostObjectNoGroup.containsKey(proBill.getLong("entryId"))) {
                             if (!entryIdsWithCostObject.contains(proBill.getLong("entryId"))){
