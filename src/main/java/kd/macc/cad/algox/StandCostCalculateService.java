@@ -2,9 +2,11 @@ package kd.macc.cad.algox;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,14 +21,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
+import kd.macc.cad.common.helper.CalcKeyHelper;
 
 /**
- * Standard-cost calculator. Each material scope of the parameter that ends with a keycol of the
- * parameter's keycol map (the keycols this run has locked) holding its tracking number is rolled
- * up through the BOM structures handed in: a material with a BOM costs the sum of its components'
- * quantity times their cost, one without costs its price in the cost type's purchase price list
- * on the calculation date. Each scope that costs out gets a result (cad_trackstdcalcresult) under
- * a new task record (cad_calctaskrecord), whose id goes back into the parameter.
+ * Standard-cost calculator. Each material scope of the parameter whose material and configured
+ * code make a keycol of the parameter's keycol map (the keycols this run has locked) holding its
+ * tracking number is rolled up through the BOM structures handed in: a material with a BOM costs
+ * the sum of its components' quantity times their cost, one without costs its price in the cost
+ * type's purchase price list on the calculation date. Each scope that costs out gets a result
+ * (cad_trackstdcalcresult) under a new task record (cad_calctaskrecord), whose id goes back into
+ * the parameter.
  */
 public class StandCostCalculateService {
 
@@ -48,12 +52,16 @@ public class StandCostCalculateService {
         for (String scope : param.getWizardMatScopInfos()) {
             String[] info = scope.split("@");
             long trackNumber = Long.parseLong(info[3]);
-            if (param.getMatConfigCodeTrackNumMap().entrySet().stream()
-                    .noneMatch(keycol -> scope.endsWith("@" + keycol.getKey()) && keycol.getValue().contains(trackNumber))) {
-                continue;
-            }
             long material = Long.parseLong(info[0]);
             long configuredCode = Long.parseLong(info[2]);
+            Map<String, Object> keycolValues = new HashMap<>(4);
+            keycolValues.put("material", material);
+            keycolValues.put("configuredcode", configuredCode);
+            String keycol = CalcKeyHelper.getCalcKey(keycolValues, new ArrayList<>(), false).getKeycol();
+            Set<Long> trackNumbers = param.getMatConfigCodeTrackNumMap().get(keycol);
+            if (trackNumbers == null || !trackNumbers.contains(trackNumber)) {
+                continue;
+            }
             DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_trackstdcalcresult");
             result.set("task", task.getLong("id"));
             result.set("costtype", costType);

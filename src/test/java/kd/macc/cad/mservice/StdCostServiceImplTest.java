@@ -53,6 +53,20 @@ class StdCostServiceImplTest {
     }
 
     @Test
+    void singleCodeCalculationGivesTheGroupedResults() {
+        DynamicObject single = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
+        single.set("key", "saleOrderSingleExe");
+        single.set("value", "1");
+        Store.save(single);
+
+        service.doCalcForManu(LOGS, null);
+
+        assertEquals(new BigDecimal("120.75"), result(0L));
+        assertEquals(new BigDecimal("66.15"), result(1101L));
+        assertEquals("02", log(1302).getString("status"));
+    }
+
+    @Test
     void scheduledCalculationTakesThisMonthsOpenLogsOnly() {
         for (DynamicObject log : BusinessDataServiceHelper.load("sca_salorderstdcalclog", "id", null)) {
             log.set("syncdate", new Date());
